@@ -1,0 +1,9 @@
+package com.garbero.android.variant;
+
+/**
+ * Variant.branding defaults to UTest.
+ */
+public enum Branding {
+    UTest,
+    Blue
+}

@@ -1,0 +1,9 @@
+package com.garbero.android.variant;
+
+/**
+ * Variant.build defaults to Stable.
+ */
+public enum Build {
+    Stable,
+    Test
+}
