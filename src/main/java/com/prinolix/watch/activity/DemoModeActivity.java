@@ -20,7 +20,7 @@ import com.prinolix.watch.api.CDPeripheral;
 import com.prinolix.watch.api.ICDServiceCallbacks_v2;
 import com.prinolix.watch.api.user_activity.CDUserActivityData;
 import com.prinolix.watch.utilities.AnalyticSDKUtil;
-import com.prinolix.watch.utilities.DevInfo;
+import com.prinolix.watch.api.utilities.DevInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

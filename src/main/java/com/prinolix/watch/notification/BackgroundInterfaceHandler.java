@@ -35,7 +35,7 @@ import com.prinolix.watch.application.CDApplication;
 import com.prinolix.watch.fragment.Camera2Fragment;
 import com.prinolix.watch.fragment.CameraFragment;
 import com.prinolix.watch.utilities.AnalyticSDKUtil;
-import com.prinolix.watch.utilities.DevInfo;
+import com.prinolix.watch.api.utilities.DevInfo;
 import com.prinolix.watch.utilities.Util;
 
 import java.util.Timer;
