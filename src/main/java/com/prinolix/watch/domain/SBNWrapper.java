@@ -67,8 +67,8 @@ public class SBNWrapper implements Parcelable {
         this.packageName = sbn.getPackageName();
         this.icon = sbn.getNotification().icon;
         this.tag = sbn.getTag();
-        this.cwTicker = getTickerText(sbn);
         if (sbn.getNotification().tickerText != null) this.ticker = sbn.getNotification().tickerText.toString();
+        this.cwTicker = getTickerText(sbn);
         this.seen = seen;
         this.filtered = false;
 
@@ -103,7 +103,7 @@ public class SBNWrapper implements Parcelable {
      * Returns null when no source yields text.
      */
     private String getTickerText(StatusBarNotification sbn) {
-        String text = (String) sbn.getNotification().tickerText;
+        String text = ticker;
         // This branch needs three things: the package's category in PACKAGE_NOTIFICATION_MAP is 5,
         // the release is KitKat or later, and either the package is the one named here or
         // EXTRA_TEXT is present.
@@ -125,9 +125,9 @@ public class SBNWrapper implements Parcelable {
             }
             // These two packages keep their ticker text unchanged.
             if (sbn.getPackageName().equals("com.google.android.apps.messaging")) {
-                text = (String) sbn.getNotification().tickerText;
+                text = ticker;
             } else if (sbn.getPackageName().equals("com.jb.gosms")) {
-                text = (String) sbn.getNotification().tickerText;
+                text = ticker;
             } else if (sbn.getPackageName().equals("kik.android")) {
                 text = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE) +
                         ": " + sbn.getNotification().extras.getString(Notification.EXTRA_TEXT);

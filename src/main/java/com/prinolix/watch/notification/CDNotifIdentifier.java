@@ -162,9 +162,9 @@ public class CDNotifIdentifier {
             msgObj.setTitle("Evernote");
             msgObj.setMessage(sbn.getTicker());
         } else if (isNotificationForPackage("com.tumblr", sbn)) {
-            Log.d(TAG, "Tumbler, Title : " + sbn.getTicker());
-            msgObj.setMessage("Tumblr");
-            msgObj.setTitle(sbn.getTicker());
+            Log.d(TAG, "Tumbler, Ticker : " + sbn.getTicker());
+            msgObj.setTitle("Tumblr");
+            msgObj.setMessage(sbn.getTicker());
         } else if (isNotificationForPackage("com.maaii.maaii", sbn)) {
             Log.d(TAG, "MAAII, ticker : " + sbn.getTicker() + ", Text : " + sbn.getExtraText());
             msgObj.setTitle("MAAII");

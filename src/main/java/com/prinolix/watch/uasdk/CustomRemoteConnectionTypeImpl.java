@@ -212,10 +212,11 @@ public class CustomRemoteConnectionTypeImpl extends RemoteConnectionTypeImpl
     }
 
     /**
-     * Reads strings strictly in sequence. Swapping two lines here or in writeToParcel silently
+     * Reads the superclass data, then the strings strictly in sequence. Swapping two lines here or in writeToParcel silently
      * shifts every later field. Null strings round-trip as null through Parcel.
      */
     private CustomRemoteConnectionTypeImpl(Parcel in){
+        super(in);
         type = in.readString();
         recorderTypeKey = in.readString();
         name = in.readString();

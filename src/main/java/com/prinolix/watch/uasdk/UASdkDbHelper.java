@@ -172,7 +172,7 @@ public class UASdkDbHelper extends SQLiteOpenHelper {
 						prevSeries = item;
 					}
 					else {
-						// A pending run is emitted only when a later gap closes it.
+						// A pending run is emitted when a gap closes it or the rows end.
 						if (prevSeries != null && prevSeries.getSteps() > 0) 
 							uaSeries.add(prevSeries);
 						prevSeries = null;
@@ -180,10 +180,13 @@ public class UASdkDbHelper extends SQLiteOpenHelper {
 							uaSeries.add(item);
 					}
 					// Each row is compared with the row just before it, not with the start of its
-					// run, so one run can span far more than 60 seconds.
+					// run, so one run can span far more than 60 seconds. An emitted row carries no
+					// steps into the next run.
 					prevTime = item.getEpoch();
-					prevSteps = item.getSteps();
+					prevSteps = prevSeries != null ? prevSeries.getSteps() : 0;
 				} while (c.moveToNext());
+				if (prevSeries != null && prevSeries.getSteps() > 0)
+					uaSeries.add(prevSeries);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
