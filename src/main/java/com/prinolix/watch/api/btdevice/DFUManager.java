@@ -13,6 +13,7 @@ import android.util.Log;
 import com.prinolix.watch.api.CDEnums;
 import com.prinolix.watch.api.ServiceModel;
 import com.prinolix.watch.api.bt_service.BluetoothService;
+import com.prinolix.watch.api.utilities.BuildConfig;
 import com.prinolix.watch.api.utilities.DevInfo;
 import com.prinolix.watch.api.utilities.Util;
 import com.prinolix.watch.api.utilities.ZipExtractor;
@@ -81,17 +82,17 @@ public class DFUManager {
 	private static final String DEFAULT_PNP_ID = "";
 
 	private static final String DFU = "E-STRAP";
-	private static final String DFU_FIRMWARE_XML_URL = "http://www.vendor.example/firmware/firmware-android-release-v1.xml";
+	private static final String DFU_FIRMWARE_XML_URL = BuildConfig.FIRMWARE_BASE_URL + "firmware-android-release-v1.xml";
 	private static final int DFU_INTERNET_TIMEOUT = 20000;
-	private static final String DFU_ZIP_BASE_URL = "http://www.vendor.example/firmware/";
+	private static final String DFU_ZIP_BASE_URL = BuildConfig.FIRMWARE_BASE_URL;
 
 	public static final String EXTRA_OAD_PERCENTAGE = "com.connectedevice.extra.OAD_PERCENTAGE";
 
 	public static final String EXTRA_OAD_STATUS = "com.connectedevice.extra.OAD_STATUS";
 
-	private static final String FIRMWARE_BASE_URL = "http://www.vendor.example/firmware/";
+	private static final String FIRMWARE_BASE_URL = BuildConfig.FIRMWARE_BASE_URL;
 
-	private static final String FIRMWARE_XML_URL = "http://www.vendor.example/firmware/firmware-android-release-v1.xml";
+	private static final String FIRMWARE_XML_URL = BuildConfig.FIRMWARE_BASE_URL + "firmware-android-release-v1.xml";
 
 	private static final int MAX_CONNECTION_STATE_CHANGE_ALLOWED = 2;
 
@@ -1925,7 +1926,7 @@ public class DFUManager {
             startInternetConnTimer();
             startDFUInternetTimer();
             DownloadXMLTask task = new DownloadXMLTask();
-            task.execute("https://updates.example/firmware/firmware-android-release-v1.xml");
+            task.execute(BuildConfig.FIRMWARE_BASE_URL + "firmware-android-release-v1.xml");
         }
     }
 
@@ -1964,8 +1965,8 @@ public class DFUManager {
             Log.d(TAG, "mOADServiceRequestInProgress: " + mOADServiceRequestInProgress);
             startInternetConnTimer();
             DownloadXMLTask task = new DownloadXMLTask();
-            task.execute("https://updates.example" +
-                    "/firmware/firmware-android-release-v1.xml");
+            task.execute(BuildConfig.FIRMWARE_BASE_URL +
+                    "firmware-android-release-v1.xml");
         }
     }
 
@@ -2224,19 +2225,19 @@ public class DFUManager {
 		
 		if (mDfuTrack.getBootloaderUpdateInfo().isSoftAvailableInProduct()) {
 			mDfuTrack.getBootloaderUpdateInfo().setIsUpdateAvailable(true);
-			mDfuTrack.getBootloaderUpdateInfo().setSoftwareDownloadPath("https://www.updates.example/firmware/" + pnpId + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName()+".zip");
+			mDfuTrack.getBootloaderUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + pnpId + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName()+".zip");
 		} 
 		if (mDfuTrack.getAppUpdateInfo().isSoftAvailableInProduct()) {
 			mDfuTrack.getAppUpdateInfo().setIsUpdateAvailable(true);
-			mDfuTrack.getAppUpdateInfo().setSoftwareDownloadPath("https://www.updates.example/firmware/" + pnpId + "/" + mDfuTrack.getAppUpdateInfo().getFileName()+".zip");
+			mDfuTrack.getAppUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + pnpId + "/" + mDfuTrack.getAppUpdateInfo().getFileName()+".zip");
 		} 
 		if (mDfuTrack.getEpromUpdateInfo().isSoftAvailableInProduct()) {
 			mDfuTrack.getEpromUpdateInfo().setIsUpdateAvailable(true);
-			mDfuTrack.getEpromUpdateInfo().setSoftwareDownloadPath("https://www.updates.example/firmware/" + pnpId + "/" + mDfuTrack.getEpromUpdateInfo().getFileName()+".zip");
+			mDfuTrack.getEpromUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + pnpId + "/" + mDfuTrack.getEpromUpdateInfo().getFileName()+".zip");
 		}
 		if (mDfuTrack.getFlashFontUpdateInfo().isSoftAvailableInProduct()) {
 			mDfuTrack.getFlashFontUpdateInfo().setIsUpdateAvailable(true);
-			mDfuTrack.getFlashFontUpdateInfo().setSoftwareDownloadPath("https://www.updates.example/firmware/" + pnpId + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName()+".zip");
+			mDfuTrack.getFlashFontUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + pnpId + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName()+".zip");
 		}
 		if (mDfuTrack.getSoftDeviceUpdateInfo().isSoftAvailableInProduct()) {
 		}
@@ -2674,8 +2675,8 @@ public class DFUManager {
             Log.d(TAG,"Eprom update found");
             mDfuTrack.getEpromUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getEpromUpdateInfo().setDownloadStatus(false);
-            Log.d(TAG,"Eprom download path: http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getEpromUpdateInfo().getFileName() + ".zip");
-            mDfuTrack.getEpromUpdateInfo().setSoftwareDownloadPath("http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getEpromUpdateInfo().getFileName() + ".zip");
+            Log.d(TAG,"Eprom download path: " + BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getEpromUpdateInfo().getFileName() + ".zip");
+            mDfuTrack.getEpromUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getEpromUpdateInfo().getFileName() + ".zip");
         }
     }
     private void setFlashFontUpdateAvailable(String pnpId) {
@@ -2684,8 +2685,8 @@ public class DFUManager {
             Log.d(TAG,"Flash Font update found");
             mDfuTrack.getFlashFontUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getFlashFontUpdateInfo().setDownloadStatus(false);
-            Log.d(TAG,"Flash Font download path: http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName() + ".zip");
-            mDfuTrack.getFlashFontUpdateInfo().setSoftwareDownloadPath("http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName() + ".zip");
+            Log.d(TAG,"Flash Font download path: " + BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName() + ".zip");
+            mDfuTrack.getFlashFontUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getFlashFontUpdateInfo().getFileName() + ".zip");
         }
     }
 
@@ -2695,8 +2696,8 @@ public class DFUManager {
             Log.d(TAG,"Application update found");
             mDfuTrack.getAppUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getAppUpdateInfo().setDownloadStatus(false);
-            Log.d(TAG,"Application download path: http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getAppUpdateInfo().getFileName() + ".zip");
-            mDfuTrack.getAppUpdateInfo().setSoftwareDownloadPath("http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getAppUpdateInfo().getFileName() + ".zip");
+            Log.d(TAG,"Application download path: " + BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getAppUpdateInfo().getFileName() + ".zip");
+            mDfuTrack.getAppUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getAppUpdateInfo().getFileName() + ".zip");
 
         }
     }
@@ -2707,8 +2708,8 @@ public class DFUManager {
             Log.d(TAG,"Bootloader update found");
             mDfuTrack.getBootloaderUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getBootloaderUpdateInfo().setDownloadStatus(false);
-            Log.d(TAG,"Bootloader download path: http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName() + ".zip");
-            mDfuTrack.getBootloaderUpdateInfo().setSoftwareDownloadPath("http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName() + ".zip");
+            Log.d(TAG,"Bootloader download path: " + BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName() + ".zip");
+            mDfuTrack.getBootloaderUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getBootloaderUpdateInfo().getFileName() + ".zip");
 
         }
     }
@@ -2719,8 +2720,8 @@ public class DFUManager {
             Log.d(TAG,"Softdevice update found");
             mDfuTrack.getSoftDeviceUpdateInfo().setIsUpdateAvailable(true);
             mDfuTrack.getSoftDeviceUpdateInfo().setDownloadStatus(false);
-            Log.d(TAG,"Softdevice download path: http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getSoftDeviceUpdateInfo().getFileName() + ".zip");
-            mDfuTrack.getSoftDeviceUpdateInfo().setSoftwareDownloadPath("http://www.watch-firmware.example/firmware/" + path + "/" + mDfuTrack.getSoftDeviceUpdateInfo().getFileName() + ".zip");
+            Log.d(TAG,"Softdevice download path: " + BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getSoftDeviceUpdateInfo().getFileName() + ".zip");
+            mDfuTrack.getSoftDeviceUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + path + "/" + mDfuTrack.getSoftDeviceUpdateInfo().getFileName() + ".zip");
 
         }
     }
@@ -3051,13 +3052,13 @@ public class DFUManager {
             Log.d(TAG,"Watch in OAD mode");
             path = mPnpId;
 
-            downloadBinary("http://www.watch-firmware.example/firmware/" + path + "/" + mXMLFirmware + ".bin");
+            downloadBinary(BuildConfig.FIRMWARE_BASE_URL + "0x" + path + "/" + mXMLFirmware + ".bin");
         } else if (newFirmware > mDeviceInfo.getSoftwareRevisionSubminor()) {
             // Download file if available SW version is newer than watch version
             Log.d(TAG, String.format("Watch version: %s, available version: %s -> download bin",
                     mDeviceInfo.getSoftwareRevision(), mXMLFirmware));
             path = mPnpId;
-            downloadBinary("http://www.watch-firmware.example/firmware/" + path + "/" + mXMLFirmware + ".bin");
+            downloadBinary(BuildConfig.FIRMWARE_BASE_URL + "0x" + path + "/" + mXMLFirmware + ".bin");
         } else {
             Log.d(TAG, String.format("Watch version: %s, available version: %s -> do not download bin",
                     mDeviceInfo.getSoftwareRevision(), mXMLFirmware));

@@ -102,7 +102,7 @@ public class OadManager {
      *      FIRMWARE_BASE_URL + firmware-android-release-v1.xml
      *      FIRMWARE_BASE_URL + 0x<PNP_ID>/<SW_VERSION>.bin
      */
-    private static final String FIRMWARE_BASE_URL = "http://www.firmware-server.example/firmware/";
+    private static final String FIRMWARE_BASE_URL = com.prinolix.watch.api.utilities.BuildConfig.FIRMWARE_BASE_URL;
     private final static String FIRMWARE_XML_URL =
             FIRMWARE_BASE_URL + "firmware-android-release-v1.xml";
 

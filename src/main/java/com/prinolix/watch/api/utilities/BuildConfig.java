@@ -4,10 +4,11 @@ public class BuildConfig
 {
 	public static final String MNUBO_BASE_URL           = "https://connectedevice.api.mnubo.com:";
 
-	// Firmware repository configuration
-	public static final String DFU_XML_URL              = "http://firmware.example/firmware/firmware-android-release-v1.xml";
-	public static final String DFU_ZIP_BASE_URL         = "http://firmware.example/firmware/";
-	public static final String OAD_XML_URL              = "http://firmware.example/firmware/firmware-android-release-v1.xml";
+	// Firmware repository configuration; a run points it at another server with -Dfirmware.base.url=...
+	public static String FIRMWARE_BASE_URL              = System.getProperty("firmware.base.url", "https://updates.example/firmware/");
+	public static final String DFU_XML_URL              = FIRMWARE_BASE_URL + "firmware-android-release-v1.xml";
+	public static final String DFU_ZIP_BASE_URL         = FIRMWARE_BASE_URL;
+	public static final String OAD_XML_URL              = FIRMWARE_BASE_URL + "firmware-android-release-v1.xml";
 
 
 	public enum RegistrationMode { RELEASE, MOCK }
