@@ -2213,11 +2213,11 @@ public class DFUManager {
 		pnpId="0x"+pnpId;
 		
 		
-		// The EPROM entry is marked available further down whenever it is in the product, whatever
-		// this check decides.
+		// The EPROM entry is marked available further down only when this check has chosen its
+		// version.
 		if (mDfuTrack.getFlashFontUpdateInfo().isSoftAvailableInProduct() &&
 				mDfuTrack.getEpromUpdateInfo().isSoftAvailableInProduct() && mDfuTrack.getAppUpdateInfo().isSoftAvailableInProduct()) {
-			String eprom = getEpromFlashVersion(DeviceInfo.getInstance().getHardwareRevision());
+			String eprom = isValidHardwareRevisionFormat(DeviceInfo.getInstance().getHardwareRevision()) ? getEpromFlashVersion(getEpromVersion(DeviceInfo.getInstance().getHardwareRevision())) : null;
 				if(eprom != null) {
 					checkEpromVersionForUpdate(eprom);
 				} 
@@ -2231,7 +2231,7 @@ public class DFUManager {
 			mDfuTrack.getAppUpdateInfo().setIsUpdateAvailable(true);
 			mDfuTrack.getAppUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + pnpId + "/" + mDfuTrack.getAppUpdateInfo().getFileName()+".zip");
 		} 
-		if (mDfuTrack.getEpromUpdateInfo().isSoftAvailableInProduct()) {
+		if (mDfuTrack.getEpromUpdateInfo().isSoftAvailableInProduct() && mDfuTrack.getEpromUpdateInfo().getVersion() != null) {
 			mDfuTrack.getEpromUpdateInfo().setIsUpdateAvailable(true);
 			mDfuTrack.getEpromUpdateInfo().setSoftwareDownloadPath(BuildConfig.FIRMWARE_BASE_URL + pnpId + "/" + mDfuTrack.getEpromUpdateInfo().getFileName()+".zip");
 		}
@@ -2315,8 +2315,8 @@ public class DFUManager {
 				
 				if (isEpromAvailableInProduct()) {
 					Log.d(TAG, "[NEW_DFU]" +isEpromAvailableInProduct());
-					String flashFont = getFlashFontVersion(getEpromVersion(hardwareRevision));
-					String epromFlash = getEpromFlashVersion(getEpromVersion(hardwareRevision));
+					String flashFont = isValidHardwareRevisionFormat(hardwareRevision) ? getFlashFontVersion(getEpromVersion(hardwareRevision)) : null;
+					String epromFlash = isValidHardwareRevisionFormat(hardwareRevision) ? getEpromFlashVersion(getEpromVersion(hardwareRevision)) : null;
 					Log.d(TAG, "FlashFontVersion  :" +flashFont);
 					Log.d(TAG, "epromFlashVersion :" +epromFlash);
 					Log.d(TAG, "Bootloader XML version : " +mDfuTrack.getBootloaderUpdateInfo().getVersion());
@@ -2339,7 +2339,7 @@ public class DFUManager {
 							 * then we need to upgrade all the software
 							 */
 							
-						if (mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)) !=
+						if (mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)).longValue() !=
 					    		mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(mDfuTrack.getSoftDeviceUpdateInfo().getVersion())) {
 							// Only the SoftDevice major number matters, and a change there
 							// re-flags every part.
@@ -2525,7 +2525,7 @@ public class DFUManager {
 					   				!mDfuTrack.getSoftDeviceUpdateInfo().isValidVersionFormat(mDfuTrack.getSoftDeviceUpdateInfo().getVersion()) ||
 								    !mDfuTrack.getBootloaderUpdateInfo().isValidVersionFormat(mDfuTrack.getBootloaderUpdateInfo().getVersion()))) {
 							Log.d(TAG, "Version format mis-match in server xml.");
-						} else if(mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)) !=
+						} else if(mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(getSoftDeviceVersion(firmwareRevision)).longValue() !=
 								mDfuTrack.getSoftDeviceUpdateInfo().getMajorNumberForSD(mDfuTrack.getSoftDeviceUpdateInfo().getVersion())) {
 							Log.d(TAG,"Softdevice update is available.");
 							downloadAllSoftware(mPnpId);
