@@ -1,0 +1,22 @@
+// Stand-in for achartengine's XYMultipleSeriesDataset (the chart library is not served by any
+// registry): the series of one chart, in the order their renderers are added.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+    private final List<XYSeries> mSeries = new ArrayList<XYSeries>();
+
+    public void addSeries(XYSeries series) {
+        mSeries.add(series);
+    }
+
+    public int getSeriesCount() {
+        return mSeries.size();
+    }
+
+    public XYSeries getSeriesAt(int index) {
+        return mSeries.get(index);
+    }
+}
