@@ -144,8 +144,7 @@ public class ActivityBarChart {
 		private double[] mMax;
 		public BarChartTypeValues(List<double[]> values) {
 			this.mValues = values;
-			// Per-series maximum, floored at 0: an empty series gives 0, and NaN entries never win
-			// the comparison.
+			// Per-series maximum, floored at 0: an empty series gives 0.
 			this.mMax = new double[this.mValues.size()];
 			for (int i = 0; i < this.mValues.size(); i++) {
 				this.mMax[i] = 0.0;
@@ -855,7 +854,9 @@ public class ActivityBarChart {
 		// Averages each slot over the days that had reports in it: 300 steps in the 9 o'clock slot
 		// over 3 days gives 100.
 		for (int i = 0; i < data.length; ++i) {
-			data[i] /= dataDivider[i];
+			if (dataDivider[i] > 0) {
+				data[i] /= dataDivider[i];
+			}
 			if (dataType != BarChartFilter.STEPS) {
 				// returning minutes instead of seconds
 				data[i] /= 60.0;

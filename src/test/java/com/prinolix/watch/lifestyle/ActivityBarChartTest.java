@@ -1,0 +1,73 @@
+package com.prinolix.watch.lifestyle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.prinolix.watch.api.user.CDUser;
+import com.prinolix.watch.api.user_activity.ActivityCalculations;
+import com.prinolix.watch.api.user_activity.CDUserActivityData;
+import com.prinolix.watch.api.user_activity.UserActivityDBHelper;
+import com.prinolix.watch.lifestyle.ActivityBarChart.BarChartFilter;
+import com.prinolix.watch.lifestyle.ActivityBarChart.ChartType;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYSeries;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ActivityBarChartTest {
+
+    @Test
+    public void todaysStoredReportsGiveTotalsAndHourlyBarsWithEmptyHoursAtZero() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DATE), 0, 0, 0);
+        int nine = (int) (midnight.getTimeInMillis() / 1000) + 9 * 3600;
+        UserActivityDBHelper db = new UserActivityDBHelper(context);
+        db.createEntry(new CDUserActivityData(600, nine, 2400, 900, 300, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
+        db.createEntry(new CDUserActivityData(1200, nine + 3600, 1800, 1200, 600, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
+        List<CDUserActivityData> stored = ActivityCalculations.calculateEntries(db.getAllEntriesFromStartDateSorted(nine - 9 * 3600));
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        CDUser user = new CDUser("a@b.example", null, "A", "B", born, null, "Male", 180, 80000, CDUser.CDLifestyle.ACTIVE);
+
+        final ActivityBarChart chart = new ActivityBarChart(context);
+        final ChartType[] done = new ChartType[1];
+        chart.calculate(new ActivityBarChart.OnCalculationUpdateCallback() {
+            @Override
+            public void onCalculationUpdate(ChartType chartType) {
+                done[0] = chartType;
+            }
+        }, stored, user, ChartType.TODAY);
+        for (int i = 0; i < 500 && done[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(ChartType.TODAY, done[0]);
+        assertEquals(1800, chart.getTotalSteps(ChartType.TODAY));
+        assertNotNull(chart.getBubbleChart(ChartType.TODAY));
+        GraphicalView bars = chart.getBarChart(BarChartFilter.ALL, ChartType.TODAY);
+        assertEquals(3, bars.getChart().getDataset().getSeriesCount());
+        XYSeries steps = bars.getChart().getDataset().getSeriesAt(2);
+        double sum = 0;
+        for (int hour = 0; hour < 24; hour++) {
+            sum += steps.getY(hour);
+        }
+        assertEquals(1800, sum, 0.01);
+        assertEquals(0.0, steps.getY(0), 0.0);
+        assertEquals(0.0, bars.getChart().getDataset().getSeriesAt(0).getY(23), 0.0);
+    }
+}
