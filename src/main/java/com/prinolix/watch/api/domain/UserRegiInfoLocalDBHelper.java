@@ -83,7 +83,7 @@ public class UserRegiInfoLocalDBHelper extends SQLiteOpenHelper{
         Log.d(TAG,"set user");
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_USERNAME,user.getFirst());
+        values.put(KEY_USERNAME,user.getUserName());
         values.put(KEY_FIRST_NAME,user.getFirst());
         values.put(KEY_LAST_NAME,user.getLast());
         values.put(KEY_DOB,DevInfo.calendarToString(user.getDob()));

@@ -202,10 +202,12 @@ public class PeripheralDBHelper extends SQLiteOpenHelper {
             sql = "DROP TABLE " + temp_table_name;
             db.execSQL(sql);
         }
-        // Runs for any upgrade that ends at version 4.
+        // Runs for any upgrade that ends at version 4; a version 3 table already has the column.
         if (newVersion == 4) {
-            String sql = "ALTER TABLE " + TABLE_PERIPHERAL_ENTRIES + " ADD COLUMN " + KEY_NORDIC + " INTEGER";
-            db.execSQL(sql);
+            if (oldVersion < 3) {
+                String sql = "ALTER TABLE " + TABLE_PERIPHERAL_ENTRIES + " ADD COLUMN " + KEY_NORDIC + " INTEGER";
+                db.execSQL(sql);
+            }
 
             ContentValues mBValue = new ContentValues();
             mBValue.put(KEY_NORDIC, getMBDeviceStateInt(false));

@@ -95,18 +95,19 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
         int lastTimestamp = 0;
         long lastID = -1;
 
-        // Read in pages of 1000, skipping the last entry of the previous page
+        // Read in pages of 1000, skipping the entries of the previous page's last timestamp that
+        // were already read
         while(!finished){
             String selectQuery = "SELECT * FROM " + TABLE_REG_ENTRIES + " WHERE " + KEY_TIMESTAMP
-                    + " > " + String.valueOf(lastTimestamp) + " ORDER BY " + KEY_TIMESTAMP + " ASC LIMIT 1000";
+                    + " >= " + String.valueOf(lastTimestamp) + " ORDER BY " + KEY_TIMESTAMP + " ASC, " + KEY_ID + " ASC LIMIT 1000";
             ArrayList<CDUserActivityData> partEntries = getEntriesForQuery(selectQuery);
-            // Leading rows whose id equals the last row already collected are dropped, so that row
-            // is not added twice.
+            // Leading rows of the last timestamp up to the last row already collected are dropped,
+            // so no row is added twice.
             if(lastID != -1){
                 ListIterator<CDUserActivityData> li = partEntries.listIterator();
                 while(li.hasNext()) {
                     CDUserActivityData report = li.next();
-                    if(report.getId() == lastID)
+                    if(report.getTimestamp() == lastTimestamp && report.getId() <= lastID)
                         li.remove();
                     else
                         break;

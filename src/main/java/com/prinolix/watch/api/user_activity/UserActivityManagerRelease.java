@@ -141,8 +141,8 @@ public class UserActivityManagerRelease extends UserActivityManager {
 	@Override
 	public void setLocationService( LocationService locationService) {
 		mLocationService = locationService;
-		// Step baseline taken when the service arrives, so the first report counts only steps from
-		// here on.
+		// Step baseline; -1 while the step counter has given no reading, and then the first report
+		// with a reading takes it.
 		mTotalStepsAtLastLog = mLocationService.getTotalStepsSinceBoot();
 		initialize();
 	}
@@ -407,7 +407,8 @@ public class UserActivityManagerRelease extends UserActivityManager {
 		if ( isPhoneReportsSupported == false) {
 			// No phone step reports, steps stay 0
 		} else if (mTotalStepsAtLastLog == -1) {
-			// No previous step count to compare with
+			// No previous step count to compare with: this reading becomes the baseline
+			mTotalStepsAtLastLog = mLocationService.getTotalStepsSinceBoot();
 		} else {
 			// Also moves the step baseline forward, so each step is counted in one report only.
 			// Calling this method consumes steps even if the report is not written.
