@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.prinolix.watch.api.registration.RegManagerService;
 import com.prinolix.watch.uasdk.UAService;
 import com.prinolix.watch.utilities.Preferences;
 
@@ -40,6 +41,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			Intent i = new Intent(context, UAService.class);
 			i.setAction("com.prinolix.watch.UAService.action.CONNECTIVITY_RESTORED");
 			context.startService(i);
+
+			// resend the registration entries that waited for the network
+			Intent regIntent = new Intent(context, RegManagerService.class);
+			regIntent.setAction(RegManagerService.ACTION_CONNECTIVITY_RESTORED);
+			context.startService(regIntent);
 		} else {
 			long systemTime = System.currentTimeMillis();
 			// Each disconnected broadcast overwrites the stamp with the latest time in ms since
