@@ -53,6 +53,7 @@ public class HttpQueue {
 		return send("GET", urlAppend, null, action);
 	}
 
+	// The callers catch UnsupportedEncodingException, which the platform's own StringEntity threw.
 	public Intent sendHttpPost(String urlAppend, StringEntity entity, String action) throws UnsupportedEncodingException {
 		return send("POST", urlAppend, entity, action);
 	}
