@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -135,9 +136,11 @@ public final class Garbero {
             Garbero.client = new Client(context);
 
             // The current default handler is saved before it is replaced, so crashes can still be
-            // passed on to it.
-            previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new GarberoUncaughtExceptionHandler());
+            // passed on to it. The handler of an earlier init stays, so it is not chained to itself.
+            if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof GarberoUncaughtExceptionHandler)) {
+                previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+                Thread.setDefaultUncaughtExceptionHandler(new GarberoUncaughtExceptionHandler());
+            }
 
             return true;
         }

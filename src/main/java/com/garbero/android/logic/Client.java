@@ -284,7 +284,7 @@ public class Client {
 		}
 
 		// Schedule upload of current sessions
-		List<String> current = Storage.listCurrentSessions(this);
+		String[] current = Storage.listCurrentSessions(this);
 		for(String s : current){
 			if (activeSession != null && s.equals(activeSession.getSessionKey()))
 				continue;
@@ -304,7 +304,7 @@ public class Client {
 		}
 
 		// Schedule upload of crashed sessions
-		List<String> current = Storage.listCrashedSessions(this);
+		String[] current = Storage.listCrashedSessions(this);
 		for(String s : current){
 			if (activeSession != null && s.equals(activeSession.getSessionKey()))
 				continue;
@@ -318,10 +318,11 @@ public class Client {
 	}
 
 	/**
-	 * Finishes client work: unhooks conditions and drops all sessions.
+	 * Finishes client work: ends the active session, unhooks conditions and drops all sessions.
 	 */
 	public synchronized void finish() {
 		LibLog.v(TAG, "Finishing work for Garbero client");
+		if (activeSession != null) activeSession.end();
 
 		// Conditions are unhooked only when the active session has a configuration, which is the
 		// same requirement finalizeLogin has for hooking them.
@@ -338,7 +339,7 @@ public class Client {
 	/** Attempts to clean completed sessions. */
 	void cleanCompletedSessions(){
 		// The active session is never cleaned, even if storage lists it as completed.
-		List<String> completed = Storage.listCompletedSessions(this);
+		String[] completed = Storage.listCompletedSessions(this);
 		for(String s : completed){
 			if (activeSession != null && s.equals(activeSession.getSessionKey()))
 				continue;
@@ -601,7 +602,7 @@ public class Client {
 			// true means the upload thread was started, not that the upload succeeded.
 			return true;
 		} else {
-			return true;
+			return false;
 		}
 
 	}

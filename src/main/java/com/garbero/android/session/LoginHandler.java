@@ -155,6 +155,7 @@ public class LoginHandler extends Handler implements Runnable {
 		if (!ClientConfig.get().ignoresUpdates()) {
 			handlePossibleUpdates(loginResult);
 		}
+		this.session.getClient().finalizeLogin();
 	}
 
 	private void handlePossibleUpdates(final LoginResult loginResult) {

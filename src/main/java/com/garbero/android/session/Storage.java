@@ -55,7 +55,7 @@ public final class Storage {
 		updateSessionInfo(sessionInfo);
 		try {
 			constrainedBuffer = new ConstrainedBuffer<String>(
-					storageDirectory.getParentFile());
+					storageDirectory);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -72,7 +72,7 @@ public final class Storage {
 		readData();
 		try {
 			constrainedBuffer = new ConstrainedBuffer<String>(
-					storageDirectory.getParentFile());
+					storageDirectory);
 		} catch (IOException e) {
 			LibLog.e(TAG, "cannot create packet buffer", e);
 		}
@@ -355,6 +355,13 @@ public final class Storage {
 		}
 		storageDirectory = null;
 		ensureDirectory(sessionKey);
+		if (constrainedBuffer != null)
+			try {
+				constrainedBuffer = new ConstrainedBuffer<String>(new File(
+						storageDirectory, constrainedBuffer.getStorageFile().getName()));
+			} catch (IOException e) {
+				LibLog.e(TAG, "cannot reopen packet buffer", e);
+			}
 		LibLog.v(TAG, "Session key changed to " + sessionInfo.getSessionKey());
 	}
 
@@ -428,7 +435,7 @@ public final class Storage {
 		if (sessionInfo.getSessionKey() == null)
 			throw new IllegalStateException("No session key available.");
 		ensureDirectory(sessionInfo.getSessionKey());
-		File[] res = storageDirectory.getParentFile().listFiles(
+		File[] res = storageDirectory.listFiles(
 				new FilenameFilter() {
 					@Override
 					public boolean accept(final File dir, final String filename) {

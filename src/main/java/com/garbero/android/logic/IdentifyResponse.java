@@ -1,0 +1,7 @@
+package com.garbero.android.logic;
+
+/**
+ * The server's answer to an identify request.
+ */
+public class IdentifyResponse {
+}
