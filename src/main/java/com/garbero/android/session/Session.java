@@ -1,5 +1,6 @@
 package com.garbero.android.session;
 
+import com.garbero.android.common.AppInfo;
 import com.garbero.android.common.Bootstrap;
 import com.garbero.android.common.ConditionFilters;
 import com.garbero.android.common.SessionInfo;
@@ -187,8 +188,11 @@ public final class Session {
 
 	private boolean resume() {
 		if (sessionKey.startsWith(SESSION_LOCAL_PREFIX)) {
+			// A session that ended before its first login attempt has no application data of its own.
+			AppInfo app = client.getAppInfo();
 			LoginResult result = login(storage.getEmail(), storage.getPassword(), storage.getTimestamp(),
-					storage.getAppKey(), storage.getAppVersion());
+					storage.getAppKey() != null ? storage.getAppKey() : app.getApiKey(),
+					storage.getAppVersion() != null ? storage.getAppVersion() : app.getVersion());
 			if (result.isFailure()) {
 				discard();
 			}
