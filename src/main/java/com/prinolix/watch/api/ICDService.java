@@ -223,6 +223,8 @@ public interface ICDService {
 
     CDPeripheralSettings getSettingsForConnectedPeripheral();
 
+    CDSettings getSettings();
+
     public void registerOnNotificationRingerStatusChangeListener(ICDServiceCallbacks_v4.OnNotificationRingerStatusChanged callback);
 
     /**

@@ -379,7 +379,8 @@ public class OadManager {
         // than that
         if(deviceInfo.getHardwareRevisionMajor() == 1) {
             Log.d(TAG, "HW V1. If FW is older than 01_02_0010 we can not do OAD");
-            if (deviceInfo.getSoftwareRevisionMinor() < 2 || deviceInfo.getSoftwareRevisionSubminor() < 10) {
+            if (deviceInfo.getSoftwareRevisionMinor() < 2
+                    || (deviceInfo.getSoftwareRevisionMinor() == 2 && deviceInfo.getSoftwareRevisionSubminor() < 10)) {
                 Log.d(TAG, "software revision is " + deviceInfo.getSoftwareRevisionMinor() + " .return.");
                 return;
             }
@@ -685,13 +686,13 @@ public class OadManager {
                 Log.d(TAG, String.format("Sending bulk %d", bulkNum));
 
                 if (mBytesSent == 0) {
-                    mBytesSent += numRead;
+                    mBytesSent = bulkNum * 16 + numRead;
 
                     mPercentage = 0;
                     Log.d(TAG, String.format("OAD percentage %d", mPercentage));
                     mServiceModel.onOADPercentageUpdate(mPercentage);
                 } else {
-                    mBytesSent += numRead;
+                    mBytesSent = bulkNum * 16 + numRead;
 
                     if (((mBytesSent * 100) / BIN_FILE_SIZE) > mPercentage) {
                         mPercentage = ((mBytesSent * 100) / BIN_FILE_SIZE);
@@ -710,7 +711,7 @@ public class OadManager {
 
                 mBluetoothService.sendOadImgBlockReq(newBuf);
 
-                mLastSentBulkNum++;
+                mLastSentBulkNum = bulkNum;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1019,8 +1020,8 @@ public class OadManager {
                     // so don't start if older than that
                     if(deviceInfo.getHardwareRevisionMajor() == 1) {
                         Log.d(TAG, "HW V1. If FW is older than 01_02_0010 we can not do OAD");
-                        if (deviceInfo.getSoftwareRevisionMinor() < 2 || deviceInfo
-                                .getSoftwareRevisionSubminor() < 10) {
+                        if (deviceInfo.getSoftwareRevisionMinor() < 2 || (deviceInfo.getSoftwareRevisionMinor() == 2
+                                && deviceInfo.getSoftwareRevisionSubminor() < 10)) {
                             Log.d(TAG, "software revision is " + deviceInfo
                                     .getSoftwareRevisionMinor() + " return");
                             return;

@@ -139,8 +139,7 @@ public class PreferenceInfoDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		values.put(KEY_LAST_CONNECTED_DEVICE, lastConnectedDevice);
 		try {
-				db.update(TABLE_USER_PREFERENCE_INFO, values, KEY_ID
-						+ " = ?", new String[] { String.valueOf(1) });
+				updateRow(db, values);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -154,8 +153,7 @@ public class PreferenceInfoDBHelper extends SQLiteOpenHelper {
 			values.put(KEY_ENABLE_ACTIVITY, 1);
 		else
 			values.put(KEY_ENABLE_ACTIVITY, 0);
-				db.update(TABLE_USER_PREFERENCE_INFO, values, KEY_ID
-						+ " = ?", new String[] { String.valueOf(1) });
+				updateRow(db, values);
 		
 
 	}
@@ -167,8 +165,17 @@ public class PreferenceInfoDBHelper extends SQLiteOpenHelper {
 			values.put(KEY_ACTIVITY_NOTE_SHOWN, 1);
 		else
 			values.put(KEY_ACTIVITY_NOTE_SHOWN, 0);
-		db.update(TABLE_USER_PREFERENCE_INFO, values, KEY_ID + " = ?",
-				new String[] { String.valueOf(1) });
+		updateRow(db, values);
+	}
+
+	// A setter on a fresh database first creates row 1 with the defaults, as the getters do.
+	private void updateRow(SQLiteDatabase db, ContentValues values) {
+		if (db.update(TABLE_USER_PREFERENCE_INFO, values, KEY_ID + " = ?",
+				new String[] { String.valueOf(1) }) == 0) {
+			insertDefauleValue();
+			db.update(TABLE_USER_PREFERENCE_INFO, values, KEY_ID + " = ?",
+					new String[] { String.valueOf(1) });
+		}
 	}
 	
 	private boolean integerToBooleanActivityStatus(int activityStatus){
