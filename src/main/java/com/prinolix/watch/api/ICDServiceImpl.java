@@ -245,10 +245,12 @@ public class ICDServiceImpl implements ICDService {
   @Override
   public void registerCallback(ICDServiceCallbacks callbacks) {
     // The callback is kept in a static field so it can be registered before start. startCDService
-    // hands it to the model and to BluetoothService; a running model is updated directly here.
+    // hands it to the model and to BluetoothService; a running model and BluetoothService are
+    // updated directly here.
     icdServiceCallbacks = callbacks;
     if (mServiceModel != null) {
       mServiceModel.setCallBack(icdServiceCallbacks);
+      mBluetoothLeService.setIcdServiceCallback(icdServiceCallbacks);
     }
   }
 

@@ -60,11 +60,6 @@ public class BluetoothQueue
 		mHandler.post(mRunNext);
 	}
 
-	public synchronized boolean isIdle()
-	{
-		return mCurrent == null && mActions.isEmpty();
-	}
-
 	/**
 	 * Called with the extras of NOTIFY_QUEUE.
 	 */
