@@ -4,13 +4,10 @@ import static com.prinolix.watch.api.WatchLibrary.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
-
 import com.prinolix.watch.stubs.StandInWatch;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.Test;
@@ -25,31 +22,25 @@ public class OadTransferTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
 
     @Test
-    public void theImageReachesTheWatchBlockByBlockEvenWhenABlockIsRequestedAgain() throws Exception {
-        WatchLibrary.newProcess();
-        Application app = RuntimeEnvironment.getApplication();
+    public void aFirstGenerationWatchPast1_2_10GetsTheNewerImageBlockByBlockEvenWhenABlockIsRequestedAgain() throws Exception {
         StandInWatch watch = new StandInWatch(ADDRESS, "Cogito Classic");
-        WatchLibrary lib = new WatchLibrary(app);
-        watch.putInRange();
-        lib.bt.connect(ADDRESS);
-        until(() -> lib.bt.isConnected());
-
-        // Where the firmware check leaves a watch with an update downloaded (its server is not here yet)
+        watch.setDeviceInfo("0080_01_02_0003", "01_03_0005", "01_00_0002", new byte[] {0x01, (byte) 0x97, 0x00, 0x07, 0x00, 0x00, 0x01});
+        WatchLibrary lib = new WatchLibrary(RuntimeEnvironment.getApplication());
         byte[] image = new byte[StandInWatch.OAD_IMAGE_SIZE];
         new Random(7).nextBytes(image);
-        try (FileOutputStream out = app.openFileOutput("oad_temp_bin_file", Context.MODE_PRIVATE)) {
-            out.write(image);
-        }
-        Field state = lib.oad.getClass().getDeclaredField("mState");
-        state.setAccessible(true);
-        state.set(lib.oad, CDEnums.CDOADState.OAD_UPDATE_AVAILABLE);
+        Files.write(new File(lib.firmware, "firmware-android-release-v1.xml").toPath(),
+                "<plist><dict><key>0x01970007000001</key><string>01_03_0009</string></dict></plist>".getBytes("UTF-8"));
+        new File(lib.firmware, "0x01970007000001").mkdir();
+        Files.write(new File(lib.firmware, "0x01970007000001/01_03_0009.bin").toPath(), image);
 
+        // A first-generation watch on this phone is updated as soon as the image is in
         watch.repeatBlockOnce(5);
-        lib.oad.startOad(null);
+        watch.putInRange();
+        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
         until(() -> lib.saw("onOADStateUpdate_v2 [OAD_FINISHED]"));
         assertTrue(lib.events.toString(), lib.saw("onOADStateUpdate_v2 [OAD_DOWNLOADING]") && lib.saw("onOADPercentageUpdate_v2 [100]"));
         assertArrayEquals(image, watch.receivedImage());
-        until(() -> lib.bt.isConnected() && !watch.isInOadMode());
+        until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED && !watch.isInOadMode());
         lib.stop();
     }
 }

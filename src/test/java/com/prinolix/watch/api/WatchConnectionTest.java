@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.prinolix.watch.api.domain.CDServicePreferences;
-import com.prinolix.watch.api.domain.DeviceInfo;
 import com.prinolix.watch.api.peripheral.Peripheral;
 import com.prinolix.watch.api.peripheral.PeripheralAccess;
 import com.prinolix.watch.api.peripheral.PeripheralDBHelper;
@@ -32,8 +30,7 @@ public class WatchConnectionTest {
     private StandInWatch watch;
 
     @Before
-    public void start() throws Exception {
-        WatchLibrary.newProcess();
+    public void start() {
         app = RuntimeEnvironment.getApplication();
         watch = new StandInWatch(ADDRESS, "Cogito Classic");
         lib = new WatchLibrary(app);
@@ -46,17 +43,17 @@ public class WatchConnectionTest {
 
     private void connect() {
         watch.putInRange();
-        lib.bt.connect(ADDRESS);
-        until(() -> lib.bt.isConnected());
+        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
+        until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
     }
 
     @Test
     public void scanReportsTheSupportedWatchInRangeOnly() {
         StandInWatch other = new StandInWatch("C0:FF:EE:00:00:02", "Some Headset");
-        lib.bt.startLeScanL(lib.scanCallback.mNewLeScanCallback);
+        lib.service.startScan(5000);
         watch.putInRange();
         other.putInRange();
-        lib.bt.stopLeScanL(lib.scanCallback.mNewLeScanCallback);
+        lib.service.stopScan();
         watch.advertise();
         until(() -> true);
         assertEquals(1, lib.events.size());
@@ -64,34 +61,33 @@ public class WatchConnectionTest {
     }
 
     @Test
-    public void connectReadsDeviceInformationStoresTheWatchAndReconnectsAtTheNextStart() throws Exception {
+    public void connectReadsDeviceInformationStoresTheWatchAndReconnectsAtTheNextStart() {
         connect();
         String connecting = "onConnectionStateChanged [CDPeripheral{name='Cogito Classic', address='" + ADDRESS + "', bonded=false, connected=false, associated=false";
         String connected = "onConnectionStateChanged [CDPeripheral{name='Cogito Classic', address='" + ADDRESS + "', bonded=false, connected=true, associated=true";
         assertTrue(lib.events.toString(), lib.saw(connecting) && lib.saw(connected));
-        assertEquals("02_00_0150", DeviceInfo.getInstance().getSoftwareRevision());
-        assertEquals(150, DeviceInfo.getInstance().getSoftwareRevisionSubminor());
-        assertEquals("01970007000001", DeviceInfo.getInstance().getPnpId());
-        assertEquals(ADDRESS, PeripheralAccess.getInstance(app).getActivePeripheral().getAddress());
+        CDPeripheralVersion version = lib.service.getVersionForConnectedPeripheral();
+        assertEquals("02_00_0150", version.getSWRevision());
+        assertEquals(150, version.getSWRevisionSubminor());
+        assertEquals("01970007000001", version.getPNPID());
+        assertEquals(ADDRESS, lib.service.getActivePeripheral().getAddress());
 
         lib.stop();
         until(() -> !watch.isConnected() && PeripheralDBHelper.getInstance(app).getEntryForAddress(ADDRESS) != null
                 && PeripheralDBHelper.getInstance(app).getEntryForAddress(ADDRESS).getBondState() == Peripheral.BondState.ASSOCIATED);
-        WatchLibrary.newProcess();
         lib = new WatchLibrary(app);
-        until(() -> lib.bt.isConnected() && watch.isConnected());
+        until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED && watch.isConnected());
     }
 
     @Test
     public void disconnectStaysDisconnectedAndForgetRemovesTheWatch() {
         connect();
-        lib.bt.disconnect();
+        lib.service.disconnectPeripheral(lib.service.getConnectedPeripheral());
         until(() -> lib.saw("onConnectionStateChanged [CDPeripheral{name='Cogito Classic', address='" + ADDRESS + "', bonded=false, connected=false, associated=true, isNordic=false}, DISCONNECTED"));
         assertFalse(watch.isConnected());
         assertFalse(lib.saw("onOutOfRangeAlert"));
 
-        // forgetPeripheral of an associated watch
-        lib.bt.unassociateDevice(PeripheralAccess.getInstance(app).getPeripheral(ADDRESS));
+        lib.service.forgetPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, true));
         until(() -> lib.saw("onForgetPeripheral [CDPeripheral{name='Cogito Classic', address='" + ADDRESS));
         assertNull(PeripheralAccess.getInstance(app).getPeripheral(ADDRESS));
         assertNull(PeripheralAccess.getInstance(app).getActivePeripheral());
@@ -99,27 +95,21 @@ public class WatchConnectionTest {
 
     @Test
     public void linkLossRaisesTheOutOfRangeAlertAndReconnectingCancelsIt() {
-        CDServicePreferences.getInstance(app).putInt(CDServicePreferences.PrefKey.LINK_LOSS_TIMEOUT, 0);
+        lib.service.setLinkLossTimeoutForPeripheral(0);
         connect();
         watch.dropLink();
         until(() -> lib.saw("onOORAlert [CDPeripheral"));
-        assertTrue(lib.gattUpdateReceiver.isOORAlertActive());
+        assertTrue(lib.service.isOORAlertActive());
         watch.putInRange();
-        until(() -> lib.saw("onOORAlertCancel [CDPeripheral") && lib.bt.isConnected());
-        assertFalse(lib.gattUpdateReceiver.isOORAlertActive());
+        until(() -> lib.saw("onOORAlertCancel [CDPeripheral") && lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
+        assertFalse(lib.service.isOORAlertActive());
         assertFalse(lib.saw("onOverConnectionAttempts"));
     }
 
     @Test
     public void tooManyFailedAttemptsReportConnectionTrouble() {
-        lib.bt.connect(ADDRESS);
+        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
         until(() -> lib.saw("onOverConnectionAttempts [CONNECTION_TROUBLE]"));
-        assertFalse(lib.bt.isConnected());
-    }
-
-    @Test
-    public void anActiveWatchSetOnAFreshDatabaseIsKept() {
-        CDServicePreferences.getInstance(app).putString(CDServicePreferences.PrefKey.LAST_CONNECTED_DEVICE, ADDRESS);
-        assertEquals(ADDRESS, CDServicePreferences.getInstance(app).getString(CDServicePreferences.PrefKey.LAST_CONNECTED_DEVICE));
+        assertEquals(CDEnums.CDConnectionState.DISCONNECTED, lib.service.getConnectionState());
     }
 }

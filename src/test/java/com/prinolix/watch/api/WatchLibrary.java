@@ -4,100 +4,78 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.prinolix.watch.api.bt_service.BluetoothService;
-import com.prinolix.watch.api.bt_service.ScanCallbackL;
+import com.prinolix.watch.api.btdevice.DFUManager;
 import com.prinolix.watch.api.btdevice.OadManager;
 import com.prinolix.watch.api.domain.CDServicePreferences;
 import com.prinolix.watch.api.domain.DeviceInfo;
 import com.prinolix.watch.api.domain.PreferenceInfoDBHelper;
+import com.prinolix.watch.api.domain.UserRegiInfoLocalDBHelper;
 import com.prinolix.watch.api.peripheral.PeripheralAccess;
 import com.prinolix.watch.api.peripheral.PeripheralDBHelper;
-import com.prinolix.watch.api.receivers.ActivityUpdateReceiver;
-import com.prinolix.watch.api.receivers.GattUpdateReceiver;
-import com.prinolix.watch.api.receivers.RegManagerReceiver;
+import com.prinolix.watch.api.registration.HttpQueue;
 import com.prinolix.watch.api.registration.LocationService;
-import com.prinolix.watch.api.registration.RegManager;
-import com.prinolix.watch.api.registration.RegManagerMock;
-import com.prinolix.watch.api.user.CDUser;
-import com.prinolix.watch.api.user_activity.CDUserActivityData;
-import com.prinolix.watch.api.user_activity.UserActivityManager;
+import com.prinolix.watch.api.registration.RegDBHelper;
+import com.prinolix.watch.api.utilities.BuildConfig;
+import com.prinolix.watch.api.utilities.ZipExtractor;
+import com.prinolix.watch.host.FirmwareServer;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /**
- * The library wired as ICDServiceImpl.startCDService wires it (which cannot compile yet), with
- * every callback and listener recorded in events. The activity manager records the watch's
- * reports in place of UserActivityManagerRelease.
+ * The library as the app starts it: ICDServiceImpl.getInstance(), registerCallback, the listeners,
+ * startCDService. Every callback and listener call is recorded in events.
  */
 public class WatchLibrary {
     public final List<String> events = new ArrayList<String>();
-    public final List<CDUserActivityData> watchReports = new ArrayList<CDUserActivityData>();
-    public final ServiceModel model;
-    public final BluetoothService bt;
-    public final ScanCallbackL scanCallback;
-    public final OadManager oad;
-    public final GattUpdateReceiver gattUpdateReceiver;
-    private final Context context;
-    private final RegManagerMock regManager;
-    private final ActivityUpdateReceiver activityReceiver;
-    private final RegManagerReceiver regReceiver;
+    public final ICDService service;
+    /** The folder that the firmware server serves, at BuildConfig.FIRMWARE_BASE_URL. */
+    public final File firmware;
+    public final FirmwareServer firmwareServer;
 
+    /** Starts the library afresh, as in a new process. */
     public WatchLibrary(Context context) {
-        this.context = context;
-        // No network: the firmware check on each connection stays off the internet.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ICDServiceCallbacks callbacks = recorder(ICDServiceCallbacks.class);
-        model = new ServiceModel(context);
-        model.setCallBack(callbacks);
-        model.setOnAcknowledgeListeners(new ArrayList<>(Arrays.asList(recorder(ICDServiceCallbacks_v2.OnAcknowledgeListener.class))));
-        model.setOnConnectionStateChangeListeners(new ArrayList<>(Arrays.asList(recorder(ICDServiceCallbacks_v2.OnConnectionStateChangeListener.class))));
-        model.setOADCallbacks(new ArrayList<>(Arrays.asList(recorder(ICDServiceCallbacks_v2.OADCallbacks.class))));
-        model.setOnOORAlertChangeListener(new ArrayList<>(Arrays.asList(recorder(ICDServiceCallbacks_v2.OnOORAlertChangeListener.class))));
-        model.setOnBluetoothResponseListener(new ArrayList<>(Arrays.asList(recorder(ICDServiceCallbacks_v2.OnBluetoothResponseListener.class))));
-        model.setmOnNotificationRingerStatusChangeListener(new ArrayList<>(Arrays.asList(recorder(ICDServiceCallbacks_v4.OnNotificationRingerStatusChanged.class))));
-        bt = new BluetoothService(context, model);
-        scanCallback = new ScanCallbackL(bt);
-        regManager = new RegManagerMock(context);
-        oad = new OadManager(context, model);
-        UserActivityManager activity = new RecordingActivityManager();
-        model.setBluetoothService(bt);
-        model.setRegManager(regManager);
-        model.setUserActivityManager(activity);
-        activityReceiver = new ActivityUpdateReceiver(model);
-        regReceiver = new RegManagerReceiver(model);
-        gattUpdateReceiver = new GattUpdateReceiver(model);
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-        lbm.registerReceiver(activityReceiver, UserActivityManager.getIntentFilter());
-        lbm.registerReceiver(regReceiver, RegManager.getIntentFilter());
-        lbm.registerReceiver(gattUpdateReceiver, BluetoothService.getGattUpdateIntentFilter());
-        regManager.setBluetoothService(bt);
-        oad.setBluetoothService(bt);
-        bt.setRegManager(regManager);
-        bt.setUserActivityManager(activity);
-        bt.setIcdServiceCallback(callbacks);
+        newProcess();
+        firmware = new File(context.getCacheDir(), "firmware");
+        firmware.mkdirs();
+        try {
+            firmwareServer = new FirmwareServer(firmware, 0).start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        BuildConfig.FIRMWARE_BASE_URL = firmwareServer.baseUrl();
+        service = ICDServiceImpl.getInstance();
+        service.registerCallback(recorder(ICDServiceCallbacks.class));
+        service.registerOnAcknowledgeListener(recorder(ICDServiceCallbacks_v2.OnAcknowledgeListener.class));
+        service.registerOnConnectionStateChangeListener(recorder(ICDServiceCallbacks_v2.OnConnectionStateChangeListener.class));
+        service.registerOADCallbacks(recorder(ICDServiceCallbacks_v2.OADCallbacks.class));
+        service.registerOnOORListener(recorder(ICDServiceCallbacks_v2.OnOORAlertChangeListener.class));
+        service.registerOnBleStateChangeListener(recorder(ICDServiceCallbacks_v2.OnBluetoothResponseListener.class));
+        service.registerOnNotificationRingerStatusChangeListener(recorder(ICDServiceCallbacks_v4.OnNotificationRingerStatusChanged.class));
+        service.registerOnErrorChangeListener(recorder(ICDServiceCallbacks_v2.OnErrorChangeListener.class));
+        service.startCDService(context);
+        events.clear();
     }
 
-    /** As stopCDService. */
     public void stop() {
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-        lbm.unregisterReceiver(regReceiver);
-        lbm.unregisterReceiver(gattUpdateReceiver);
-        lbm.unregisterReceiver(activityReceiver);
-        bt.stop();
-        oad.stopOadManager();
+        service.stopCDService();
+        firmwareServer.stop();
     }
 
     public boolean saw(String eventStart) {
-        for (String event : events)
+        for (String event : new ArrayList<String>(events))
             if (event.startsWith(eventStart))
                 return true;
         return false;
@@ -118,17 +96,25 @@ public class WatchLibrary {
         fail("condition not met");
     }
 
-    /** The process-wide singletons start afresh, as in a new process. */
-    public static void newProcess() throws Exception {
-        for (Object[] f : new Object[][] {{PeripheralAccess.class, "mInstance"}, {CDServicePreferences.class, "servicePreferences"},
-                {PreferenceInfoDBHelper.class, "databaseHelper"}, {PeripheralDBHelper.class, "peripheralDBHelper"},
-                {LocalBroadcastManager.class, "mInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        DeviceInfo.reset();
+    /** The static state that a process keeps, dropped. */
+    private static void newProcess() {
+        Object[][] fields = {{ICDServiceImpl.class, "instance"}, {ICDServiceImpl.class, "mBluetoothLeService"},
+                {ICDServiceImpl.class, "mLocationService"}, {ICDServiceImpl.class, "mOadManager"}, {ICDServiceImpl.class, "mDfuManager"},
+                {PeripheralAccess.class, "mInstance"}, {PeripheralDBHelper.class, "peripheralDBHelper"},
+                {CDServicePreferences.class, "servicePreferences"}, {PreferenceInfoDBHelper.class, "databaseHelper"},
+                {UserRegiInfoLocalDBHelper.class, "databaseHelper"}, {RegDBHelper.class, "regDBHelper"},
+                {HttpQueue.class, "sHttpQueue"}, {LocationService.class, "mLocationService"}, {ZipExtractor.class, "zipExtractor"},
+                {LocalBroadcastManager.class, "mInstance"}, {DFUManager.class.getName() + "$DFUTrack", "dfuTrack"},
+                {DFUManager.class.getName() + "$OADTrack", "oadTrack"}, {OadManager.class.getName() + "$OADTrack", "oadTrack"}};
+        for (Object[] f : fields)
+            ReflectionHelpers.setStaticField(f[0] instanceof Class ? (Class<?>) f[0] : ReflectionHelpers.loadClass(
+                    WatchLibrary.class.getClassLoader(), (String) f[0]), (String) f[1], null);
+        ReflectionHelpers.setStaticField(DFUManager.class, "mPercentage", 0);
+        ReflectionHelpers.setStaticField(DFUManager.class, "noOfSoftwareForUpdate", 0);
+        ReflectionHelpers.setStaticField(DFUManager.class, "dfuSecondTry", false);
+        ReflectionHelpers.setStaticField(BluetoothService.class, "mInServiceMode", false);
         BluetoothService.oadReconnectFail = false;
+        DeviceInfo.reset();
     }
 
     @SuppressWarnings("unchecked")
@@ -139,20 +125,5 @@ public class WatchLibrary {
             events.add(method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
             return null;
         });
-    }
-
-    private class RecordingActivityManager extends UserActivityManager {
-        @Override public void watchActivityUpdate(CDUserActivityData report) { watchReports.add(report); }
-        @Override public void setConnected(boolean connected) { events.add("setConnected " + connected); }
-        @Override public void stop() { }
-        @Override public void setLocationService(LocationService locationService) { }
-        @Override public void setBluetoothService(BluetoothService bluetoothService) { }
-        @Override public boolean hasRequiredUserInfo(CDUser user) { return true; }
-        @Override public boolean enableActivity(boolean enable) { return true; }
-        @Override public void androidActivityUpdate(int activityType, int activityConfidence) { }
-        @Override public void phoneReportsNotSupported() { }
-        @Override public ArrayList<CDUserActivityData> getAllEntries() { return null; }
-        @Override public ArrayList<CDUserActivityData> getAllEntriesFromStartDate(int startDate) { return null; }
-        @Override public ArrayList<CDUserActivityData> getAllEntriesForPeriod(int startDate, int endDate) { return null; }
     }
 }

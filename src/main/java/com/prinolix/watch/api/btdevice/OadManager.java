@@ -101,9 +101,10 @@ public class OadManager {
      * The OAD files should be in the following format:
      *      FIRMWARE_BASE_URL + firmware-android-release-v1.xml
      *      FIRMWARE_BASE_URL + 0x<PNP_ID>/<SW_VERSION>.bin
+     * taken from the setting when the manager is made, at each start of the library
      */
-    private static final String FIRMWARE_BASE_URL = com.prinolix.watch.api.utilities.BuildConfig.FIRMWARE_BASE_URL;
-    private final static String FIRMWARE_XML_URL =
+    private final String FIRMWARE_BASE_URL = com.prinolix.watch.api.utilities.BuildConfig.FIRMWARE_BASE_URL;
+    private final String FIRMWARE_XML_URL =
             FIRMWARE_BASE_URL + "firmware-android-release-v1.xml";
 
     private static final String TEMP_BIN_FILENAME = "oad_temp_bin_file";

@@ -46,4 +46,13 @@ public class StoredUserAndPeripheralsTest {
 
         assertEquals("Watch", PeripheralDBHelper.getInstance(app).getEntryForAddress("AA:BB:CC:DD:EE:FF").getName());
     }
+
+    @Test
+    public void anActiveWatchSetOnAFreshDatabaseIsKept() {
+        ReflectionHelpers.setStaticField(CDServicePreferences.class, "servicePreferences", null);
+        ReflectionHelpers.setStaticField(PreferenceInfoDBHelper.class, "databaseHelper", null);
+        CDServicePreferences prefs = CDServicePreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString(CDServicePreferences.PrefKey.LAST_CONNECTED_DEVICE, "AA:BB:CC:DD:EE:FF");
+        assertEquals("AA:BB:CC:DD:EE:FF", prefs.getString(CDServicePreferences.PrefKey.LAST_CONNECTED_DEVICE));
+    }
 }
