@@ -51,6 +51,7 @@ public class StandInWatch
 	private byte[] mPnpId = {0x01, (byte) 0x97, 0x00, 0x07, 0x00, 0x00, 0x01};
 	private boolean mInRange;
 	private boolean mOadMode;
+	private boolean mBootloader;
 	private boolean mAnswerWithError;
 	private int mRepeatBlock = -1;
 	private BluetoothGatt mGatt;
@@ -88,6 +89,15 @@ public class StandInWatch
 		mSoftware = software;
 		mHardware = hardware;
 		mPnpId = pnpId;
+	}
+
+	/**
+	 * From the next connection on, it is (or is no longer) in its DFU bootloader, where it serves
+	 * Device Information only.
+	 */
+	public void setBootloader(boolean bootloader)
+	{
+		mBootloader = bootloader;
 	}
 
 	/**
@@ -230,6 +240,9 @@ public class StandInWatch
 			read(info, BTServiceAttributes.DEVICE_SOFTWARE_REVISION, mSoftware.getBytes(StandardCharsets.US_ASCII));
 			read(info, BTServiceAttributes.DEVICE_HARDWARE_REVISION, mHardware.getBytes(StandardCharsets.US_ASCII));
 			read(info, BTServiceAttributes.DEVICE_INFO_PNP_ID, mPnpId);
+		}
+		if (!mOadMode && !mBootloader)
+		{
 			BluetoothGattService cdp = service(shadow, BTServiceAttributes.GATT_SERVICE_CDP);
 			mData = characteristic(shadow, cdp, BTServiceAttributes.CDP_DATA_CHANNEL_CHARACTERISTIC_UUID, true);
 			mHeartbeat = characteristic(shadow, cdp, BTServiceAttributes.CDP_DATA_HEARTBEAT_CHARACTERISTIC_UUID, true);
@@ -264,7 +277,7 @@ public class StandInWatch
 			@Override
 			public void run()
 			{
-				if (gatt == mGatt && isConnected() && !mOadMode)
+				if (gatt == mGatt && isConnected() && !mOadMode && !mBootloader)
 				{
 					sendHeartbeat();
 					heartbeatEveryMinute();

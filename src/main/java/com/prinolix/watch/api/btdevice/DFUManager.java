@@ -2347,13 +2347,10 @@ public class DFUManager {
 							 downloadAllSoftware(mPnpId);
 							 downloadZipForNordic();
 						} else { 
-					 		// Each part is compared on its own, and all three must be at least the
-					 		// server's. A device bootloader with major 2, minor 0 against server
-					 		// major 1, minor 9 fails the minor test and is treated as needing the
-					 		// update.
-					 		if(mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(getBootloaderVersion(firmwareRevision)) >= mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()) && 
-					    			mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(getBootloaderVersion(firmwareRevision)) >= mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()) &&
-					    			mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber((getBootloaderVersion(firmwareRevision))) >= mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion())) {
+					 		// The bootloader is current when its version is at least the server's,
+					 		// part after part (both are in the BB_CC_DDDD form): 02_00_0001 is newer
+					 		// than 01_09_0005.
+					 		if(getBootloaderVersion(firmwareRevision).compareTo(mDfuTrack.getBootloaderUpdateInfo().getVersion()) >= 0) {
 					    		
 								// In OAD mode with the bootloader up to date, only parts whose
 								// temporary finished flag is still clear are flagged again. The
@@ -2403,13 +2400,14 @@ public class DFUManager {
 					    	}
 							
 							
-							// Flash font counts as current only when its language code, major and
-							// minor numbers are each at least the server's; otherwise it is
+							// Flash font counts as current only when its language code is at least
+							// the server's and its major.minor version is too; otherwise it is
 							// flagged.
 							if(mDfuTrack.getFlashFontUpdateInfo().getLanguageCode(flashFont) >=
 						    		mDfuTrack.getFlashFontUpdateInfo().getLanguageCode(mDfuTrack.getFlashFontUpdateInfo().getVersion()) &&
-						    		mDfuTrack.getFlashFontUpdateInfo().getMajorNumber(mDfuTrack.getFlashFontUpdateInfo().getVersion()) <= mDfuTrack.getFlashFontUpdateInfo().getMajorNumber(flashFont) &&
-						    		mDfuTrack.getFlashFontUpdateInfo().getMinorNumber(mDfuTrack.getFlashFontUpdateInfo().getVersion()) <= mDfuTrack.getFlashFontUpdateInfo().getMinorNumber(flashFont)) {
+						    		(mDfuTrack.getFlashFontUpdateInfo().getMajorNumber(mDfuTrack.getFlashFontUpdateInfo().getVersion()) < mDfuTrack.getFlashFontUpdateInfo().getMajorNumber(flashFont) ||
+						    		mDfuTrack.getFlashFontUpdateInfo().getMajorNumber(mDfuTrack.getFlashFontUpdateInfo().getVersion()) == mDfuTrack.getFlashFontUpdateInfo().getMajorNumber(flashFont) &&
+						    		mDfuTrack.getFlashFontUpdateInfo().getMinorNumber(mDfuTrack.getFlashFontUpdateInfo().getVersion()) <= mDfuTrack.getFlashFontUpdateInfo().getMinorNumber(flashFont))) {
 						    			Log.d(TAG,"EPROM flash update not found");
 						    } else {
 					    		Log.d(TAG,"Flash Font update is available...");
@@ -2425,10 +2423,12 @@ public class DFUManager {
 								isUpdateAvailbale = true;
 							}
 					    	
-					    	// Only major and configuration numbers are compared here; the minor
-					    	// number is tied to the EPROM version below instead.
+					    	// The application is older when its major number is lower, or the same
+					    	// with a lower configuration number; the minor number is tied to the
+					    	// EPROM version below instead.
 					    	if (mDfuTrack.getAppUpdateInfo().getMajorNumber(getApplicationVersion(softwareRevision)) < mDfuTrack.getAppUpdateInfo().getMajorNumber(mDfuTrack.getAppUpdateInfo().getVersion())
-					    			|| mDfuTrack.getAppUpdateInfo().getConfigurationNumber(getApplicationVersion(softwareRevision)) < mDfuTrack.getAppUpdateInfo().getConfigurationNumber(mDfuTrack.getAppUpdateInfo().getVersion())) {
+					    			|| mDfuTrack.getAppUpdateInfo().getMajorNumber(getApplicationVersion(softwareRevision)) == mDfuTrack.getAppUpdateInfo().getMajorNumber(mDfuTrack.getAppUpdateInfo().getVersion())
+					    			&& mDfuTrack.getAppUpdateInfo().getConfigurationNumber(getApplicationVersion(softwareRevision)) < mDfuTrack.getAppUpdateInfo().getConfigurationNumber(mDfuTrack.getAppUpdateInfo().getVersion())) {
 					    		setApplicationUpdateAvailable(mPnpId);
 					    		isUpdateAvailbale = true;
 					    	}
@@ -2531,9 +2531,7 @@ public class DFUManager {
 							downloadAllSoftware(mPnpId);
 							downloadZipForNordic();
 						} else {
-							if(mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(getBootloaderVersion(firmwareRevision)) >= mDfuTrack.getBootloaderUpdateInfo().getMajorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()) && 
-									mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(getBootloaderVersion(firmwareRevision)) >= mDfuTrack.getBootloaderUpdateInfo().getMinorNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion()) &&
-									mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber((getBootloaderVersion(firmwareRevision))) >= mDfuTrack.getBootloaderUpdateInfo().getConfigurationNumber(mDfuTrack.getBootloaderUpdateInfo().getVersion())) {
+							if(getBootloaderVersion(firmwareRevision).compareTo(mDfuTrack.getBootloaderUpdateInfo().getVersion()) >= 0) {
 								
 								if (mBluetoothService.isWatchInOADMode()) {
 									Log.d(TAG,"Device is in bootloader mode and bootlaoder update is not available. Downloading App");
@@ -2564,7 +2562,8 @@ public class DFUManager {
 							// Same rule as the full track; this track has no EPROM or flash font
 							// parts to check.
 							if(mDfuTrack.getAppUpdateInfo().getMajorNumber(getApplicationVersion(softwareRevision)) < mDfuTrack.getAppUpdateInfo().getMajorNumber(mDfuTrack.getAppUpdateInfo().getVersion())
-									|| mDfuTrack.getAppUpdateInfo().getConfigurationNumber(getApplicationVersion(softwareRevision)) < mDfuTrack.getAppUpdateInfo().getConfigurationNumber(mDfuTrack.getAppUpdateInfo().getVersion())) {
+									|| mDfuTrack.getAppUpdateInfo().getMajorNumber(getApplicationVersion(softwareRevision)) == mDfuTrack.getAppUpdateInfo().getMajorNumber(mDfuTrack.getAppUpdateInfo().getVersion())
+									&& mDfuTrack.getAppUpdateInfo().getConfigurationNumber(getApplicationVersion(softwareRevision)) < mDfuTrack.getAppUpdateInfo().getConfigurationNumber(mDfuTrack.getAppUpdateInfo().getVersion())) {
 								setApplicationUpdateAvailable(mPnpId);
 								isUpdateAvailbale = true;
 							}
