@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -31,6 +32,8 @@ public class ZipExtractorTest {
                 zip.closeEntry();
             }
         }
+        // A fresh process: no extractor left holding an earlier test's application.
+        ReflectionHelpers.setStaticField(ZipExtractor.class, "zipExtractor", null);
         ZipExtractor extractor = ZipExtractor.getInstance(context);
 
         ZipInformation info = extractor.unpackNordicZip("application_05_00_0012", "application");
