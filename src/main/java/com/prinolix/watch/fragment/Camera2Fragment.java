@@ -16,6 +16,8 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Surface;
@@ -45,6 +47,7 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
     private CameraDevice mCamera;
     private CameraCaptureSession mSession;
     private ImageReader mReader;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,7 +125,7 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
                     image.close();
                     CameraFragment.savePicture(getActivity(), jpeg);
                 }
-            }, null);
+            }, mHandler);
             manager.openCamera(ids[0], new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
@@ -139,7 +142,7 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
                 public void onError(CameraDevice camera, int error) {
                     camera.close();
                 }
-            }, null);
+            }, mHandler);
         } catch (CameraAccessException | SecurityException e) {
             Log.e(TAG, "camera not available", e);
         }
@@ -166,7 +169,7 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
                         try {
                             CaptureRequest.Builder preview = mCamera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                             preview.addTarget(surfaces.get(1));
-                            session.setRepeatingRequest(preview.build(), null, null);
+                            session.setRepeatingRequest(preview.build(), null, mHandler);
                         } catch (CameraAccessException e) {
                             Log.e(TAG, "no preview", e);
                         }
@@ -177,7 +180,7 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
                 public void onConfigureFailed(CameraCaptureSession session) {
                     Log.e(TAG, "camera session failed");
                 }
-            }, null);
+            }, mHandler);
         } catch (CameraAccessException e) {
             Log.e(TAG, "camera session failed", e);
         }
@@ -190,7 +193,7 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
         try {
             CaptureRequest.Builder capture = mCamera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             capture.addTarget(mReader.getSurface());
-            mSession.capture(capture.build(), null, null);
+            mSession.capture(capture.build(), null, mHandler);
         } catch (CameraAccessException e) {
             Log.e(TAG, "picture not taken", e);
         }
