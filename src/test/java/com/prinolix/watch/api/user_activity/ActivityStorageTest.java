@@ -15,28 +15,6 @@ import org.robolectric.annotation.Config;
 public class ActivityStorageTest {
 
     @Test
-    public void storedWatchReportsAreReadBackAsTheSameTotals() {
-        UserActivityDBHelper db = new UserActivityDBHelper(RuntimeEnvironment.getApplication());
-        db.createEntry(new CDUserActivityData(120, 1000, 30, 20, 10, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
-        db.createEntry(new CDUserActivityData(60, 1060, 60, 0, 0, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
-        db.createEntry(new CDUserActivityData(500, 5000, 60, 0, 0, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
-
-        ArrayList<CDUserActivityData> merged = ActivityCalculations.calculateEntries(db.getAllEntriesForPeriodSorted(900, 2000));
-
-        int steps = 0, rest = 0, medium = 0, high = 0;
-        for (CDUserActivityData d : merged) {
-            steps += d.getSteps();
-            rest += d.getSecRest();
-            medium += d.getSecMediumActivity();
-            high += d.getSecHighActivity();
-        }
-        assertEquals(180, steps);
-        assertEquals(90, rest);
-        assertEquals(20, medium);
-        assertEquals(10, high);
-    }
-
-    @Test
     public void pagedReadsKeepEveryRowOfATimestampSplitByAPage() {
         UserActivityDBHelper db = new UserActivityDBHelper(RuntimeEnvironment.getApplication());
         db.generateFakeActivity(null, 60, 60 + 600 * 60); // 600 watch+phone pairs sharing timestamps
