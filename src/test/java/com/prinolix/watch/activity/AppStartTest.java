@@ -10,14 +10,12 @@ import android.support.v4.view.ViewPager;
 
 import com.prinolix.watch.R;
 import com.prinolix.watch.application.CDApplication;
-import com.prinolix.watch.utilities.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -30,8 +28,6 @@ public class AppStartTest {
     @Test
     public void firstRunShowsTheOnboardingThenHome_laterStartsGoHome() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CDApplication);
-        // A fresh install: no preferences left from an earlier test's application.
-        ReflectionHelpers.setStaticField(Preferences.class, "preferences", null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ViewPager pager = (ViewPager) splash.findViewById(R.id.splash_pager);
         assertEquals(5, pager.getAdapter().getCount());

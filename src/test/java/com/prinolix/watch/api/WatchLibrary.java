@@ -97,7 +97,7 @@ public class WatchLibrary {
     }
 
     /** The static state that a process keeps, dropped. */
-    private static void newProcess() {
+    public static void newProcess() {
         Object[][] fields = {{ICDServiceImpl.class, "instance"}, {ICDServiceImpl.class, "mBluetoothLeService"},
                 {ICDServiceImpl.class, "mLocationService"}, {ICDServiceImpl.class, "mOadManager"}, {ICDServiceImpl.class, "mDfuManager"},
                 {PeripheralAccess.class, "mInstance"}, {PeripheralDBHelper.class, "peripheralDBHelper"},

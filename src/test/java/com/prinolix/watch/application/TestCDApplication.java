@@ -1,0 +1,31 @@
+package com.prinolix.watch.application;
+
+import com.prinolix.watch.api.WatchLibrary;
+import com.prinolix.watch.domain.DatabaseHelper;
+import com.prinolix.watch.notification.NotifCategories;
+import com.prinolix.watch.uasdk.UASdkDbHelper;
+import com.prinolix.watch.utilities.FontManager;
+import com.prinolix.watch.utilities.Preferences;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app's own CDApplication, started as in a new process: Robolectric keeps static fields from
+ * one test to the next, so the singletons a process holds are dropped before the app starts.
+ * robolectric.properties makes it the application of every test that names none.
+ */
+public class TestCDApplication extends CDApplication {
+    @Override
+    public void onCreate() {
+        WatchLibrary.newProcess();
+        Object[][] fields = {{Preferences.class, "preferences"}, {DatabaseHelper.class, "databaseHelper"},
+                {UASdkDbHelper.class, "databaseHelper"}, {NotifCategories.class, "notifCategories"},
+                {FontManager.class, "fontManager"}, {CDApplication.class, "mCDLib"}};
+        for (Object[] f : fields)
+            ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
+        ReflectionHelpers.setStaticField(CDApplication.class, "mBound", false);
+        ReflectionHelpers.setStaticField(CDApplication.class, "lifecycleCounter", 0);
+        ReflectionHelpers.setStaticField(CDApplication.class, "inForeground", false);
+        super.onCreate();
+    }
+}
