@@ -1,10 +1,19 @@
 package com.prinolix.watch.application;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.prinolix.watch.api.CDEnums;
+import com.prinolix.watch.api.CDPeripheral;
+import com.prinolix.watch.api.ICDService;
+import com.prinolix.watch.api.ICDServiceImpl;
 import com.prinolix.watch.api.WatchLibrary;
 import com.prinolix.watch.domain.DatabaseHelper;
 import com.prinolix.watch.notification.NotifCategories;
 import com.prinolix.watch.uasdk.UASdkDbHelper;
 import com.prinolix.watch.utilities.FontManager;
+import com.prinolix.watch.stubs.StandInWatch;
 import com.prinolix.watch.utilities.Preferences;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -27,5 +36,16 @@ public class TestCDApplication extends CDApplication {
         ReflectionHelpers.setStaticField(CDApplication.class, "lifecycleCounter", 0);
         ReflectionHelpers.setStaticField(CDApplication.class, "inForeground", false);
         super.onCreate();
+    }
+
+    /** A supported watch put in range and connected through the library that the app started. */
+    public static StandInWatch connectWatch() {
+        shadowOf(Looper.getMainLooper()).idle(); // MainService binds and starts the library
+        StandInWatch watch = new StandInWatch("C0:FF:EE:00:00:01", "Cogito Classic");
+        watch.putInRange();
+        ICDService lib = ICDServiceImpl.getInstance();
+        lib.connectPeripheral(new CDPeripheral("Cogito Classic", "C0:FF:EE:00:00:01", false, false, false));
+        WatchLibrary.until(() -> lib.getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
+        return watch;
     }
 }
