@@ -64,11 +64,11 @@ public class FirmwareUpdateTest {
     }
 
     /** The release list names these versions, and a zip of each with its init packet and image. */
-    private void serve(String application, String bootloader) throws Exception {
-        Files.write(new File(lib.firmware, "firmware-android-release-v1.xml").toPath(), ("<plist><dict><key>0x" + PNP + "</key><dict>"
+    public static void serve(File firmware, String application, String bootloader) throws Exception {
+        Files.write(new File(firmware, "firmware-android-release-v1.xml").toPath(), ("<plist><dict><key>0x" + PNP + "</key><dict>"
                 + "<key>application</key><string>" + application + "</string><key>bootloader</key><string>" + bootloader
                 + "</string><key>softdevice</key><string>0080</string></dict></dict></plist>").getBytes("UTF-8"));
-        File folder = new File(lib.firmware, "0x" + PNP);
+        File folder = new File(firmware, "0x" + PNP);
         folder.mkdirs();
         for (String name : new String[] {"application_" + application, "bootloader_" + bootloader})
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, name + ".zip")))) {
@@ -99,7 +99,7 @@ public class FirmwareUpdateTest {
     public void noUpdateIsOfferedWhenTheWatchIsNewerThanTheServersImages() throws Exception {
         // application 6.0.1 against 5.0.12, bootloader 2.0.1 against 1.9.5
         watch.setDeviceInfo("0080_02_00_0001", "06_00_0001", "ABCD_00_000_000", new byte[] {0x01, (byte) 0x97, 0x00, 0x10, 0x00, 0x00, 0x01});
-        serve("05_00_0012", "01_09_0005");
+        serve(lib.firmware, "05_00_0012", "01_09_0005");
         connect();
         assertEquals(CDEnums.CDOADState.OAD_IDLE, lib.service.getOADState());
         assertFalse(lib.events.toString(), lib.saw("onOADStateUpdate_v2"));
@@ -107,7 +107,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void theImagesGoToTheWatchInPriorityOrderOnceItsBatteryAllows() throws Exception {
-        serve("05_00_0012", "01_02_0004");
+        serve(lib.firmware, "05_00_0012", "01_02_0004");
         connect();
         assertTrue(lib.events.toString(), lib.saw("onOADStateUpdate_v2 [OAD_UPDATE_AVAILABLE]"));
 
@@ -149,7 +149,7 @@ public class FirmwareUpdateTest {
         assertTrue(lib.events.toString(), lib.saw("onOADStateUpdate_v2 [OAD_UPDATE_REQUIRED_INTERNET]"));
         assertEquals(CDEnums.CDError_v2.OAD_REQUIRED_NO_NETWORK, lib.service.getAllActiveErrors().get(0).getType());
 
-        serve("05_00_0012", "01_02_0003");
+        serve(lib.firmware, "05_00_0012", "01_02_0003");
         FirmwareServer server = new FirmwareServer(lib.firmware, port).start();
         try {
             watch.dropLink();
