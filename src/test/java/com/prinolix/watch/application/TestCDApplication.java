@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.prinolix.watch.activity.DeviceScanActivity;
 import com.prinolix.watch.api.CDEnums;
 import com.prinolix.watch.api.CDPeripheral;
 import com.prinolix.watch.api.ICDService;
 import com.prinolix.watch.api.ICDServiceImpl;
 import com.prinolix.watch.api.WatchLibrary;
 import com.prinolix.watch.domain.DatabaseHelper;
+import com.prinolix.watch.fragment.Camera2Fragment;
+import com.prinolix.watch.fragment.CameraFragment;
 import com.prinolix.watch.notification.NotifCategories;
 import com.prinolix.watch.uasdk.UASdkDbHelper;
 import com.prinolix.watch.utilities.FontManager;
@@ -29,12 +32,14 @@ public class TestCDApplication extends CDApplication {
         WatchLibrary.newProcess();
         Object[][] fields = {{Preferences.class, "preferences"}, {DatabaseHelper.class, "databaseHelper"},
                 {UASdkDbHelper.class, "databaseHelper"}, {NotifCategories.class, "notifCategories"},
-                {FontManager.class, "fontManager"}, {CDApplication.class, "mCDLib"}};
+                {FontManager.class, "fontManager"}, {CDApplication.class, "mCDLib"},
+                {Camera2Fragment.class, "sShown"}, {CameraFragment.class, "sShown"}, {DeviceScanActivity.class, "activity"}};
         for (Object[] f : fields)
             ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
         ReflectionHelpers.setStaticField(CDApplication.class, "mBound", false);
         ReflectionHelpers.setStaticField(CDApplication.class, "lifecycleCounter", 0);
         ReflectionHelpers.setStaticField(CDApplication.class, "inForeground", false);
+        Camera2Fragment.CameraIsActive = CameraFragment.CameraIsActive = false;
         super.onCreate();
     }
 
