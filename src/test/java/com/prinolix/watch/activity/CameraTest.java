@@ -18,6 +18,7 @@ import com.prinolix.watch.api.CDPeripheral;
 import com.prinolix.watch.api.ICDService;
 import com.prinolix.watch.api.ICDServiceImpl;
 import com.prinolix.watch.fragment.Camera2Fragment;
+import com.prinolix.watch.stubs.StandInCamera;
 import com.prinolix.watch.stubs.StandInWatch;
 
 import java.awt.image.BufferedImage;

@@ -1,4 +1,7 @@
-package com.prinolix.watch.activity;
+// Stand-in for the phone's camera sensor, which Robolectric lacks: shadows of a camera2 capture
+// session and of the image reader's image (@Config(shadows = {StandInCamera.Session.class,
+// StandInCamera.Frame.class})).
+package com.prinolix.watch.stubs;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
@@ -24,9 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The phone's camera sensor, which Robolectric lacks: a still capture fills each target of its
- * request (the image reader's surface) with a frame, which the reader's image holds as a JPEG of
- * the reader's size.
+ * A still capture fills each target of its request (the image reader's surface) with a frame, which
+ * the reader's image holds as a JPEG of the reader's size.
  */
 public class StandInCamera {
 
