@@ -909,11 +909,11 @@ public class DevicePreferenceActivity extends PreferenceActivity implements Shar
 						commandList3Value = Integer.parseInt(commandList3.getValue());
 					} catch (NumberFormatException e) {
 						commandList1Value = commandList1.getValue().equals("Find my phone") ? 1 : 0;
-						commandList1.setValue(commandActions[commandList1Value]);
+						commandList1.setValue(String.valueOf(commandList1Value));
 						commandList2Value = commandList2.getValue().equals("Not assigned") ? 0 : 1;
-						commandList2.setValue(commandActions[commandList2Value]);
+						commandList2.setValue(String.valueOf(commandList2Value));
 						commandList3Value = commandList3.getValue().equals("Find my phone") ? 1 : 0;
-						commandList3.setValue(commandActions[commandList3Value]);
+						commandList3.setValue(String.valueOf(commandList3Value));
 					}
 					commandList1.setSummary(commandActions[commandList1Value]);
 					commandList2.setSummary(commandActions[commandList2Value]);
