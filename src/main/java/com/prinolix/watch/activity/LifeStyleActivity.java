@@ -208,8 +208,9 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
     };
     /**
      * Receives each range requested by callApi. Null or empty data sets isDailydataAvailable to
-     * false, only tells the TODAY page to refresh, and sets mChartTypeInit to null, which ends the
-     * request chain. Non-empty data is handed to the bar-chart calculation, whose callback then
+     * false. An empty past day still goes to the calculation, whose callback requests LAST_WEEK;
+     * otherwise it only tells the TODAY page to refresh, and sets mChartTypeInit to null, which ends
+     * the request chain. Non-empty data is handed to the bar-chart calculation, whose callback then
      * requests the next range. Once backPressed is set, nothing but the first three fields is
      * touched.
      */
@@ -242,6 +243,9 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
                     if (chartOnPage.size() < 6) {
                         refreshTwoPages();
                     }
+                } else if (mChartTypeInit == ChartType.PAST_DAY && activityData != null) {
+                    // An empty past day is only reported by the calculation, which moves on to LAST_WEEK.
+                    updateBarCharts();
                 } else {
                     if (mChartTypeInit == ChartType.TODAY) {
                         lifeStylePageAdapter.refresh(ChartType.TODAY);
