@@ -261,7 +261,7 @@ public class DemoModeActivity extends BaseActivityCDLibUsers implements ICDServi
 			// to repeat once permission is granted.
 			if (DevInfo.isMarshmallowOrAbove()) {
 				if (!isStorageGranted()) {
-					ActivityCompat.requestPermissions(DemoModeActivity.this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+					ActivityCompat.requestPermissions(DemoModeActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 							PERMISSION_STORAGE_DUMP_ACTIVITY_DATA);
 				} else {
 					dumpActivityData();
@@ -296,7 +296,7 @@ public class DemoModeActivity extends BaseActivityCDLibUsers implements ICDServi
 		public void onClick(View v) {
 			if (DevInfo.isMarshmallowOrAbove()) {
 				if (!isStorageGranted()) {
-					ActivityCompat.requestPermissions(DemoModeActivity.this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+					ActivityCompat.requestPermissions(DemoModeActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 							PERMISSION_STORAGE_GEN_ADB_LOGS);
 				} else {
 					generateADBLogs();
