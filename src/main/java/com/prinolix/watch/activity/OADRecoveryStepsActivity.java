@@ -29,7 +29,8 @@ public class OADRecoveryStepsActivity extends Activity {
 	private TextView resetPhoneStep1Details,resetPhoneStep2Details1,resetPhoneStep2Details2;
 	/**
 	 * These are static so closeScreen and isScreenUp work without an instance. Both are set in
-	 * onCreate to the latest instance, and context is cleared only by closeScreen.
+	 * onCreate to the latest instance, and context is cleared by closeScreen and when that
+	 * instance is destroyed.
 	 */
 	private static Context context;
 	private static Activity activity;
@@ -149,6 +150,14 @@ public class OADRecoveryStepsActivity extends Activity {
 		AnalyticSDKUtil.onActivityStop(this, this);
 		CDApplication.foregroundOrBackground();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (activity == this) {
+			context = null;
+		}
+	}
 	
 	/**
 	 * Finishes the most recently created instance, if any. Context is cleared first so isScreenUp
@@ -162,7 +171,7 @@ public class OADRecoveryStepsActivity extends Activity {
 	}
 
 	/**
-	 * True from onCreate until closeScreen is called.
+	 * True from onCreate until closeScreen is called or the screen is destroyed.
 	 */
 	public static boolean isScreenUp() {
 		return (context != null) ? true : false;

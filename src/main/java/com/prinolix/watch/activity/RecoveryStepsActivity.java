@@ -24,8 +24,7 @@ import com.prinolix.watch.utilities.FontManager;
 public class RecoveryStepsActivity extends Activity {
 
     /**
-     * Set in onCreate. context is cleared only by closeScreen, so after leaving by back or the up
-     * arrow, isScreenUp still returns true.
+     * Set in onCreate. context is cleared by closeScreen and when this screen is destroyed.
      */
     private static Activity activity;
     private static Context context;
@@ -151,6 +150,14 @@ public class RecoveryStepsActivity extends Activity {
         CDApplication.foregroundOrBackground();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) {
+            context = null;
+        }
+    }
+
     /**
      * Does nothing if onCreate has never run. context is cleared before finish so that isScreenUp
      * reports false at once. activity is not cleared, so a later call finishes the same instance
@@ -164,7 +171,7 @@ public class RecoveryStepsActivity extends Activity {
     }
 
     /**
-     * True from the first onCreate until closeScreen is called.
+     * True from onCreate until closeScreen is called or the screen is destroyed.
      */
     public static boolean isScreenUp() {
         boolean retVal = false;

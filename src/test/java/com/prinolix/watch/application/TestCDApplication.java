@@ -12,6 +12,7 @@ import com.prinolix.watch.api.WatchLibrary;
 import com.prinolix.watch.domain.DatabaseHelper;
 import com.prinolix.watch.notification.NotifCategories;
 import com.prinolix.watch.uasdk.UASdkDbHelper;
+import com.prinolix.watch.uasdk.UASdkUtil;
 import com.prinolix.watch.utilities.FontManager;
 import com.prinolix.watch.stubs.StandInWatch;
 import com.prinolix.watch.utilities.Preferences;
@@ -28,7 +29,7 @@ public class TestCDApplication extends CDApplication {
     public void onCreate() {
         WatchLibrary.newProcess();
         Object[][] fields = {{Preferences.class, "preferences"}, {DatabaseHelper.class, "databaseHelper"},
-                {UASdkDbHelper.class, "databaseHelper"}, {NotifCategories.class, "notifCategories"},
+                {UASdkDbHelper.class, "databaseHelper"}, {UASdkUtil.class, "mLoggedInUser"}, {NotifCategories.class, "notifCategories"},
                 {FontManager.class, "fontManager"}, {CDApplication.class, "mCDLib"}};
         for (Object[] f : fields)
             ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
