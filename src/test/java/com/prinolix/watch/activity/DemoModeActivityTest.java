@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.View;
 
 import com.prinolix.watch.R;
 import com.prinolix.watch.application.TestCDApplication;

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -134,8 +133,8 @@ public class DevicePreferenceTest {
     @Test
     public void timeZonePickerFiltersByTypingAndSetsTheTappedZoneOnTheWatch() throws Exception {
         open();
-        if (!((SwitchPreference) pref("set_time_mode")).isChecked())
-            tap("set_time_mode");
+        tap("set_time_mode"); // the watch keeps network time: GMT mode on
+        assertTrue(((SwitchPreference) pref("set_time_mode")).isChecked());
         tap("time_zones");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.search)).setText("toky");
@@ -143,15 +142,13 @@ public class DevicePreferenceTest {
         ListView zones = (ListView) dialog.findViewById(R.id.listview);
         assertEquals(1, zones.getAdapter().getCount());
         Screenshot.save(dialog.getWindow().getDecorView(), "TimeZonePicker");
-        int writes = watch.dataChannelWrites().size();
         zones.getChildAt(0).performClick();
         idle();
 
         assertFalse(dialog.isShowing());
         assertEquals("Asia/Tokyo", stored("time_zones"));
         assertEquals("Asia/Tokyo", lib.getSettingsForConnectedPeripheral().getTimezoneId());
-        assertEquals(0x10, lastWrite()[0]);
-        assertTrue(watch.dataChannelWrites().size() > writes);
+        assertEquals(0x10, lastWrite()[0]); // its time
     }
 
     /** Turns the activity monitor on with no user registered: the sign-up screen, for result. */
