@@ -15,6 +15,7 @@ import com.prinolix.watch.fragment.Camera2Fragment;
 import com.prinolix.watch.fragment.CameraFragment;
 import com.prinolix.watch.notification.NotifCategories;
 import com.prinolix.watch.uasdk.UASdkDbHelper;
+import com.prinolix.watch.uasdk.UASdkUtil;
 import com.prinolix.watch.utilities.FontManager;
 import com.prinolix.watch.stubs.StandInWatch;
 import com.prinolix.watch.utilities.Preferences;
@@ -31,7 +32,7 @@ public class TestCDApplication extends CDApplication {
     public void onCreate() {
         WatchLibrary.newProcess();
         Object[][] fields = {{Preferences.class, "preferences"}, {DatabaseHelper.class, "databaseHelper"},
-                {UASdkDbHelper.class, "databaseHelper"}, {NotifCategories.class, "notifCategories"},
+                {UASdkDbHelper.class, "databaseHelper"}, {UASdkUtil.class, "mLoggedInUser"}, {NotifCategories.class, "notifCategories"},
                 {FontManager.class, "fontManager"}, {CDApplication.class, "mCDLib"},
                 {Camera2Fragment.class, "sShown"}, {CameraFragment.class, "sShown"}, {DeviceScanActivity.class, "activity"}};
         for (Object[] f : fields)
