@@ -160,7 +160,7 @@ public class InactivityReminderService extends Service implements ICDServiceCall
         Intent intent = new Intent(mContext, InactivityReminderTimeoutReceiver.class);
         // The request code and intent must match isTimerRunning exactly. Scheduling with an equal
         // PendingIntent replaces any earlier alarm, so there is never more than one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }
@@ -169,7 +169,7 @@ public class InactivityReminderService extends Service implements ICDServiceCall
         Intent intent = new Intent(mContext, InactivityReminderTimeoutReceiver.class);
         // FLAG_NO_CREATE returns null unless a PendingIntent for this receiver with request code 0
         // already exists. stopTimer cancels that PendingIntent so this turns false again.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent != null;
     }

@@ -534,8 +534,8 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
         try{
             Intent resultIntent = new Intent(mContext, BTRecoveryDialog.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // With request code 0 and no flags, repeated posts reuse the same PendingIntent.
-            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, resultIntent, 0);
+            // With request code 0, repeated posts reuse the same PendingIntent.
+            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
             mBuilder = new NotificationCompat.Builder(mContext);
             mNotificationHandler = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -551,7 +551,8 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
             // Posting with the fixed id replaces any earlier error notification.
             // mNotificationHandler is assigned only here, so the cancel on CONNECTED has no effect
             // until one notification has been posted.
-            mNotificationHandler.notify(STATUS_BAR_CONNECTION_STATE_ID, mBuilder.build());
+            mNotificationHandler.notify(STATUS_BAR_CONNECTION_STATE_ID,
+                    MainService.inChannel(mContext, mBuilder.build(), NotificationManager.IMPORTANCE_DEFAULT));
         } catch (Exception e){
             Log.e(TAG, "Error while posting notification");
         }

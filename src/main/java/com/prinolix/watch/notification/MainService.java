@@ -1,13 +1,18 @@
 package com.prinolix.watch.notification;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -29,6 +34,8 @@ import com.prinolix.watch.api.ICDServiceCallbacks_v2;
 import com.prinolix.watch.api.user.CDUser;
 import com.prinolix.watch.api.user_activity.CDUserActivityData;
 import com.prinolix.watch.application.CDApplication;
+import com.prinolix.watch.receivers.NetworkChangeReceiver;
+import com.prinolix.watch.receivers.PowerStateReceiver;
 import com.prinolix.watch.uasdk.UASdkUtil;
 import com.prinolix.watch.utilities.Util;
 
@@ -68,6 +75,12 @@ public class MainService extends Service {
      */
     private boolean mConnected = false;
     private ICDService mCDLib;
+    /**
+     * Registered here for as long as the service lives: Android delivers neither broadcast to
+     * receivers declared in the manifest, and PowerStateReceiver keeps its last level between them.
+     */
+    private final PowerStateReceiver mPowerStateReceiver = new PowerStateReceiver();
+    private final NetworkChangeReceiver mNetworkChangeReceiver = new NetworkChangeReceiver();
 
     @Override
     public void onCreate() {
@@ -97,6 +110,9 @@ public class MainService extends Service {
         mConnected = false;
 
         UASdkUtil.initializeUA(mContext);
+
+        registerReceiver(mPowerStateReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        registerReceiver(mNetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void generaeteAdbLogs() {
@@ -134,6 +150,8 @@ public class MainService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
+        unregisterReceiver(mPowerStateReceiver);
+        unregisterReceiver(mNetworkChangeReceiver);
         mNotificationManager.stop();
     }
 
@@ -258,20 +276,20 @@ public class MainService extends Service {
         mBuilder.setSmallIcon(R.drawable.nc_device_list_notif_200pix)
                 .setContentText(peripheral.getName() + " "+mContext.getResources().getString(R.string.connected_notification_status));
         // Same ID as the foreground notification, so this rewrites it in place.
-        mNotificationHandler.notify(STATUS_BAR_CONNECTION_STATE_ID, mBuilder.build());
+        mNotificationHandler.notify(STATUS_BAR_CONNECTION_STATE_ID, inChannel(mContext, mBuilder.build(), NotificationManager.IMPORTANCE_LOW));
     }
 
     private void setStatusBarNotificationDisconnected() {
         mBuilder.setSmallIcon(R.drawable.nc_device_list_none_notif_200)
                 .setContentText(mContext.getResources().getString(R.string.not_connected_notification_status));
 
-        mNotificationHandler.notify(STATUS_BAR_CONNECTION_STATE_ID, mBuilder.build());
+        mNotificationHandler.notify(STATUS_BAR_CONNECTION_STATE_ID, inChannel(mContext, mBuilder.build(), NotificationManager.IMPORTANCE_LOW));
     }
 
     private void setServiceToForeground() {
         Intent intent = new Intent(mContext, MainActivity.class);
         // Tapping the ongoing notification opens MainActivity.
-        PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder = new NotificationCompat.Builder(mContext);
         mNotificationHandler = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
@@ -291,8 +309,21 @@ public class MainService extends Service {
 
         // Keeps the service in the foreground so the system is less likely to kill it while the
         // watch is connected.
-        startForeground(STATUS_BAR_CONNECTION_STATE_ID, mBuilder.build());
+        startForeground(STATUS_BAR_CONNECTION_STATE_ID, inChannel(mContext, mBuilder.build(), NotificationManager.IMPORTANCE_LOW));
 
+    }
+
+    /**
+     * From Android 8 on, a notification shows only in a channel: one per importance, named after
+     * the app.
+     */
+    static Notification inChannel(Context context, Notification notification, int importance) {
+        if (Build.VERSION.SDK_INT < 26)
+            return notification;
+        String id = "prinolix_watch_" + importance;
+        ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(id, context.getString(R.string.app_name), importance));
+        return Notification.Builder.recoverBuilder(context, notification).setChannelId(id).build();
     }
 
     private void setServiceToBackground() {

@@ -109,6 +109,6 @@ public class InactivityReminderTimeoutReceiver extends BroadcastReceiver {
         return PendingIntent.getBroadcast(context,
                 0,
                 new Intent(context, InactivityReminderTimeoutReceiver.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

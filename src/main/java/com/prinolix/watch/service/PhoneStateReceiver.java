@@ -45,6 +45,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
         public PhoneStateMonitor() {
             Log.d(TAG, "PhoneStateMonitor created");
+            // listen() reports the current state at once, often IDLE, which restores this mode.
+            ringerMode = audioManager.getRingerMode();
         }
 
         @Override
@@ -62,7 +64,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     }
 
                     try {
-                        // Restores the mode saved at RINGING, or at OFFHOOK for an outgoing call.
+                        // Restores the mode saved at RINGING, or at OFFHOOK for an outgoing call
+                        // (at registration before any call).
                         // Failures are only printed, so the restore is best effort.
                         audioManager.setRingerMode(ringerMode);
                     } catch (Exception e) {
@@ -161,10 +164,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         if (!isAlreadyListening) {
             mContext = context;
             telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             phoneStateMonitor = new PhoneStateMonitor();
             telephony.listen(phoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
             isAlreadyListening = true;
-            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
     }
 

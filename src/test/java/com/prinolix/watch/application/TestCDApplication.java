@@ -11,7 +11,9 @@ import com.prinolix.watch.api.ICDServiceImpl;
 import com.prinolix.watch.api.WatchLibrary;
 import com.prinolix.watch.domain.DatabaseHelper;
 import com.prinolix.watch.notification.NotifCategories;
+import com.prinolix.watch.service.PhoneStateReceiver;
 import com.prinolix.watch.uasdk.UASdkDbHelper;
+import com.prinolix.watch.uasdk.UASdkUtil;
 import com.prinolix.watch.utilities.FontManager;
 import com.prinolix.watch.stubs.StandInWatch;
 import com.prinolix.watch.utilities.Preferences;
@@ -29,12 +31,13 @@ public class TestCDApplication extends CDApplication {
         WatchLibrary.newProcess();
         Object[][] fields = {{Preferences.class, "preferences"}, {DatabaseHelper.class, "databaseHelper"},
                 {UASdkDbHelper.class, "databaseHelper"}, {NotifCategories.class, "notifCategories"},
-                {FontManager.class, "fontManager"}, {CDApplication.class, "mCDLib"}};
+                {FontManager.class, "fontManager"}, {CDApplication.class, "mCDLib"}, {UASdkUtil.class, "mLoggedInUser"}};
         for (Object[] f : fields)
             ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
         ReflectionHelpers.setStaticField(CDApplication.class, "mBound", false);
         ReflectionHelpers.setStaticField(CDApplication.class, "lifecycleCounter", 0);
         ReflectionHelpers.setStaticField(CDApplication.class, "inForeground", false);
+        ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "isAlreadyListening", false);
         super.onCreate();
     }
 

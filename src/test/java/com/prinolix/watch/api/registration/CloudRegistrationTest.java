@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -26,6 +27,7 @@ import com.prinolix.watch.api.bt_service.BluetoothService;
 import com.prinolix.watch.api.domain.CDServicePreferences;
 import com.prinolix.watch.api.user.CDUser;
 import com.prinolix.watch.host.RegistrationServer;
+import com.prinolix.watch.receivers.NetworkChangeReceiver;
 import com.prinolix.watch.stubs.StandInWatch;
 
 import java.util.ArrayList;
@@ -133,6 +135,7 @@ public class CloudRegistrationTest {
         assertNotNull(RegDBHelper.getInstance(app).getNextEntry());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); // as MainService does
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         sendQueued();
         assertEquals(List.of(false, true), results);
