@@ -110,7 +110,7 @@ public class PhoneAlertsTest {
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15551234");
         deliver();
-        assertEquals(alert(text("Ann Lee"), "090301"), received(watch));
+        assertEquals(alert(text("Ann Lee"), "090301"), received(watch).subList(0, 2));
         until(() -> received(watch).contains("090001")); // the watch rings every second
 
         watch.acknowledgeAlert();

@@ -32,6 +32,7 @@ import com.prinolix.watch.stubs.StandInWatch;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class WatchEventsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = app.getSystemService(AudioManager.class);
-    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 
     @Before
     public void sounds() {
@@ -58,7 +59,7 @@ public class WatchEventsTest {
     }
 
     private boolean cookooPlaying() {
-        for (MediaPlayer player : new ArrayList<MediaPlayer>(players))
+        for (MediaPlayer player : players)
             if (shadowOf(player).getSourceResId() == R.raw.cookoo && player.isPlaying())
                 return true;
         return false;
