@@ -14,6 +14,7 @@ import com.prinolix.watch.domain.DatabaseHelper;
 import com.prinolix.watch.fragment.Camera2Fragment;
 import com.prinolix.watch.fragment.CameraFragment;
 import com.prinolix.watch.notification.NotifCategories;
+import com.prinolix.watch.service.PhoneStateReceiver;
 import com.prinolix.watch.uasdk.UASdkDbHelper;
 import com.prinolix.watch.uasdk.UASdkUtil;
 import com.prinolix.watch.utilities.FontManager;
@@ -41,6 +42,7 @@ public class TestCDApplication extends CDApplication {
         ReflectionHelpers.setStaticField(CDApplication.class, "lifecycleCounter", 0);
         ReflectionHelpers.setStaticField(CDApplication.class, "inForeground", false);
         Camera2Fragment.CameraIsActive = CameraFragment.CameraIsActive = false;
+        ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "isAlreadyListening", false);
         super.onCreate();
     }
 
