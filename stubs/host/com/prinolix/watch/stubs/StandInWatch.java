@@ -53,6 +53,8 @@ public class StandInWatch
 	private boolean mOadMode;
 	private boolean mBootloader;
 	private boolean mAnswerWithError;
+	private boolean mSilent;
+	private boolean mBusy;
 	private int mRepeatBlock = -1;
 	private BluetoothGatt mGatt;
 	private BluetoothGattCallback mApp;
@@ -112,6 +114,8 @@ public class StandInWatch
 	public void advertise()
 	{
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (!adapter.isEnabled())
+			return;
 		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
 			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(mDevice, null, -50, 0));
 		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
@@ -182,6 +186,22 @@ public class StandInWatch
 	public void answerWithError(boolean error)
 	{
 		mAnswerWithError = error;
+	}
+
+	/**
+	 * From now on it takes connections but answers nothing.
+	 */
+	public void stopAnswering()
+	{
+		mSilent = true;
+	}
+
+	/**
+	 * While set, its notification descriptors answer GATT busy (0x84).
+	 */
+	public void answerBusy(boolean busy)
+	{
+		mBusy = busy;
 	}
 
 	/**
@@ -410,7 +430,8 @@ public class StandInWatch
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status)
 		{
-			mApp.onServicesDiscovered(gatt, status);
+			if (!mSilent)
+				mApp.onServicesDiscovered(gatt, status);
 		}
 
 		@Override
@@ -438,7 +459,7 @@ public class StandInWatch
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
 		{
-			mApp.onDescriptorWrite(gatt, descriptor, status);
+			mApp.onDescriptorWrite(gatt, descriptor, mBusy ? 0x84 : status);
 		}
 	}
 }

@@ -31,6 +31,9 @@ import com.prinolix.watch.application.TestCDApplication;
 import com.prinolix.watch.lifestyle.InactivityReminderService;
 import com.prinolix.watch.stubs.StandInWatch;
 
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.junit.Before;
@@ -148,7 +151,10 @@ public class DevicePreferenceTest {
         assertFalse(dialog.isShowing());
         assertEquals("Asia/Tokyo", stored("time_zones"));
         assertEquals("Asia/Tokyo", lib.getSettingsForConnectedPeripheral().getTimezoneId());
-        assertEquals(0x10, lastWrite()[0]); // its time
+        byte[] time = lastWrite(); // its time, in Tokyo
+        assertEquals(0x10, time[0]);
+        LocalDateTime sent = LocalDateTime.of((time[1] & 0xFF) | time[2] << 8, time[3], time[4], time[5], time[6], time[7]);
+        assertTrue(sent.toString(), Math.abs(Duration.between(sent, LocalDateTime.now(ZoneId.of("Asia/Tokyo"))).getSeconds()) < 60);
     }
 
     /** Turns the activity monitor on with no user registered: the sign-up screen, for result. */

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Home offers the firmware update that the server has for the connected watch and shows its progress. */
+/** Home offers the firmware update that the server has for the connected watch, shows its progress and connects the watch again. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateFromHomeTest {
 
@@ -73,6 +73,7 @@ public class FirmwareUpdateFromHomeTest {
             AlertDialog finished = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(finished.isShowing());
             assertEquals(app.getString(R.string.oad_finished), shadowOf(finished).getMessage().toString());
+            until(() -> lib.getConnectionState() == CDEnums.CDConnectionState.CONNECTED && watch.isConnected()); // the watch again
         } finally {
             server.stop();
         }

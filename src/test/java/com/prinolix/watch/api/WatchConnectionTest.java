@@ -4,9 +4,12 @@ import static com.prinolix.watch.api.WatchLibrary.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 
 import com.prinolix.watch.api.peripheral.Peripheral;
 import com.prinolix.watch.api.peripheral.PeripheralAccess;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,7 +55,12 @@ public class WatchConnectionTest {
     public void scanReportsTheSupportedWatchInRangeOnly() {
         StandInWatch other = new StandInWatch("C0:FF:EE:00:00:02", "Some Headset");
         lib.service.startScan(5000);
-        watch.putInRange();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        watch.putInRange(); // not found with the phone's Bluetooth off
+        until(() -> true);
+        assertTrue(lib.events.isEmpty());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        watch.advertise();
         other.putInRange();
         lib.service.stopScan();
         watch.advertise();
@@ -107,9 +116,24 @@ public class WatchConnectionTest {
     }
 
     @Test
-    public void tooManyFailedAttemptsReportConnectionTrouble() {
-        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
+    public void tooManyFailedAttemptsReportConnectionTrouble_thenOnePollTimerTriesAgainAfter10Seconds() {
+        connect();
+        watch.dropLink();
+        until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.DISCONNECTED);
+        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, true));
         until(() -> lib.saw("onOverConnectionAttempts [CONNECTION_TROUBLE]"));
         assertEquals(CDEnums.CDConnectionState.DISCONNECTED, lib.service.getConnectionState());
+
+        long failed = System.currentTimeMillis();
+        Object poll = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ICDServiceImpl.class, "mBluetoothLeService"), "mDisconnectPollTimer");
+        int attempts = gatts();
+        until(() -> gatts() > attempts && lib.service.getConnectionState() == CDEnums.CDConnectionState.DISCONNECTED);
+        assertTrue(System.currentTimeMillis() - failed >= 9000);
+        assertEquals(attempts + 1, gatts());
+        assertSame(poll, ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ICDServiceImpl.class, "mBluetoothLeService"), "mDisconnectPollTimer"));
+    }
+
+    private int gatts() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size();
     }
 }

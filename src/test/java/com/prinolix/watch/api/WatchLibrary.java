@@ -83,7 +83,7 @@ public class WatchLibrary {
 
     /** Runs the main looper until the condition holds; the library's timers run on real time. */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;

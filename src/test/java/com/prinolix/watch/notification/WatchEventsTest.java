@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -26,6 +27,7 @@ import com.prinolix.watch.activity.MainActivity;
 import com.prinolix.watch.activity.OADRecoveryStepsActivity;
 import com.prinolix.watch.activity.RecoveryStepsActivity;
 import com.prinolix.watch.api.CDEnums.CDConnectionTrouble;
+import com.prinolix.watch.api.CDPeripheral;
 import com.prinolix.watch.api.ICDServiceImpl;
 import com.prinolix.watch.application.TestCDApplication;
 import com.prinolix.watch.stubs.StandInWatch;
@@ -111,22 +113,32 @@ public class WatchEventsTest {
         until(() -> !cookooPlaying() && watch.isConnected());
     }
 
+    private Activity nextScreen(Class<? extends Activity> screen) {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
     @Test
     public void inTheForegroundEachTroubleOpensItsScreen_aTimeoutNoneOverARecoveryScreen_reconnectingClosesThem() {
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
-        Object[][] screens = {{CDConnectionTrouble.CONNECTION_TIMEOUT, ConnectionTroubleMessageActivity.class},
-                {CDConnectionTrouble.CONNECTION_TROUBLE, RecoveryStepsActivity.class},
-                {CDConnectionTrouble.BLUETOOTH_OFF, BluetoothDeactivatedActivity.class},
+        List<Activity> shown = new ArrayList<Activity>();
+        StandInWatch silent = new StandInWatch("C0:FF:EE:00:00:01", "Cogito Classic");
+        silent.stopAnswering();
+        silent.putInRange();
+        ICDServiceImpl.getInstance().connectPeripheral(new CDPeripheral("Cogito Classic", "C0:FF:EE:00:00:01", false, false, false));
+        shown.add(nextScreen(ConnectionTroubleMessageActivity.class)); // its setup times out after 15 s
+        silent.dropLink(); // the retries fail
+        shown.add(nextScreen(RecoveryStepsActivity.class));
+        Object[][] screens = {{CDConnectionTrouble.BLUETOOTH_OFF, BluetoothDeactivatedActivity.class},
                 {CDConnectionTrouble.OAD_RECONNECTION_FAILED, OADRecoveryStepsActivity.class},
                 {CDConnectionTrouble.GATT_BUSY_ERROR, BTRecoveryDialog.class}};
-        List<Activity> shown = new ArrayList<Activity>();
         for (Object[] screen : screens) {
             handler().onOverConnectionAttempts((CDConnectionTrouble) screen[0]); // as the library reports it
-            Intent started = shadowOf(app).getNextStartedActivity();
-            assertEquals(((Class<?>) screen[1]).getName(), started.getComponent().getClassName());
-            shown.add(Robolectric.buildActivity(((Class<?>) screen[1]).asSubclass(Activity.class), started).setup().get());
+            shown.add(nextScreen(((Class<?>) screen[1]).asSubclass(Activity.class)));
         }
         handler().onOverConnectionAttempts(CDConnectionTrouble.CONNECTION_TIMEOUT);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -138,18 +150,33 @@ public class WatchEventsTest {
                 || OADRecoveryStepsActivity.isScreenUp() || BTRecoveryDialog.isScreenUp());
     }
 
-    @Test
-    public void inTheBackgroundOnlyABusyBluetoothShows_asANotificationThatOpensItsDialogUntilTheWatchConnects() {
+    /** As Android turns the phone's Bluetooth off or on. */
+    private void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void inTheBackgroundOnlyABusyBluetoothShows_asANotificationThatOpensItsDialog_BluetoothOffAndOnReconnects() {
+        StandInWatch watch = TestCDApplication.connectWatch();
         for (CDConnectionTrouble trouble : CDConnectionTrouble.values())
-            handler().onOverConnectionAttempts(trouble);
-        assertNull(shadowOf(app).getNextStartedActivity());
+            if (trouble != CDConnectionTrouble.GATT_BUSY_ERROR)
+                handler().onOverConnectionAttempts(trouble);
+        watch.answerBusy(true);
+        bluetooth(false);
+        bluetooth(true); // connects again, to a busy watch
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        until(() -> shadowOf(notifications).getNotification(2015) != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
         Notification busy = shadowOf(notifications).getNotification(2015);
         assertEquals(app.getString(R.string.bluetooth_off_on_message), shadowOf(busy).getContentText());
         assertEquals(BTRecoveryDialog.class.getName(), shadowOf(busy.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        TestCDApplication.connectWatch();
-        assertNull(shadowOf(notifications).getNotification(2015));
+        watch.answerBusy(false);
+        bluetooth(false); // as the dialog asks
+        bluetooth(true);
+        until(() -> watch.isConnected() && shadowOf(notifications).getNotification(2015) == null);
     }
 }

@@ -390,6 +390,23 @@ public class BluetoothService
 		sendBroadcast(new Intent(ACTION_DISCONNECT));
 	}
 
+	/**
+	 * The setup of a connection did not finish in time (on the timer's thread): the link is
+	 * dropped and the timeout reported.
+	 */
+	void connectionSetupTimeout()
+	{
+		broadcastDisconnect();
+		mHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				reportTrouble(CDEnums.CDConnectionTrouble.CONNECTION_TIMEOUT);
+			}
+		});
+	}
+
 	public void gattBusyError()
 	{
 		disconnect();
@@ -430,8 +447,9 @@ public class BluetoothService
 				reportTrouble(CDEnums.CDConnectionTrouble.CONNECTION_TROUBLE);
 		}
 		Peripheral active = PeripheralAccess.getInstance(mContext).getActivePeripheral();
-		if (active != null && active.getAddress().equals(mDeviceAddress) && active.getBondState() != BondState.NOT_BONDED)
-			mDisconnectPollTimer = new DisconnectPollTimer(this, 60 * 1000, 1000);
+		if (mDisconnectPollTimer == null && active != null && active.getAddress().equals(mDeviceAddress)
+				&& active.getBondState() != BondState.NOT_BONDED)
+			mDisconnectPollTimer = new DisconnectPollTimer(this, 60 * 1000, 10 * 1000);
 	}
 
 	private void closeGatt()
@@ -481,6 +499,7 @@ public class BluetoothService
 			mDelayedConnection.stopTimer();
 		if (mDisconnectPollTimer != null)
 			mDisconnectPollTimer.stopTimer();
+		mDisconnectPollTimer = null;
 		if (mSecondConnectionTimer != null)
 			mSecondConnectionTimer.stopTimer();
 		mSecondConnectionTimer = null;
@@ -582,6 +601,7 @@ public class BluetoothService
 			}
 			pAccess.setActivePeripheral(p);
 		}
+		stopPolling();
 		mConnectionState = BluetoothProfile.STATE_CONNECTED;
 		mConnectionIsOnGo = false;
 		mRetry = false;
@@ -854,15 +874,12 @@ public class BluetoothService
 
 	/**
 	 * SET_CURRENT_TIME in the Current Time layout (year little-endian, month, day, hours, minutes,
-	 * seconds, day of week from Monday = 1), in the given zone, or in GMT when that is the time
-	 * source; now unless a time is given.
+	 * seconds, day of week from Monday = 1), in the given zone, or in GMT without one; now unless
+	 * a time is given.
 	 */
 	public void setSelectedTimezoneTime(String timezoneId, Calendar time)
 	{
-		CDPeripheralSettings settings = CDServicePreferences.getInstance(mContext).getPeripheralSettings(mDeviceAddress);
-		TimeZone zone = settings.getTimeSource() == CDEnums.CDTimeSource.GMT || timezoneId == null
-				? TimeZone.getTimeZone("GMT") : TimeZone.getTimeZone(timezoneId);
-		Calendar c = Calendar.getInstance(zone);
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone(timezoneId != null ? timezoneId : "GMT"));
 		if (time != null)
 			c.setTimeInMillis(time.getTimeInMillis());
 		int year = c.get(Calendar.YEAR);
@@ -991,9 +1008,15 @@ public class BluetoothService
 		mErrorOnDfu = false;
 	}
 
+	/**
+	 * Whether the watch comes back under another address. Told when an update ends, with the
+	 * watch away: then it is connected again.
+	 */
 	public void changeAddAfterDfu(boolean addressChanges)
 	{
 		mAddressChangesAfterDfu = addressChanges;
+		if (isDisconnected())
+			connectAfterDfu();
 	}
 
 	/**
@@ -1153,8 +1176,11 @@ public class BluetoothService
 				Intent stateChange = new Intent("com.connectedevice.action.ACTION_BLUETOOTH_STATE_CHANGE");
 				stateChange.putExtra("com.connectedevice.extra.BLUETOOTH_STATE", state);
 				sendBroadcast(stateChange);
+				Peripheral active = PeripheralAccess.getInstance(mContext).getActivePeripheral();
 				if (state == BluetoothAdapter.STATE_OFF && mBluetoothGatt != null)
 					handleDisconnected();
+				else if (state == BluetoothAdapter.STATE_ON && active != null)
+					connect(active.getAddress());
 				return;
 			}
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * One-shot: 15 s after construction it asks the service to broadcast a disconnect unless stopTimer
+ * One-shot: 15 s after construction it tells the service that the setup timed out unless stopTimer
  * runs first.
  */
 class ConnectionSetupTimer
@@ -65,7 +65,7 @@ class ConnectionSetupTimer
 				e.printStackTrace();
 			}
 			// Runs on the Timer's background thread, not the main thread.
-			mBTService.broadcastDisconnect();
+			mBTService.connectionSetupTimeout();
 		}
 	}
 }
