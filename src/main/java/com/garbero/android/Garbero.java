@@ -165,7 +165,8 @@ public final class Garbero {
         final SharedPreferences.Editor spe = context.getSharedPreferences("garbero", Context.MODE_PRIVATE).edit();
 
         spe.putString("email", email);
-        spe.putString("password", password);
+        if (password != null)
+            spe.putString("password", password);
 
         // commit() writes synchronously before this method returns.
         spe.commit();

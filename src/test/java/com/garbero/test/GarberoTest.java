@@ -29,6 +29,8 @@ import com.garbero.stubs.GarberoServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -268,6 +270,22 @@ public class GarberoTest {
     }
 
     @Test
+    public void logDoesNotWaitForASendThatHangs() throws Exception {
+        assertTrue(start());
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(5000);
+            Garbero.setServerURL("http://localhost:" + silent.getLocalPort());
+            Garbero.log(Garbero.INFO, "T", "sent to a silent server");
+            Garbero.flush();
+            try (Socket held = silent.accept()) {
+                long begun = System.currentTimeMillis();
+                Garbero.log(Garbero.INFO, "T", "while the send hangs");
+                assertTrue(System.currentTimeMillis() - begun < 2000);
+            }
+        }
+    }
+
+    @Test
     public void storedSessionsAreSentUnderTheirOwnKeysAtTheNextStart() throws Exception {
         // a session that never reached the server
         server.stop();
@@ -306,6 +324,8 @@ public class GarberoTest {
         Garbero.setCredentials(ctx, "user@example.com", "secret");
         SharedPreferences prefs = ctx.getSharedPreferences("garbero", Context.MODE_PRIVATE);
         assertEquals("user@example.com", prefs.getString("email", null));
+        assertEquals("secret", prefs.getString("password", null));
+        Garbero.setCredentials(ctx, "user@example.com", null);
         assertEquals("secret", prefs.getString("password", null));
 
         assertTrue(start());

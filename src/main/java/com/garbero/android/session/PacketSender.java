@@ -6,6 +6,8 @@ import com.garbero.android.util.LibLog;
 import com.garbero.android.util.Network;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,18 +35,38 @@ public class PacketSender {
 			throw new IllegalArgumentException("Packet cannot be null.");
 		}
 		this.messages = packet;
-		String packetRequest = buildPacketRequest();
+		// The session's lock is held while the buffer is read and after the answer, not while the
+		// request waits; messages stored meanwhile are kept for the next packet.
+		String packetRequest;
+		int sent;
+		synchronized (session) {
+			sent = packet.size();
+			packetRequest = buildPacketRequest();
+		}
 		boolean success;
 		// An empty buffer counts as sent, and its storage has already been deleted.
 		if (packetRequest == null) {
 			success= true;
 		} else {
 			JSONObject packetResponse = sendPacketRequest(packetRequest);
-			success = processPacketResponse(packetResponse);
-			// The buffer file is deleted only on an OK status, so after a failure it stays on
-			// disk.
-			if (success) {
-				this.session.getStorage().newPacket();
+			synchronized (session) {
+				List<String> later = new ArrayList<String>();
+				for (int i = sent; i < packet.size(); i++) {
+					try {
+						later.add(packet.get(i));
+					} catch (Exception e) {
+						LibLog.e(TAG, "Cannot read a message of " + packet.getStorageFile().getName());
+					}
+				}
+				success = processPacketResponse(packetResponse);
+				// The buffer file is deleted only on an OK status, so after a failure it stays on
+				// disk.
+				if (success) {
+					this.session.getStorage().newPacket();
+					for (String message : later) {
+						this.session.getStorage().storeMessage(message);
+					}
+				}
 			}
 			if (!success) {
 				this.session.switchToOfflineMode();

@@ -179,9 +179,9 @@ public final class Session {
 				if (packet == null && storage.constrainedBuffer.isFull()) {
 					packet = storage.constrainedBuffer;
 				}
-				if (packet != null && !offlineMode) {
-					new PacketSender(this).sendPacket(packet);
-				}
+			}
+			if (packet != null && !offlineMode) {
+				new PacketSender(this).sendPacket(packet);
 			}
 		}
 	}
