@@ -9,12 +9,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.prinolix.watch.api.ICDService;
+import com.prinolix.watch.application.CDApplication;
 import com.prinolix.watch.notification.MainService;
 
 /**
  * Screen that uses the library held by MainService. It binds the service in onCreate, and calls
  * registerCallbacks once the library is there and the screen has started (its layout is set by
- * then), and unregisterCallbacks when it stops.
+ * then), and unregisterCallbacks when it stops. It counts the screen for the app's foreground or
+ * background state (CDApplication) as the other screens do.
  */
 public abstract class BaseActivityCDLibUsers extends Activity {
 
@@ -59,6 +61,19 @@ public abstract class BaseActivityCDLibUsers extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        CDApplication.onActivityResumed();
+        CDApplication.foregroundOrBackground();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        CDApplication.onActivityPaused();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         mStarted = false;
@@ -66,6 +81,7 @@ public abstract class BaseActivityCDLibUsers extends Activity {
             mCallbacksRegistered = false;
             unregisterCallbacks();
         }
+        CDApplication.foregroundOrBackground();
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.prinolix.watch.R;
 import com.prinolix.watch.api.CDPeripheral;
-import com.prinolix.watch.application.CDApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,25 +72,6 @@ public class DeviceScanActivity extends BaseActivityCDLibUsers implements Adapte
         if (activity == this) {
             activity = null;
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        CDApplication.onActivityResumed();
-        CDApplication.foregroundOrBackground();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        CDApplication.onActivityPaused();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        CDApplication.foregroundOrBackground();
     }
 
     @Override

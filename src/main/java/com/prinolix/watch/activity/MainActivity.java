@@ -13,7 +13,6 @@ import com.prinolix.watch.api.CDEnums;
 import com.prinolix.watch.api.CDPeripheralVersion;
 import com.prinolix.watch.api.ICDServiceCallbacks_v2;
 import com.prinolix.watch.api.utilities.DevInfo;
-import com.prinolix.watch.application.CDApplication;
 import com.prinolix.watch.fragment.AlertDialogFragment;
 import com.prinolix.watch.fragment.Camera2Fragment;
 import com.prinolix.watch.fragment.CameraFragment;
@@ -70,25 +69,6 @@ public class MainActivity extends BaseActivityCDLibUsers implements View.OnClick
         super.onNewIntent(intent);
         setIntent(intent);
         showCameraIfAsked(intent);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        CDApplication.onActivityResumed();
-        CDApplication.foregroundOrBackground();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        CDApplication.onActivityPaused();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        CDApplication.foregroundOrBackground();
     }
 
     @Override

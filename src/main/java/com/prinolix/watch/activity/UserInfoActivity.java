@@ -12,10 +12,11 @@ import android.widget.TextView;
 import com.prinolix.watch.R;
 import com.prinolix.watch.api.ICDServiceCallbacks_v2;
 import com.prinolix.watch.api.user.CDUser;
-import com.prinolix.watch.application.CDApplication;
 import com.prinolix.watch.utilities.CustomSpinnerArrayAdapter;
 import com.prinolix.watch.utilities.Preferences;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -55,25 +56,6 @@ public class UserInfoActivity extends BaseActivityCDLibUsers implements View.OnC
         return spinner;
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        CDApplication.onActivityResumed();
-        CDApplication.foregroundOrBackground();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        CDApplication.onActivityPaused();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        CDApplication.foregroundOrBackground();
-    }
-
     /**
      * Shows what the logged-in user already has, and takes the save button.
      */
@@ -96,7 +78,8 @@ public class UserInfoActivity extends BaseActivityCDLibUsers implements View.OnC
             mHeight.setText(String.valueOf(Math.round(metric ? user.getHeight() : user.getHeight() / 2.54)));
         }
         if (user.getWeight() > 0) {
-            mWeight.setText(String.valueOf(Math.round(metric ? user.getWeight() / 1000.0 : user.getWeight() / 453.59237)));
+            mWeight.setText(BigDecimal.valueOf(metric ? user.getWeight() / 1000.0 : user.getWeight() / 453.59237)
+                    .setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
         }
         if (user.getLifestyle() != null) {
             mLifestyle.setSelection(user.getLifestyle().ordinal());

@@ -2,12 +2,14 @@ package com.prinolix.watch.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import com.prinolix.watch.R;
+import com.prinolix.watch.application.CDApplication;
 import com.prinolix.watch.application.TestCDApplication;
 import com.prinolix.watch.stubs.StandInWatch;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Demo mode, opened from the home screen with the stand-in watch connected. */
@@ -45,11 +48,15 @@ public class DemoModeActivityTest {
     @Test
     public void eachToggleSendsItsAlertAndTurnsGrey_clearAllTurnsEveryOneOff() throws Exception {
         StandInWatch watch = TestCDApplication.connectWatch();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.main_demo).performClick();
+        home.pause();
         DemoModeActivity demo = Robolectric.buildActivity(DemoModeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        home.stop();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CDApplication.isAppForegrounded()); // home paused and stopped, demo mode open
         int gray = demo.getResources().getColor(R.color.gray);
         int black = demo.getResources().getColor(R.color.black);
 

@@ -44,6 +44,14 @@ public class UserInfoTest {
         return screen;
     }
 
+    /** Opens the screen and saves it with no edit; the weight stored. */
+    private static int resave() {
+        UserInfoActivity screen = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.user_save).performClick();
+        return ICDServiceImpl.getInstance().getLoggedInUser().getWeight();
+    }
+
     @Test
     public void theProfileReachesTheLibrarysUserInTheUnitsChosen() {
         Preferences prefs = Preferences.getInstance(RuntimeEnvironment.getApplication());
@@ -59,6 +67,9 @@ public class UserInfoTest {
         assertEquals(Calendar.MAY, user.getDob().get(Calendar.MONTH));
         assertEquals(20, user.getDob().get(Calendar.DAY_OF_MONTH));
         assertTrue(prefs.getBoolean(Preferences.PrefKey.METRIC));
+        assertEquals(68500, resave()); // shown as 68.5 kg, saved again unchanged
+        prefs.putBoolean(Preferences.PrefKey.METRIC, false);
+        assertEquals(68500, resave()); // and as 151.017 lb
 
         save(0, 1, 0, "70", "150");
         user = ICDServiceImpl.getInstance().getLoggedInUser();
