@@ -62,7 +62,7 @@ public class WatchMessagesTest {
 
     @Test
     public void settingsAndAlertsReachTheDataChannelInOrder() {
-        Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        Calendar paris = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris"));
         lib.service.setTimeSource(CDEnums.CDTimeSource.GMT, "Europe/Paris");
         lib.service.setTimeFormat(CDEnums.CDTimeFormat.MILITARY);
         lib.service.setAlertConfig(CDEnums.CDAlertType.MISSED_CALL_ALERT, false);
@@ -75,8 +75,8 @@ public class WatchMessagesTest {
         until(() -> watch.dataChannelWrites().size() == 12 && watch.alertLevelWrites().size() == 1);
 
         List<String> written = hex(watch.dataChannelWrites());
-        assertEquals(String.format("10%02X%02X%02X%02X%02X", gmt.get(Calendar.YEAR) & 0xFF, gmt.get(Calendar.YEAR) >> 8,
-                gmt.get(Calendar.MONTH) + 1, gmt.get(Calendar.DAY_OF_MONTH), gmt.get(Calendar.HOUR_OF_DAY)),
+        assertEquals(String.format("10%02X%02X%02X%02X%02X", paris.get(Calendar.YEAR) & 0xFF, paris.get(Calendar.YEAR) >> 8,
+                paris.get(Calendar.MONTH) + 1, paris.get(Calendar.DAY_OF_MONTH), paris.get(Calendar.HOUR_OF_DAY)),
                 written.get(0).substring(0, 12));
         assertEquals(Arrays.asList("C30101", "0C0203", "0C0204", "C3022C01", "C30646", "C3051E00",
                 "CD0048656C6C6F", "CD01416E6E", "CD0231303A3030", "090102", "2050"), written.subList(1, 12));
