@@ -25,6 +25,7 @@ public class RegistrationServer {
     private final HttpServer server;
     private final Map<String, JSONObject> objects = new HashMap<>();
     private final Map<String, List<JSONObject>> samples = new HashMap<>();
+    private final List<String> queries = new ArrayList<>();
 
     public RegistrationServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -50,8 +51,14 @@ public class RegistrationServer {
         return samples.getOrDefault(id, new ArrayList<>());
     }
 
+    /** The query of every request, as sent. */
+    public synchronized List<String> getQueries() {
+        return new ArrayList<>(queries);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
+        queries.add(exchange.getRequestURI().getRawQuery());
         String[] path = exchange.getRequestURI().getPath().split("/"); // "", "objects", id, "samples"
         int status = 404;
         String answer = "";

@@ -113,7 +113,6 @@ public class PhoneRegistration {
         URLAppend.append("?idtype=deviceid");
         URLAppend.append("&clientid=");
         URLAppend.append("CLIENT_ID_PLACEHOLDER");
-        URLAppend.append("]");
         
         Intent intent = HttpQueue.getInstance(mContext).sendHttpGet(URLAppend.toString(), action);
 
@@ -126,7 +125,6 @@ public class PhoneRegistration {
         URLAppend.append("?clientid=");
         URLAppend.append("CLIENT_ID_PLACEHOLDER");
         URLAppend.append("&updateifexists=" + createIfExists);
-        URLAppend.append("]");
         
         try {
         	
@@ -154,7 +152,6 @@ public class PhoneRegistration {
         URLAppend.append("?idtype=deviceid");
         URLAppend.append("&clientid=");
         URLAppend.append("CLIENT_ID_PLACEHOLDER");
-        URLAppend.append("]");
         
         try {
         	

@@ -68,7 +68,6 @@ public class PhoneSamples {
         sb.append("Y29ubmVjdGVkZXZpY2U6Y29ubmVjdGVkZXZpY2U=");
         sb.append("&updateifexists=");
         sb.append(updateFlag);
-        sb.append("]");
 
 
         try {

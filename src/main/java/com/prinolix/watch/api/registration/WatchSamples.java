@@ -65,7 +65,6 @@ public class WatchSamples
         urlAppend.append("Y29ubmVjdGVkZXZpY2U6Y29ubmVjdGVkZXZpY2U=");
         urlAppend.append("&updateifexists=");
         urlAppend.append(updateFlag);
-        urlAppend.append("]");
 
         try
         {

@@ -99,6 +99,7 @@ public class CloudRegistrationTest {
     private void register(String user) {
         lib.service.registerUser(new CDUser(user, "secret", "Ann", "Lee", null, null, "female"), results::add);
         sendQueued();
+        assertTrue(server.getQueries().toString(), server.getQueries().stream().noneMatch(q -> q != null && q.endsWith("]")));
     }
 
     /** Hands RegManagerService what is sent to it, as the platform would, and delivers the broadcasts. */
