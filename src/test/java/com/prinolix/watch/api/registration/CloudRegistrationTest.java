@@ -119,6 +119,7 @@ public class CloudRegistrationTest {
         assertEquals(USER, server.getObject(PHONE).getString("owner"));
         JSONObject phoneSamples = server.getSamples(PHONE).get(0);
         assertTrue(phoneSamples.toString(), phoneSamples.getJSONArray("samples").toString().contains("\"event\":\"use\""));
+        assertTrue(phoneSamples.toString(), phoneSamples.getJSONArray("samples").toString().contains("\"version\":\"1.0\""));
         assertEquals("52.520000", phoneSamples.getJSONObject("common").getString("latitude"));
         String trackerId = RegHelper.md5(USER + "-" + WATCH);
         assertEquals(USER, server.getObject(trackerId).getString("owner"));
