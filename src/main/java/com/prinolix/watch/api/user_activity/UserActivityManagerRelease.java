@@ -401,7 +401,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
 		if ( timestampSeconds == 0){
 			phoneActivitySubpart = getPhoneActivitySubpart( 0);
 		} else {
-			phoneActivitySubpart = getPhoneActivitySubpart( (currentTimestampSeconds - timestampSeconds) * 1000);
+			phoneActivitySubpart = getPhoneActivitySubpart( (currentTimestampSeconds - timestampSeconds) * 1000L);
 		}
 		int steps = 0;
 		if ( isPhoneReportsSupported == false) {
@@ -447,7 +447,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
 	 * 5000] and 8000 ms leftover returns [REST 30000, LOW 17000] and leaves [LOW 3000, HIGH 5000].
 	 * If the leftover exceeds all recorded time, nothing is returned or removed.
 	 */
-	private ArrayList<PhoneActivity> getPhoneActivitySubpart(int timeLeftoverMs) {
+	private ArrayList<PhoneActivity> getPhoneActivitySubpart(long timeLeftoverMs) {
 		ArrayList<PhoneActivity> phoneActivitySubpart = new ArrayList<PhoneActivity>();
 		if (timeLeftoverMs == 0) {
 			for (PhoneActivity p : mPhoneActivityMs) {
@@ -469,9 +469,9 @@ public class UserActivityManagerRelease extends UserActivityManager {
 					timeLeftoverMs = timeLeftoverMs - p.getTimeMs();
 				} else {
 					// Create object
-					phoneActivitySubpart.add( 0, new PhoneActivity( p.getType(), p.getTimeMs() - timeLeftoverMs));
+					phoneActivitySubpart.add( 0, new PhoneActivity( p.getType(), (int) (p.getTimeMs() - timeLeftoverMs)));
 					// Update old object
-					p.addTimeMs( -(p.getTimeMs() - timeLeftoverMs));
+					p.addTimeMs( (int) -(p.getTimeMs() - timeLeftoverMs));
 					timeLeftoverMs = 0;
 				}
 				

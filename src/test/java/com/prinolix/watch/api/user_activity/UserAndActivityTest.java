@@ -145,6 +145,11 @@ public class UserAndActivityTest {
         assertEquals(List.of(300, 40, 15, 5), totals(data));
         assertEquals(now, data.get(data.size() - 1).getTimestamp());
         assertEquals(List.of(0, 0, 0, 0), totals(activityData(now + 60, now + 120)));
+
+        int old = now - 26 * 24 * 3600; // a report older than 2^31 ms
+        watch.sendLifestyleReport(old, 300, 40, 15, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(300, 40, 15, 5), totals(activityData(old - 60, old)));
     }
 
     private static String hex(byte[] bytes) {
