@@ -28,6 +28,7 @@ public class CDApplication extends Application {
             mMainService = ((MainService.LocalBinder) service).getService();
             mBound = true;
             mCDLib = mMainService.getCDLibInstance();
+            mCDLib.reportAppStart();
         }
 
         @Override
