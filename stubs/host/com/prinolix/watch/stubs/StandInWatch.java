@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Stand-in for the watch (a device), on Robolectric's Bluetooth shadows: it shows in scans, takes
  * one GATT connection, serves Device Information, confirms each data-channel write with 03 type,
  * sends a heartbeat every minute of the main looper's clock, and on request presses a button,
- * acknowledges an alert, sends a lifestyle report or drops the link. The OAD init request (F0)
- * reboots it into OAD mode, where it takes an image block by block and then reboots back.
+ * acknowledges an alert, sends a lifestyle report or drops the link; it can also answer busy, or
+ * nothing at all. The OAD init request (F0) reboots it into OAD mode, where it takes an image block
+ * by block and then reboots back.
  * Everything the watch sends is posted to the main looper, as a real link would deliver it.
  */
 public class StandInWatch
