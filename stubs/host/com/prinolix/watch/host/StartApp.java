@@ -36,7 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new StandInWatch("C0:FF:EE:00:00:01", "Cogito Classic").putInRange();
+        new StandInWatch("C0:FF:EE:00:00:01", "Cogito").putInRange();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();

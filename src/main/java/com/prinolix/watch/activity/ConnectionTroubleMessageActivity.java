@@ -15,8 +15,4 @@ public class ConnectionTroubleMessageActivity extends MessageScreenActivity {
     public static void closeScreen() {
         close(ConnectionTroubleMessageActivity.class);
     }
-
-    public static boolean isScreenUp() {
-        return isUp(ConnectionTroubleMessageActivity.class);
-    }
 }

@@ -172,7 +172,7 @@ public class UASdkDbHelper extends SQLiteOpenHelper {
 						prevSeries = item;
 					}
 					else {
-						// A pending run is emitted when a gap closes it or the rows end.
+						// A pending run is emitted only when a later gap closes it.
 						if (prevSeries != null && prevSeries.getSteps() > 0) 
 							uaSeries.add(prevSeries);
 						prevSeries = null;
@@ -185,8 +185,6 @@ public class UASdkDbHelper extends SQLiteOpenHelper {
 					prevTime = item.getEpoch();
 					prevSteps = prevSeries != null ? prevSeries.getSteps() : 0;
 				} while (c.moveToNext());
-				if (prevSeries != null && prevSeries.getSteps() > 0)
-					uaSeries.add(prevSeries);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -204,6 +202,15 @@ public class UASdkDbHelper extends SQLiteOpenHelper {
 	
 	public void deleteAllActivityTimeSeriesReport() {
 		deleteUAReports(TABLE_REPORT_ACTIVITY_TIME_SERIES);
+	}
+
+	/**
+	 * Removes the report rows up to and including endEpoch.
+	 */
+	public void deleteActivityTimeSeriesReportsUpTo(long endEpoch) {
+		SQLiteDatabase db = this.getWritableDatabase();
+		db.delete(TABLE_REPORT_ACTIVITY_TIME_SERIES, "CAST(" + KEY_REPORT_EPOCH + " AS INTEGER) <=?",
+				new String[] { String.valueOf(endEpoch) });
 	}
 
 	public void deleteActivityReportTimeSeries() {

@@ -104,7 +104,9 @@ public final class UASdkUtil {
 	static synchronized void sendStoredTimeSeries() {
 		final UASdkDbHelper db = UASdkDbHelper.getInstance(mContext);
 		List<UATimeSeries> series = db.getAllUATimeSeriesReport(0);
-		db.deleteAllActivityTimeSeriesReport();
+		// The rows of a run still pending stay for the next sync.
+		if (!series.isEmpty())
+			db.deleteActivityTimeSeriesReportsUpTo(series.get(series.size() - 1).getEpoch());
 		for (final UATimeSeries item : series) {
 			mUa.createActivityTimeSeries(item.getUserId(), item.getEpoch(), item.getSteps(), item.getDistance(),
 					item.getCalorie(), new Ua.CreateCallback() {

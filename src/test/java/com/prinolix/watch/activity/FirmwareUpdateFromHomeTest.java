@@ -51,12 +51,12 @@ public class FirmwareUpdateFromHomeTest {
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idle();
-            StandInWatch watch = new StandInWatch("C0:FF:EE:00:00:01", "Cogito Classic");
+            StandInWatch watch = new StandInWatch("C0:FF:EE:00:00:01", "Cogito");
             watch.setDeviceInfo("0080_01_02_0003", "05_00_0010", "ABCD_00_000_000",
                     new byte[] {0x01, (byte) 0x97, 0x00, 0x10, 0x00, 0x00, 0x01});
             watch.putInRange();
             ICDService lib = ICDServiceImpl.getInstance();
-            lib.connectPeripheral(new CDPeripheral("Cogito Classic", "C0:FF:EE:00:00:01", false, false, false));
+            lib.connectPeripheral(new CDPeripheral("Cogito", "C0:FF:EE:00:00:01", false, false, false));
             until(() -> lib.getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
             shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 

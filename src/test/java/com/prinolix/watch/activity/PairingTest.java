@@ -30,17 +30,17 @@ public class PairingTest {
     public void theScanListsTheWatchAndTappingItConnects() {
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        new StandInWatch("C0:FF:EE:00:00:01", "Cogito Classic").putInRange();
+        new StandInWatch("C0:FF:EE:00:00:01", "Cogito").putInRange();
         ListView list = (ListView) scan.findViewById(R.id.device_list);
         until(() -> list.getAdapter().getCount() == 1);
-        assertEquals("Cogito Classic\nC0:FF:EE:00:00:01", list.getAdapter().getItem(0));
+        assertEquals("Cogito\nC0:FF:EE:00:00:01", list.getAdapter().getItem(0));
 
         shadowOf(list).performItemClick(0);
         assertTrue(scan.isFinishing());
         until(() -> ICDServiceImpl.getInstance().getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Cogito Classic is connected",
+        assertEquals("Cogito is connected",
                 shadowOf(manager).getNotification(2014).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

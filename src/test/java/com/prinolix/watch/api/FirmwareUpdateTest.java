@@ -53,7 +53,7 @@ public class FirmwareUpdateTest {
     public void start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
-        watch = new StandInWatch(ADDRESS, "Cogito Classic");
+        watch = new StandInWatch(ADDRESS, "Cogito");
         watch.setDeviceInfo("0080_01_02_0003", "05_00_0010", "ABCD_00_000_000", new byte[] {0x01, (byte) 0x97, 0x00, 0x10, 0x00, 0x00, 0x01});
         lib = new WatchLibrary(app);
     }
@@ -82,7 +82,7 @@ public class FirmwareUpdateTest {
     /** Connects, then lets the watch's "ready" (2 s later) run the check. */
     private void connect() {
         watch.putInRange();
-        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
+        lib.service.connectPeripheral(new CDPeripheral("Cogito", ADDRESS, false, false, false));
         until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
@@ -121,7 +121,7 @@ public class FirmwareUpdateTest {
         assertTrue(runDfuService().getStringExtra(FILE_PATH).endsWith("/bootloader_01_02_0004.bin"));
         // the bootloader gives the watch a new address, where the application follows
         until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        new StandInWatch("C0:FF:EE:00:00:09", "Cogito Classic").putInRange();
+        new StandInWatch("C0:FF:EE:00:00:09", "Cogito").putInRange();
         until(() -> shadowOf(app).peekNextStartedService() != null);
         Intent second = runDfuService();
         assertTrue(second.getStringExtra(FILE_PATH).endsWith("/application_05_00_0012.bin"));

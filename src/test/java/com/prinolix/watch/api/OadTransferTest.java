@@ -23,7 +23,7 @@ public class OadTransferTest {
 
     @Test
     public void aFirstGenerationWatchPast1_2_10GetsTheNewerImageBlockByBlockEvenWhenABlockIsRequestedAgain() throws Exception {
-        StandInWatch watch = new StandInWatch(ADDRESS, "Cogito Classic");
+        StandInWatch watch = new StandInWatch(ADDRESS, "Cogito");
         watch.setDeviceInfo("0080_01_02_0003", "01_03_0005", "01_00_0002", new byte[] {0x01, (byte) 0x97, 0x00, 0x07, 0x00, 0x00, 0x01});
         WatchLibrary lib = new WatchLibrary(RuntimeEnvironment.getApplication());
         byte[] image = new byte[StandInWatch.OAD_IMAGE_SIZE];
@@ -36,7 +36,7 @@ public class OadTransferTest {
         // A first-generation watch on this phone is updated as soon as the image is in
         watch.repeatBlockOnce(5);
         watch.putInRange();
-        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
+        lib.service.connectPeripheral(new CDPeripheral("Cogito", ADDRESS, false, false, false));
         until(() -> lib.saw("onOADStateUpdate_v2 [OAD_FINISHED]"));
         assertTrue(lib.events.toString(), lib.saw("onOADStateUpdate_v2 [OAD_DOWNLOADING]") && lib.saw("onOADPercentageUpdate_v2 [100]"));
         assertArrayEquals(image, watch.receivedImage());

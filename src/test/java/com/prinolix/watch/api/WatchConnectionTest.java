@@ -36,7 +36,7 @@ public class WatchConnectionTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        watch = new StandInWatch(ADDRESS, "Cogito Classic");
+        watch = new StandInWatch(ADDRESS, "Cogito");
         lib = new WatchLibrary(app);
     }
 
@@ -47,7 +47,7 @@ public class WatchConnectionTest {
 
     private void connect() {
         watch.putInRange();
-        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
+        lib.service.connectPeripheral(new CDPeripheral("Cogito", ADDRESS, false, false, false));
         until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
     }
 
@@ -66,14 +66,14 @@ public class WatchConnectionTest {
         watch.advertise();
         until(() -> true);
         assertEquals(1, lib.events.size());
-        assertTrue(lib.events.get(0), lib.events.get(0).startsWith("onDiscoveredPeripheral [CDPeripheral{name='Cogito Classic', address='" + ADDRESS));
+        assertTrue(lib.events.get(0), lib.events.get(0).startsWith("onDiscoveredPeripheral [CDPeripheral{name='Cogito', address='" + ADDRESS));
     }
 
     @Test
     public void connectReadsDeviceInformationStoresTheWatchAndReconnectsAtTheNextStart() {
         connect();
-        String connecting = "onConnectionStateChanged [CDPeripheral{name='Cogito Classic', address='" + ADDRESS + "', bonded=false, connected=false, associated=false";
-        String connected = "onConnectionStateChanged [CDPeripheral{name='Cogito Classic', address='" + ADDRESS + "', bonded=false, connected=true, associated=true";
+        String connecting = "onConnectionStateChanged [CDPeripheral{name='Cogito', address='" + ADDRESS + "', bonded=false, connected=false, associated=false";
+        String connected = "onConnectionStateChanged [CDPeripheral{name='Cogito', address='" + ADDRESS + "', bonded=false, connected=true, associated=true";
         assertTrue(lib.events.toString(), lib.saw(connecting) && lib.saw(connected));
         CDPeripheralVersion version = lib.service.getVersionForConnectedPeripheral();
         assertEquals("02_00_0150", version.getSWRevision());
@@ -92,12 +92,12 @@ public class WatchConnectionTest {
     public void disconnectStaysDisconnectedAndForgetRemovesTheWatch() {
         connect();
         lib.service.disconnectPeripheral(lib.service.getConnectedPeripheral());
-        until(() -> lib.saw("onConnectionStateChanged [CDPeripheral{name='Cogito Classic', address='" + ADDRESS + "', bonded=false, connected=false, associated=true, isNordic=false}, DISCONNECTED"));
+        until(() -> lib.saw("onConnectionStateChanged [CDPeripheral{name='Cogito', address='" + ADDRESS + "', bonded=false, connected=false, associated=true, isNordic=false}, DISCONNECTED"));
         assertFalse(watch.isConnected());
         assertFalse(lib.saw("onOutOfRangeAlert"));
 
-        lib.service.forgetPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, true));
-        until(() -> lib.saw("onForgetPeripheral [CDPeripheral{name='Cogito Classic', address='" + ADDRESS));
+        lib.service.forgetPeripheral(new CDPeripheral("Cogito", ADDRESS, false, false, true));
+        until(() -> lib.saw("onForgetPeripheral [CDPeripheral{name='Cogito', address='" + ADDRESS));
         assertNull(PeripheralAccess.getInstance(app).getPeripheral(ADDRESS));
         assertNull(PeripheralAccess.getInstance(app).getActivePeripheral());
     }
@@ -120,7 +120,7 @@ public class WatchConnectionTest {
         connect();
         watch.dropLink();
         until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.DISCONNECTED);
-        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, true));
+        lib.service.connectPeripheral(new CDPeripheral("Cogito", ADDRESS, false, false, true));
         until(() -> lib.saw("onOverConnectionAttempts [CONNECTION_TROUBLE]"));
         assertEquals(CDEnums.CDConnectionState.DISCONNECTED, lib.service.getConnectionState());
 

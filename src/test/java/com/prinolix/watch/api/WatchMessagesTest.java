@@ -35,10 +35,10 @@ public class WatchMessagesTest {
     @Before
     public void connect() {
         app = RuntimeEnvironment.getApplication();
-        watch = new StandInWatch(ADDRESS, "Cogito Classic");
+        watch = new StandInWatch(ADDRESS, "Cogito");
         lib = new WatchLibrary(app);
         watch.putInRange();
-        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
+        lib.service.connectPeripheral(new CDPeripheral("Cogito", ADDRESS, false, false, false));
         until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED && watch.dataChannelWrites().size() == 14);
         watch.dataChannelWrites().clear();
         lib.events.clear();

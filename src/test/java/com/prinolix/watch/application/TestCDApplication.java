@@ -49,10 +49,10 @@ public class TestCDApplication extends CDApplication {
     /** A supported watch put in range and connected through the library that the app started. */
     public static StandInWatch connectWatch() {
         shadowOf(Looper.getMainLooper()).idle(); // MainService binds and starts the library
-        StandInWatch watch = new StandInWatch("C0:FF:EE:00:00:01", "Cogito Classic");
+        StandInWatch watch = new StandInWatch("C0:FF:EE:00:00:01", "Cogito");
         watch.putInRange();
         ICDService lib = ICDServiceImpl.getInstance();
-        lib.connectPeripheral(new CDPeripheral("Cogito Classic", "C0:FF:EE:00:00:01", false, false, false));
+        lib.connectPeripheral(new CDPeripheral("Cogito", "C0:FF:EE:00:00:01", false, false, false));
         WatchLibrary.until(() -> lib.getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
         return watch;
     }

@@ -56,7 +56,7 @@ public class MainServiceTest {
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(status().getChannelId()));
 
         TestCDApplication.connectWatch();
-        assertEquals("Cogito Classic is connected", shadowOf(status()).getContentText());
+        assertEquals("Cogito is connected", shadowOf(status()).getContentText());
         assertTrue(service.getCDLibInstance().getConnectedPeripheral() != null);
     }
 
@@ -80,13 +80,14 @@ public class MainServiceTest {
         UASdkUtil.getUa().login("code", (user, error) -> UASdkUtil.setLoggedInUser(user));
 
         int now = (int) (System.currentTimeMillis() / 1000);
-        watch.sendLifestyleReport(now, 300, 40, 15, 5);
+        watch.sendLifestyleReport(now - 120, 300, 40, 15, 5);
+        watch.sendLifestyleReport(now, 200, 40, 15, 5); // a report after a gap closes the run before it
         until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
             return !UASdkUtil.getUa().getActivityTimeSeries().isEmpty();
         });
         assertEquals(300, UASdkUtil.getUa().getActivityTimeSeries().get(0).steps);
-        assertEquals(now, UASdkUtil.getUa().getActivityTimeSeries().get(0).epoch);
+        assertEquals(now - 120, UASdkUtil.getUa().getActivityTimeSeries().get(0).epoch);
     }
 
     @Test

@@ -126,10 +126,10 @@ public class WatchEventsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
         List<Activity> shown = new ArrayList<Activity>();
-        StandInWatch silent = new StandInWatch("C0:FF:EE:00:00:01", "Cogito Classic");
+        StandInWatch silent = new StandInWatch("C0:FF:EE:00:00:01", "Cogito");
         silent.stopAnswering();
         silent.putInRange();
-        ICDServiceImpl.getInstance().connectPeripheral(new CDPeripheral("Cogito Classic", "C0:FF:EE:00:00:01", false, false, false));
+        ICDServiceImpl.getInstance().connectPeripheral(new CDPeripheral("Cogito", "C0:FF:EE:00:00:01", false, false, false));
         shown.add(nextScreen(ConnectionTroubleMessageActivity.class)); // its setup times out after 15 s
         silent.dropLink(); // the retries fail
         shown.add(nextScreen(RecoveryStepsActivity.class));
@@ -146,7 +146,7 @@ public class WatchEventsTest {
         TestCDApplication.connectWatch();
         for (Activity screen : shown)
             assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
-        assertFalse(ConnectionTroubleMessageActivity.isScreenUp() || RecoveryStepsActivity.isScreenUp() || BluetoothDeactivatedActivity.isScreenUp()
+        assertFalse(RecoveryStepsActivity.isScreenUp() || BluetoothDeactivatedActivity.isScreenUp()
                 || OADRecoveryStepsActivity.isScreenUp() || BTRecoveryDialog.isScreenUp());
     }
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class UAServiceTest {
 
     @Test
-    public void seriesStoredOfflineAreSentOnceWhenTheNetworkReturns() {
+    public void seriesStoredOfflineAreSentOnceWhenTheNetworkReturns_aPendingRunOnceAGapClosesIt() {
         Application app = RuntimeEnvironment.getApplication();
         UASdkUtil.initializeUA(app);
         UASdkUtil.getUa().login("user-7", new Ua.LoginCallback() {
@@ -63,10 +63,14 @@ public class UAServiceTest {
             shadowOf(looper).idle();
         }
 
+        assertEquals(2, UASdkUtil.getUa().getActivityTimeSeries().size()); // the run at 1230 waits for a gap
+        report(user, 30, 1400);
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+
         List<Ua.TimeSeries> sent = UASdkUtil.getUa().getActivityTimeSeries();
-        assertEquals(3, sent.size());
-        long[][] expected = { { 1000, 100 }, { 1200, 50 }, { 1230, 20 } };
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, sent.size());
+        long[][] expected = { { 1000, 100 }, { 1200, 50 }, { 1230, 20 }, { 1400, 30 } };
+        for (int i = 0; i < 4; i++) {
             assertEquals(expected[i][0], sent.get(i).epoch);
             assertEquals(expected[i][1], sent.get(i).steps);
             assertEquals("user-7", sent.get(i).userId);

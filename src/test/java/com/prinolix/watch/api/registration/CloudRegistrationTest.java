@@ -66,7 +66,7 @@ public class CloudRegistrationTest {
         app = RuntimeEnvironment.getApplication();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        StandInWatch watch = new StandInWatch(WATCH, "Cogito Classic");
+        StandInWatch watch = new StandInWatch(WATCH, "Cogito");
         lib = new WatchLibrary(app);
         CDServicePreferences.getInstance(app).putString(CDServicePreferences.PrefKey.PHONE_DEVICE_ADDRESS, PHONE);
         // the registration manager of the release mode, wired as startCDService wires it there
@@ -85,7 +85,7 @@ public class CloudRegistrationTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
         watch.putInRange();
-        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", WATCH, false, false, false));
+        lib.service.connectPeripheral(new CDPeripheral("Cogito", WATCH, false, false, false));
         until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
     }
 

@@ -128,9 +128,9 @@ public class UserAndActivityTest {
     public void watchReportsAreStoredReadBackForTheirPeriodAndTheDaysTotalsGoToTheWatch() {
         lib.service.registerUser(ann(60000), registered -> { });
         assertTrue(lib.service.enableActivity(true));
-        StandInWatch watch = new StandInWatch(ADDRESS, "Cogito Classic");
+        StandInWatch watch = new StandInWatch(ADDRESS, "Cogito");
         watch.putInRange();
-        lib.service.connectPeripheral(new CDPeripheral("Cogito Classic", ADDRESS, false, false, false));
+        lib.service.connectPeripheral(new CDPeripheral("Cogito", ADDRESS, false, false, false));
         // the watch is told to report every minute
         until(() -> watch.dataChannelWrites().stream().anyMatch(w -> hex(w).equals("C3073C0002")));
         watch.dataChannelWrites().clear();
