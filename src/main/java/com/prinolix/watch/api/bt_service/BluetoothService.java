@@ -1162,7 +1162,8 @@ public class BluetoothService
 	}
 
 	/**
-	 * The adapter's state, relayed locally, and the bond of the watch being connected.
+	 * The adapter's state, relayed locally (once it is back on, the active watch is tried again),
+	 * and the bond of the watch being connected.
 	 */
 	private final BroadcastReceiver mSystemReceiver = new BroadcastReceiver()
 	{
@@ -1176,11 +1177,10 @@ public class BluetoothService
 				Intent stateChange = new Intent("com.connectedevice.action.ACTION_BLUETOOTH_STATE_CHANGE");
 				stateChange.putExtra("com.connectedevice.extra.BLUETOOTH_STATE", state);
 				sendBroadcast(stateChange);
-				Peripheral active = PeripheralAccess.getInstance(mContext).getActivePeripheral();
 				if (state == BluetoothAdapter.STATE_OFF && mBluetoothGatt != null)
 					handleDisconnected();
-				else if (state == BluetoothAdapter.STATE_ON && active != null)
-					connect(active.getAddress());
+				else if (state == BluetoothAdapter.STATE_ON)
+					retryActivePeripheral();
 				return;
 			}
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
