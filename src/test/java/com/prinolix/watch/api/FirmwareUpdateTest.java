@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.prinolix.watch.api.domain.DeviceInfo;
+import com.prinolix.watch.api.peripheral.PeripheralAccess;
 import com.prinolix.watch.host.FirmwareServer;
 import com.prinolix.watch.stubs.StandInWatch;
 
@@ -127,6 +128,14 @@ public class FirmwareUpdateTest {
         assertTrue(second.getStringExtra(FILE_PATH).endsWith("/application_05_00_0012.bin"));
         assertEquals("C0:FF:EE:00:00:09", second.getStringExtra("com.prinolix.watch.dfu.extra.EXTRA_DEVICE_ADDRESS"));
         until(() -> lib.saw("onOADStateUpdate_v2 [OAD_FINISHED]"));
+        // the new application comes back under yet another address, found by the library's search
+        watch.dropLink();
+        StandInWatch updated = new StandInWatch("C0:FF:EE:00:00:0A", "Cogito");
+        updated.setDeviceInfo("0080_01_02_0004", "05_00_0012", "ABCD_00_000_000", new byte[] {0x01, (byte) 0x97, 0x00, 0x10, 0x00, 0x00, 0x01});
+        until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        updated.putInRange();
+        until(() -> lib.service.getConnectionState() == CDEnums.CDConnectionState.CONNECTED && updated.isConnected());
+        assertEquals("C0:FF:EE:00:00:0A", PeripheralAccess.getInstance(app).getActivePeripheral().getAddress());
 
         List<Integer> percentages = new ArrayList<Integer>();
         for (String event : new ArrayList<String>(lib.events))

@@ -250,7 +250,7 @@ public class BluetoothService
 
 	/**
 	 * Scans for ms for the active watch under another address, as after a firmware update, and
-	 * broadcasts POSSIBLE_ADDRESS_RECEIVED when it is found.
+	 * broadcasts POSSIBLE_ADDRESS_RECEIVED when it is found; with the DFU mode left, connects to it.
 	 */
 	public void scanForSearch(int ms)
 	{
@@ -296,6 +296,8 @@ public class BluetoothService
 			intent.putExtra("com.connectedevice.extra.POSSIBLE_ADDRESS", device.getAddress());
 			intent.putExtra("com.connectedevice.extra.POSSIBLE_NAME", name);
 			sendBroadcast(intent);
+			if (!mDfuOn)
+				connect(device.getAddress());
 		}
 		if (!isSupportedDevice(name) || !mScannedAddresses.add(device.getAddress()))
 			return;
