@@ -28,6 +28,7 @@ import com.garbero.android.variant.Version;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Entry point of the library. It serves the purpose of collecting user
@@ -63,7 +64,7 @@ public final class Garbero {
         public void onLoginFinished(boolean result);
     }
 
-    private static List<OnLoginFinishedListener> loginFinishedListeners = new ArrayList<OnLoginFinishedListener>();
+    private static List<OnLoginFinishedListener> loginFinishedListeners = new CopyOnWriteArrayList<OnLoginFinishedListener>();
 
     private static Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
@@ -78,6 +79,9 @@ public final class Garbero {
     public static void clear() {
         client = null;
         loginFinishedListeners.clear();
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof GarberoUncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
+        }
         previousExceptionHandler = null;
     }
 
@@ -97,7 +101,7 @@ public final class Garbero {
 
     /**
      * Listeners always run on the main thread, whatever thread reports the login result. Null
-     * entries are pruned through the iterator, so removing them does not break the loop.
+     * entries are pruned from the list, which does not disturb the snapshot being iterated.
      */
     public static void dispatchLoginFinish(final boolean success) {
         Handler mainThread = new Handler(Looper.getMainLooper());
@@ -110,7 +114,7 @@ public final class Garbero {
                     if (lfl != null) {
                         lfl.onLoginFinished(success);
                     } else {
-                        it.remove();
+                        loginFinishedListeners.remove(lfl);
                     }
                 }
             }
@@ -344,12 +348,14 @@ public final class Garbero {
      * 
      */
     public static void flush() {
-        // Does nothing without an active session. An interrupted upload is only printed.
+        // Does nothing without an active session. An interrupted upload is printed and the
+        // interrupt flag is restored.
         if (Garbero.client != null && Garbero.client.getActiveSession() != null) {
             try {
                 Garbero.client.getActiveSession().upload();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
