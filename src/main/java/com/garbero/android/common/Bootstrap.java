@@ -169,11 +169,11 @@ public class Bootstrap implements Parcelable {
 
 		// Always written as a non-null Boolean by writeToParcel.
 		boolean has_update = (Boolean)src.readValue(null);
-		configuration = (ConditionFilters) src.readValue(null);
+		configuration = (ConditionFilters) src.readValue(ConditionFilters.class.getClassLoader());
 
 		if (has_update) {
 			update = new Update();
-			update.current_version = (Version) src.readValue(null);
+			update.current_version = (Version) src.readValue(Version.class.getClassLoader());
 			update.update_link = src.readString();
 			update.changelog = src.readString();
 		}
