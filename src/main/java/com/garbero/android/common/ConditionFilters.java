@@ -227,9 +227,11 @@ public class ConditionFilters implements Parcelable {
 		dest.writeValue(log_emulator);
 		dest.writeString(log_level);
 		List<String> filters = new ArrayList<String>();
-		for (Filter f : this.condition_filter) {
-			// Filters are stored by constant name and restored with valueOf, not by JSON key.
-			filters.add(f.toString());
+		if (this.condition_filter != null) {
+			for (Filter f : this.condition_filter) {
+				// Filters are stored by constant name and restored with valueOf, not by JSON key.
+				filters.add(f.toString());
+			}
 		}
 		dest.writeStringList(filters);
 	}
