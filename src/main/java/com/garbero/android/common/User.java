@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import com.garbero.android.util.LibLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -102,15 +103,21 @@ public class User implements Parcelable {
 			LibLog.e(User.TAG, "Invalid URL to retrieve the avatar of user " + this.name);
 			return null;
 		}
+		InputStream in = null;
 		try {
 			// Blocking network read on the calling thread; on the Android main thread this can
 			// throw NetworkOnMainThreadException, which is not caught here. decodeStream returns
 			// null for data it cannot decode.
 			final URLConnection conn = url.openConnection();
-			return BitmapFactory.decodeStream(conn.getInputStream());
+			in = conn.getInputStream();
+			return BitmapFactory.decodeStream(in);
 		} catch (final IOException e) {
 			LibLog.e(User.TAG, "Unable to retrieve avatar for user " + this.name);
 			return null;
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (final IOException e) { }
+			}
 		}
 	}
 
