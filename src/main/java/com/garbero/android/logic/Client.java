@@ -227,6 +227,10 @@ public class Client {
 
 		this.saveAppInfo(apiKey, appVersion);
 
+		if (!shouldLogin) {
+			return;
+		}
+
 		// Login always uses the fixed anonymous address and an empty second argument, whatever
 		// email is cached.
 		loginHandler.login(activeSession, "anonymous@sdk.example", "", apiKey, appVersion);
@@ -575,23 +579,23 @@ public class Client {
 			Toast.makeText(this.context, "your feedback is too long.", Toast.LENGTH_LONG).show();
 			return false;
 		}
-		final Client thiz = this;
 
 		if (activeSession != null && activeSession.isInitialized()) {
+			final Session session = activeSession;
 			// Queueing and upload run on a new thread so the caller is not blocked by upload.
 			// Synchronizing on the active session serializes this work with other code that locks
 			// the same session.
 			new Thread(){
 				public void run(){
-					synchronized (activeSession) {
+					synchronized (session) {
 						Log.i(TAG, "Reporting feedback to Garbero.");
 
 						final IssueMessage msg = new IssueMessage("PROBLEM");
 						msg.setMessage(message);
 
-						thiz.activeSession.putMessage(msg);
+						session.putMessage(msg);
 						try {
-							thiz.activeSession.upload();
+							session.upload();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
