@@ -132,10 +132,15 @@ public final class ClientConfig {
                     // MODE is applied first because it resets anonymousMode, allowFeedback and
                     // ignoreUpdates, which the reads below use as defaults. For example,
                     // MODE=Silent with no ALLOW_FEEDBACK key gives allowFeedback false. valueOf is
-                    // case-sensitive and throws IllegalArgumentException for an unknown name; that
-                    // exception is not caught by the IOException handler.
+                    // case-sensitive; an unknown name falls back to QA.
                     String mode = props.getProperty("MODE", "QA");
-                    Garbero.Mode aphMode = Garbero.Mode.valueOf(mode);
+                    Garbero.Mode aphMode;
+                    try {
+                        aphMode = Garbero.Mode.valueOf(mode);
+                    } catch (IllegalArgumentException e) {
+                        LibLog.d(TAG, "Unknown mode: " + mode, e);
+                        aphMode = Garbero.Mode.QA;
+                    }
                     setMode(aphMode);
 
                     // Boolean.parseBoolean yields true only for "true", ignoring case; any other
