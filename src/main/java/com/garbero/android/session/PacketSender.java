@@ -100,8 +100,8 @@ public class PacketSender {
 		for (int i = 0; i < this.messages.size(); i++) {
 			try {
 				// Commas go between entries only. An entry whose read throws is skipped.
-				String appendix = (i != this.messages.size() - 1) ? "," : "";
-				messagesData.append(this.messages.get(i) + appendix);
+				String appendix = (messagesData.length() > 0) ? "," : "";
+				messagesData.append(appendix + this.messages.get(i));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
