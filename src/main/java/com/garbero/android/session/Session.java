@@ -286,8 +286,8 @@ public final class Session {
 	 * Ends the session: sends what is buffered if online and waits for the worker to finish.
 	 */
 	public void end() {
-		scheduleEnd();
 		packets.offer(storage.constrainedBuffer);
+		scheduleEnd();
 		if (thread.isAlive() && thread != Thread.currentThread()) {
 			try {
 				thread.join();
