@@ -44,6 +44,12 @@ public final class Storage {
 				appKey, appVersion, initialCondition, sessionKey, bootstrap,
 				null);
 		updateSessionInfo(si);
+		try {
+			constrainedBuffer = new ConstrainedBuffer<String>(
+					storageDirectory);
+		} catch (IOException e) {
+			LibLog.e(TAG, "cannot create packet buffer", e);
+		}
 	}
 
 	public Storage(Client client, SessionInfo sessionInfo) {
@@ -389,6 +395,8 @@ public final class Storage {
 				LibLog.w(TAG, "Failed to flag the session "
 						+ sessionInfo.getSessionKey() + " as crashed");
 		} catch (IOException e) {
+			LibLog.e(TAG, "Failed to flag the session "
+					+ sessionInfo.getSessionKey() + " as crashed", e);
 		}
 	}
 
@@ -467,7 +475,7 @@ public final class Storage {
 		File[] files = storageDirectory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(final File dir, final String filename) {
-				return filename.contains("_" + id);
+				return filename.endsWith("_" + id + Files.getExtension(filename));
 			}
 		});
 		for (final File file : files) {
