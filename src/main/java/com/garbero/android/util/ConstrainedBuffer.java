@@ -64,6 +64,14 @@ public class ConstrainedBuffer<T> {
 		} finally {
 			in.close();
 		}
+		if (file.length() > length) {
+			RandomAccessFile raf = new RandomAccessFile(file, "rw");
+			try {
+				raf.setLength(length);
+			} finally {
+				raf.close();
+			}
+		}
 	}
 
 	public void add(T item) throws IOException {
