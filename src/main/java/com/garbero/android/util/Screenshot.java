@@ -40,21 +40,28 @@ public class Screenshot implements Serializable {
 		// on out of memory, retry with smaller tiles
 		while (true) {
 			try {
+				for (File f : screenshot.files) f.delete();
+				screenshot.files.clear();
 				Bitmap b = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(b);
 				
-				// Tile counts use integer division, and files are stored row by row. For example,
-				// a 480x800 view with 240x400 tiles gives four files.
-				for (int i = 0; i < v.getHeight() / cropHeight; i++) {
-					for (int j = 0; j < v.getWidth() / cropWidth; j++) {
+				// Tile counts round up so edge pixels are covered, and files are stored row by row.
+				// For example, a 480x800 view with 240x400 tiles gives four files.
+				for (int i = 0; i < (v.getHeight() + cropHeight - 1) / cropHeight; i++) {
+					for (int j = 0; j < (v.getWidth() + cropWidth - 1) / cropWidth; j++) {
 						
 						c.save();
 						c.translate(-j * cropWidth, -i * cropHeight);
 						v.draw(c);
 						c.restore();
 						
-						File file = File.createTempFile("scr", null);
-						b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+						File file = File.createTempFile("scr", null, directory);
+						FileOutputStream out = new FileOutputStream(file);
+						try {
+							b.compress(Bitmap.CompressFormat.PNG, 100, out);
+						} finally {
+							out.close();
+						}
 						
 						screenshot.files.add(file);
 					}
@@ -87,10 +94,11 @@ public class Screenshot implements Serializable {
 		
 		int counter = 0;
 		
-		for (int i = 0; i < height / cropHeight; i++) {
-			for (int j = 0; j < width / cropWidth; j++, counter++) {
+		for (int i = 0; i < (height + cropHeight - 1) / cropHeight; i++) {
+			for (int j = 0; j < (width + cropWidth - 1) / cropWidth; j++, counter++) {
 				Bitmap piece = BitmapFactory.decodeFile(files.get(counter).getAbsolutePath());
 				c.drawBitmap(piece, j * cropWidth, i * cropHeight, p);
+				piece.recycle();
 			}
 		}
 		
