@@ -206,7 +206,7 @@ public final class System {
 			// There is one divider fewer than the item count. Three items of 50 px with 2 px
 			// dividers give 150 + 4 = 154.
 			params.height = totalHeight
-					+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+					+ (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 			listView.setLayoutParams(params);
 			listView.requestLayout();
 		}
