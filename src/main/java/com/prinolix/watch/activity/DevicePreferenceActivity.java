@@ -237,6 +237,7 @@ public class DevicePreferenceActivity extends PreferenceActivity implements Shar
 
 		// Unregistering the receiver on time and/or date change
 		unregisterReceiver(timeChangedReceiver);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
 		if (mBound) {
 			unbindService(mMainServiceConnection);
