@@ -88,6 +88,7 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
     private MainService mMainService;
     private boolean mBound = false;
     private boolean mCallbacksRegistered = false;
+    private boolean mBindRequested = false;
     /**
      * The first data request starts only once the service hands over mCDLib. Every static callback
      * below calls mCDLib, so nothing may run before this.
@@ -309,8 +310,8 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
         initViews();
         Intent startMainServiceIntent = new Intent(this, MainService.class);
         // Binding is what starts data loading, through onServiceConnected. It is unbound in
-        // onDestroy only if the connection completed.
-        bindService(startMainServiceIntent, mMainServiceConnection, BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        // onDestroy whenever the bind request was accepted.
+        mBindRequested = bindService(startMainServiceIntent, mMainServiceConnection, BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
 
     @Override
@@ -360,8 +361,9 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
         // Clears the accumulated past-day charts so that the next instance starts past-day paging
         // again from page 2.
         ActivityBarChart.resetPastData();
-        if (mBound) {
+        if (mBindRequested) {
             unbindService(mMainServiceConnection);
+            mBindRequested = false;
             mBound = false;
         }
     }
