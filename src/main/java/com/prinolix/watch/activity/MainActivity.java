@@ -50,7 +50,9 @@ public class MainActivity extends BaseActivityCDLibUsers implements View.OnClick
                 R.id.main_fitness}) {
             findViewById(id).setOnClickListener(this);
         }
-        showCameraIfAsked(getIntent());
+        if (savedInstanceState == null) {
+            showCameraIfAsked(getIntent());
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> missing = new ArrayList<String>();
             for (String permission : PERMISSIONS) {
