@@ -29,8 +29,8 @@ public class OADRecoveryStepsActivity extends Activity {
 	private TextView resetPhoneStep1Details,resetPhoneStep2Details1,resetPhoneStep2Details2;
 	/**
 	 * These are static so closeScreen and isScreenUp work without an instance. Both are set in
-	 * onCreate to the latest instance, and context is cleared by closeScreen and when that
-	 * instance is destroyed.
+	 * onCreate to the latest instance; context is cleared by closeScreen, and both are cleared
+	 * when that instance is destroyed.
 	 */
 	private static Context context;
 	private static Activity activity;
@@ -156,6 +156,7 @@ public class OADRecoveryStepsActivity extends Activity {
 		super.onDestroy();
 		if (activity == this) {
 			context = null;
+			activity = null;
 		}
 	}
 	
