@@ -24,7 +24,7 @@ import com.prinolix.watch.utilities.FontManager;
 public class RecoveryStepsActivity extends Activity {
 
     /**
-     * Set in onCreate. context is cleared by closeScreen and when this screen is destroyed.
+     * Set in onCreate. context is cleared by closeScreen; both are cleared when this screen is destroyed.
      */
     private static Activity activity;
     private static Context context;
@@ -92,8 +92,8 @@ public class RecoveryStepsActivity extends Activity {
         havingTrouble.setTypeface(mFontManager.getMuliRegularFont(), Typeface.BOLD);
         // setTextSize(float) takes scaled pixels, so 16 here is 16sp.
         havingTrouble.setTextSize(TEXT_SIZE);
-        // This replaces all existing paint flags with the underline flag alone.
-        havingTrouble.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // This adds the underline flag to the existing paint flags.
+        havingTrouble.setPaintFlags(havingTrouble.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         havingTrouble.setOnClickListener(mHavingTroubleClickListener);
     }
 
@@ -155,13 +155,14 @@ public class RecoveryStepsActivity extends Activity {
         super.onDestroy();
         if (activity == this) {
             context = null;
+            activity = null;
         }
     }
 
     /**
      * Does nothing if onCreate has never run. context is cleared before finish so that isScreenUp
-     * reports false at once. activity is not cleared, so a later call finishes the same instance
-     * again.
+     * reports false at once. activity is not cleared until destroy, so a later call before then
+     * finishes the same instance again.
      */
     public static void closeScreen() {
         if (activity != null) {
