@@ -81,6 +81,9 @@ public class CDPeripheral {
 
 		// Two peripherals are equal only when both addresses are non-null and the same. Name and
 		// flags are ignored, and a null address never matches anything.
+		if (!(o instanceof CDPeripheral)) {
+			return false;
+		}
 		CDPeripheral peripheral = (CDPeripheral) o;
 		if (address != null && peripheral.address != null && address.equals(peripheral.address)) {
 			return true;
@@ -88,6 +91,11 @@ public class CDPeripheral {
 			return false;
 		}
 
+	}
+
+	@Override
+	public int hashCode() {
+		return address != null ? address.hashCode() : 0;
 	}
 
 	@Override
