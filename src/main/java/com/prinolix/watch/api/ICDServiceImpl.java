@@ -1243,7 +1243,7 @@ public class ICDServiceImpl implements ICDService {
     }
     // Without a started service the registration is deferred to startCDService through
     // mReportAppStart. The version bookkeeping above has already been done either way.
-    if (mBluetoothLeService == null) {
+    if (mBluetoothLeService == null || mRegManager == null) {
       mReportAppStart = true;
       Log.d(TAG, "service has not been started, ignore");
       return;
@@ -1285,7 +1285,7 @@ public class ICDServiceImpl implements ICDService {
    */
   @Override
   public boolean enableActivity(boolean on) {
-    if (mBluetoothLeService == null) {
+    if (mBluetoothLeService == null || mUserActivityManager == null) {
       Log.w(TAG, "service has not been started, ignore");
       return false;
     }
@@ -1314,7 +1314,9 @@ public class ICDServiceImpl implements ICDService {
           CDServicePreferences
               .PrefKey.ACTIVITY_LEVEL_SENSITIVITY,
           sensitivity);
-      mBluetoothLeService.setActivityLevelSensitivity(sensitivity);
+      if (mBluetoothLeService != null) {
+        mBluetoothLeService.setActivityLevelSensitivity(sensitivity);
+      }
     }
   }
 
@@ -1524,7 +1526,8 @@ public class ICDServiceImpl implements ICDService {
 
     // Every CDError_v2 value is checked against its stored flag, so the list order follows the
     // enum order. Only OAD_REQUIRED_NO_NETWORK carries a peripheral, looked up from its stored
-    // address. All other errors, and that one without a stored address, get a null peripheral.
+    // address. All other errors, and that one without a stored or known address, get a null
+    // peripheral.
     for (CDEnums.CDError_v2 e : CDEnums.CDError_v2.values()) {
       if (p.getError(e)) {
         CDPeripheral peripheral = null;
@@ -1533,11 +1536,13 @@ public class ICDServiceImpl implements ICDService {
           if (address != null) {
             Peripheral p_instance = PeripheralAccess.getInstance(context)
                 .getPeripheral(address);
-            peripheral = new CDPeripheral(
-                p_instance.getName(), p_instance.getAddress(),
-                (p_instance.getBondState() == Peripheral.BondState.BONDED),
-                isConnected(p_instance),
-                (p_instance.getBondState() == Peripheral.BondState.ASSOCIATED));
+            if (p_instance != null) {
+              peripheral = new CDPeripheral(
+                  p_instance.getName(), p_instance.getAddress(),
+                  (p_instance.getBondState() == Peripheral.BondState.BONDED),
+                  isConnected(p_instance),
+                  (p_instance.getBondState() == Peripheral.BondState.ASSOCIATED));
+            }
           }
         }
         activeErrors.add(new CDErrorObject(e, peripheral));
@@ -1677,6 +1682,10 @@ public class ICDServiceImpl implements ICDService {
   @Override
   public void reportAppStateChange(CDEnums.CDAppState appState) {
     Log.d(TAG,"Received app state: " + appState);
+    if (mBluetoothLeService == null) {
+      Log.w(TAG, "service has not been started, ignore");
+      return;
+    }
     // App states other than backgrounded and foregrounded are only logged.
     switch (appState) {
       case APP_BACKGROUNDED:
@@ -1741,7 +1750,9 @@ public class ICDServiceImpl implements ICDService {
       preferences.putInt(
           CDServicePreferences.PrefKey.IDLE_SCAN_TIMEOUT,
           timeout);
-      mBluetoothLeService.setIdleScanTimeout(timeout);
+      if (mBluetoothLeService != null) {
+        mBluetoothLeService.setIdleScanTimeout(timeout);
+      }
     }
   }
 
