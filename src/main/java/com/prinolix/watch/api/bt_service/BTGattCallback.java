@@ -245,17 +245,19 @@ public class BTGattCallback extends BluetoothGattCallback
 				break;
 
 			// These two statuses cause a refresh and rediscovery. Like the default case, they
-			// return without notifying the queue.
+			// notify the queue that the read failed before returning.
 			case 0x01: // invalid handle
 			case BluetoothGatt.GATT_READ_NOT_PERMITTED:
 				// handle is wrong
 				Log.w(TAG, "Invalid handle -> refresh and discover services");
 				sendAction("com.connectedevice.action.REFRESH_AND_DISCOVER_SERVICES");
+				notifyQueue(BluetoothQueue.BleFinishedType.GATT_READ_FINISHED, false);
 				return;
 
 			default:
 				// unexpected error code
 				logStatusError("onCharacteristicRead", status);
+				notifyQueue(BluetoothQueue.BleFinishedType.GATT_READ_FINISHED, false);
 				return;
 		}
 
@@ -310,6 +312,7 @@ public class BTGattCallback extends BluetoothGattCallback
 		if (status != BluetoothGatt.GATT_SUCCESS)
 		{
 			logStatusError("onCharacteristicWrite", status);
+			notifyQueue(BluetoothQueue.BleFinishedType.GATT_WRITE_FINISHED, false);
 			return;
 		}
 
