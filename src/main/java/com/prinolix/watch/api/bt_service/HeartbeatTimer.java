@@ -27,13 +27,13 @@ class HeartbeatTimer
 	 * Call on each heartbeat: a cancelled Timer cannot be rescheduled, so a fresh one restarts the
 	 * full 2-minute window.
 	 */
-	public void restartTimer()
+	public synchronized void restartTimer()
 	{
 		stopTimer();
 		startNewTimer();
 	}
 
-	public void stopTimer()
+	public synchronized void stopTimer()
 	{
 		try
 		{
@@ -56,23 +56,38 @@ class HeartbeatTimer
 	private void startNewTimer()
 	{
 		mTimer = new Timer();
-		mTimer.schedule(new HeartbeatTimeout(), HEARTBEAT_TIMEOUT); // ms
+		mTimer.schedule(new HeartbeatTimeout(mTimer), HEARTBEAT_TIMEOUT); // ms
 	}
 
 	class HeartbeatTimeout extends TimerTask
 	{
+		private final Timer mOwnTimer;
+
+		HeartbeatTimeout(Timer ownTimer)
+		{
+			mOwnTimer = ownTimer;
+		}
+
 		@Override
 		public void run()
 		{
-			Log.d(TAG, "Heartbeat has timed out -> disconnect");
+			synchronized (HeartbeatTimer.this)
+			{
+				if (mOwnTimer != mTimer)
+				{
+					return;
+				}
 
-			try
-			{
-				mTimer.cancel();
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
+				Log.d(TAG, "Heartbeat has timed out -> disconnect");
+
+				try
+				{
+					mTimer.cancel();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
 			mBTService.broadcastDisconnect();
 		}
