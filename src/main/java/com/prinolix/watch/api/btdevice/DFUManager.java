@@ -995,9 +995,17 @@ public class DFUManager {
         // Requires mState to be set, since toString is called on it.
         Log.d(TAG, String.format("stopOadManager, state: %s", mState.toString()));
         stopOADTimer();
+        stopInternetConnTimer();
+        stopDFUInternetTimer();
         Log.d(TAG, "mDisableOAD? " + mDisableOAD);
         if (!mDisableOAD) {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mGattUpdateReceiver);
+        }
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDfuUpdateReceiver);
+        try {
+            mContext.unregisterReceiver(mLanguageChangedReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 
@@ -5556,6 +5564,18 @@ public class DFUManager {
                 return null;
             } finally {
                 Log.d(TAG, "DownloadZipTaskFor Nordic finally");
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                        outputStream = null;
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                        inputStream = null;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             return softwareList;
@@ -5701,9 +5721,8 @@ public class DFUManager {
 
 					if(st.getHardwareRevisionMajor() == 1){
 						Log.d(TAG, "HW V1. If FW is older than 01_02_0010 we can not do OAD");
-						// Minor below 2 and subminor below 10 are tested separately, and either
-						// one stops the update.
-						if(st.getSoftwareRevisionMinor() < 2 || st.getSoftwareRevisionSubminor() < 10){
+						// Minor below 2, or minor 2 with subminor below 10, stops the update.
+						if(st.getSoftwareRevisionMinor() < 2 || (st.getSoftwareRevisionMinor() == 2 && st.getSoftwareRevisionSubminor() < 10)){
 							Log.d(TAG, "software revision is " + st.getSoftwareRevisionMinor() + " return");
 							return;
 						}
