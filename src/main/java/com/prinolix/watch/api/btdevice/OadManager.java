@@ -158,6 +158,7 @@ public class OadManager {
         Log.d(TAG, String.format("stopOadManager, state: %s", mState.toString()));
 
         stopOADTimer();
+        stopInternetConnTimer();
         Log.d(TAG, "mDisableOAD? " + mDisableOAD);
         if (!mDisableOAD) {
             // Unregister the service listener
@@ -287,8 +288,8 @@ public class OadManager {
         mOADServiceRequestInProgress = false;
         mDisconnectExpected = false;
 
-        // Drop reference to binary file stream
-        mBuf = null;
+        // Close binary file stream and drop reference
+        closeOadStream();
 
         // Reset transmission variables
         mLastSentBulkNum = -1;
@@ -308,8 +309,8 @@ public class OadManager {
         mOADServiceRequestInProgress = false;
         mDisconnectExpected = false;
 
-        // Drop reference to binary file stream
-        mBuf = null;
+        // Close binary file stream and drop reference
+        closeOadStream();
 
         // Reset transmission variables
         mLastSentBulkNum = -1;
@@ -320,6 +321,17 @@ public class OadManager {
         mPnpId = null;
 
         stopOADTimer();
+    }
+
+    private void closeOadStream() {
+        if (mBuf != null) {
+            try {
+                mBuf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mBuf = null;
+        }
     }
 
     private void storeDevice(DeviceInfo deviceInfo) {
@@ -610,6 +622,10 @@ public class OadManager {
             updateState(CDEnums.CDOADState.OAD_ERROR);
         } catch (IOException e) {
             e.printStackTrace();
+            OADTrack.getInstance().setDownloadStatus(false);
+            resetOadManager();
+            Log.d(TAG, "changing state too... OAD_ERROR");
+            updateState(CDEnums.CDOADState.OAD_ERROR);
         } finally {
             Log.d(TAG, "startOADDownload finally");
             if (buf != null) {
@@ -648,6 +664,7 @@ public class OadManager {
             try {
                 final InputStream inputStream = mContext.openFileInput(TEMP_BIN_FILENAME);
                 if (inputStream != null) {
+                    closeOadStream();
                     mBuf = new BufferedInputStream(inputStream);
                 }
             } catch (IOException e) {
