@@ -98,7 +98,7 @@ public class CDServicePreferences {
 	 */
 	private Context mContext;
 	/**Single instance of the class**/
-	private static CDServicePreferences servicePreferences = null;
+	private static volatile CDServicePreferences servicePreferences = null;
 
 	/**
 	 * Retrieve an instance of the {@link CDServicePreferences} class.
@@ -434,6 +434,11 @@ public class CDServicePreferences {
 			break;
 		}
 
+		case WRITE_TOKEN: {
+			value = prefs.getString(KEY_WRITE_TOKEN, null);
+			break;
+		}
+
 		case PHONE_DEVICE_ADDRESS: {
 			value = prefs.getString(KEY_PHONE_DEVICE_ADDRESS, null);
 			break;
@@ -503,6 +508,11 @@ public class CDServicePreferences {
 
 		case WRITE_TOKEN: {
 			editor.putString(KEY_WRITE_TOKEN, value);
+			break;
+		}
+
+		case READ_TOKEN: {
+			editor.putString(KEY_READ_TOKEN, value);
 			break;
 		}
 
