@@ -124,7 +124,8 @@ public class UserRegiInfoLocalDBHelper extends SQLiteOpenHelper{
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            c.close();
+            if (c != null)
+                c.close();
         }
         Log.d(TAG, "did get device?" + (user != null ? " yes" : " no"));
         return user;
