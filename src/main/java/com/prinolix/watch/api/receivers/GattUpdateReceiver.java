@@ -253,7 +253,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 	}
 	
 	class LinkLossTimer {
-		private Timer mTimer;
+		private volatile Timer mTimer;
 		private Context mContext;
 
 		public LinkLossTimer(Context context, int timeout) {
@@ -282,7 +282,12 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 			public void run() {
 				Log.d(TAG, "Link Loss timeout");
 				// The task runs once. Cancelling afterwards lets the Timer thread end.
-				mTimer.cancel();
+				final Timer timer = mTimer;
+				if(timer == null) {
+					// stopTimer ran meanwhile (reconnected, or a newer link loss): no alert.
+					return;
+				}
+				timer.cancel();
 				final Intent intent = new Intent(ACTION_LINK_LOSS_TIMEOUT);
 				// Posted as a local broadcast so the alert is raised in onReceive on the main
 				// thread, not on the Timer thread.
