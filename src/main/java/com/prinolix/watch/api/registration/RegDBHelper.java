@@ -278,7 +278,7 @@ public class RegDBHelper extends SQLiteOpenHelper {
 		
 		// Reaching version 3 adds the processed flag.
 		if (newVersion == DATABASE_VERSION) {
-			String alterCommand = "ALTER TABLE " + TABLE_REG_ENTRIES + " ADD COLUMN " + KEY_PROCESSED + " INTEGER";
+			String alterCommand = "ALTER TABLE " + TABLE_REG_ENTRIES + " ADD COLUMN " + KEY_PROCESSED + " INTEGER DEFAULT 0";
 			db.execSQL(alterCommand);
 		}
 	}
