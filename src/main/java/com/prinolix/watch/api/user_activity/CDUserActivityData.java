@@ -88,8 +88,8 @@ public class CDUserActivityData implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The write order must match readFromParcel field for field. mExtendedInfo is not written,
-		// so a copy read back has 0 there.
+		// The write order must match readFromParcel field for field. mExtendedInfo is written
+		// last.
 		dest.writeLong(mId);
 		dest.writeInt(mTimestampSecondsSinceEpoch);
 		dest.writeInt(mSteps);		
@@ -98,6 +98,7 @@ public class CDUserActivityData implements Parcelable{
 		dest.writeInt(mSecHighActivity);
 		dest.writeInt(mMeasurementSource);
 		dest.writeString(mWatchAddress);
+		dest.writeInt(mExtendedInfo);
 	}
 	
 	/**
@@ -113,6 +114,7 @@ public class CDUserActivityData implements Parcelable{
 		mSecHighActivity = parcel.readInt();
 		mMeasurementSource = parcel.readInt();
 		mWatchAddress = parcel.readString();
+		mExtendedInfo = parcel.readInt();
 	}
 	
 	public long getId() {
