@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,6 +60,15 @@ public class ZipExtractor {
         return target;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public static ZipExtractor getInstance(Context con) {
 
         if (zipExtractor == null) {
@@ -77,8 +87,9 @@ public class ZipExtractor {
      * @return
      */
     public boolean unpackZip(String filePath, String zipname) {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             String filename;
             is = new FileInputStream(filePath);
@@ -107,13 +118,15 @@ public class ZipExtractor {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(target);
+                target.getParentFile().mkdirs();
+                fout = new FileOutputStream(target);
                 while ((count = zis.read(buffer)) != -1) {
                     Log.d("ZIP", "Written zip");
                     fout.write(buffer, 0, count);
                 }
 
                 fout.close();
+                fout = null;
                 zis.closeEntry();
             }
 
@@ -125,6 +138,10 @@ public class ZipExtractor {
             return false;
         } catch (Exception e) {
             Log.d("DfuZip", "other exception", e);
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
 
         return true;
@@ -137,8 +154,9 @@ public class ZipExtractor {
      * @return
      */
     public boolean unpackZip(Uri path) {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             String filename;
 
@@ -168,12 +186,14 @@ public class ZipExtractor {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(target);
+                target.getParentFile().mkdirs();
+                fout = new FileOutputStream(target);
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
                 }
 
                 fout.close();
+                fout = null;
                 zis.closeEntry();
             }
 
@@ -185,6 +205,11 @@ public class ZipExtractor {
             return false;
         } catch (Exception e) {
             Log.d("DfuZip", "other exception", e);
+            return false;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
 
         return true;
@@ -200,7 +225,7 @@ public class ZipExtractor {
      */
     public String readManifestFile(String manifestFilePath) {
         String json = null;
-        InputStream is;
+        InputStream is = null;
         try {
 
             if (manifestFilePath != null) {
@@ -220,6 +245,8 @@ public class ZipExtractor {
             Log.d("ZipExtractor", "Exception raised during reading json file", ex);
             ex.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(is);
         }
 
         return json;
@@ -275,8 +302,9 @@ public class ZipExtractor {
      * @return
      */
     public ZipInformation unpackNordicZip(String zipFilePath, String manifestOTAZipPath) {
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         ZipInformation ZipInfo = new ZipInformation();
         Log.d(TAG, "ZipfileName :" + zipFilePath);
         try {
@@ -295,7 +323,7 @@ public class ZipExtractor {
                     Log.d(TAG, "Filename length :" + filename.split("/").length);
 
                     if ((filename.split("/").length > 1)) {
-                        filename = filename.split("/")[1];
+                        filename = filename.split("/")[filename.split("/").length - 1];
                         if (filename == null) {
                             return null;
                         }
@@ -331,13 +359,14 @@ public class ZipExtractor {
 
                 Log.d(TAG, "FileName is : " + filename);
 
-                FileOutputStream fout = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                fout = context.openFileOutput(filename, Context.MODE_PRIVATE);
 
                 while ((count = zis.read(buffer)) != -1) {
                     Log.d(TAG, "Zip extracting");
                     fout.write(buffer, 0, count);
                 }
                 fout.close();
+                fout = null;
                 zis.closeEntry();
             }
             zis.close();
@@ -348,6 +377,10 @@ public class ZipExtractor {
         } catch (Exception e) {
             Log.d(TAG, "other exception", e);
             return null;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
         return ZipInfo;
     }
