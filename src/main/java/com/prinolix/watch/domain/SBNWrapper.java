@@ -148,7 +148,7 @@ public class SBNWrapper implements Parcelable {
                             sbn.getNotification().extras.getString(Notification.EXTRA_TEXT);
                 } else if (sbn.getNotification().flags == 98) {
                     String extraText = sbn.getNotification().extras.getString(Notification.EXTRA_TEXT);
-                    if (extraText.matches(".*\\d+.*")) {   // If contains any digit
+                    if (extraText != null && extraText.matches(".*\\d+.*")) {   // If contains any digit
                         text = extraText;
                     }
                 }
@@ -181,8 +181,10 @@ public class SBNWrapper implements Parcelable {
                 String extraText = sbn.getNotification().extras.getString(Notification.EXTRA_TEXT);
                 String extraTitle = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
 
-                if (extraText.toLowerCase().contains(extraTitle.toLowerCase())) {
+                if (extraTitle == null || (extraText != null && extraText.toLowerCase().contains(extraTitle.toLowerCase()))) {
                     text = extraText;
+                } else if (extraText == null) {
+                    text = extraTitle;
                 } else {
                     text = extraTitle + " " + extraText;
                 }
