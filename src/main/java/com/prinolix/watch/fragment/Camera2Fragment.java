@@ -47,6 +47,8 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
     private CameraDevice mCamera;
     private CameraCaptureSession mSession;
     private ImageReader mReader;
+    private Surface mPreviewSurface;
+    private boolean mPermissionAsked;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -70,7 +72,10 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
         sShown = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[] {Manifest.permission.CAMERA}, PERMISSION_CAMERA);
+            if (!mPermissionAsked) {
+                mPermissionAsked = true;
+                requestPermissions(new String[] {Manifest.permission.CAMERA}, PERMISSION_CAMERA);
+            }
         } else {
             openCamera();
         }
@@ -115,6 +120,7 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
                 return;
             }
             mReader = ImageReader.newInstance(1280, 960, ImageFormat.JPEG, 2);
+            final ImageReader openReader = mReader;
             mReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
                 public void onImageAvailable(ImageReader reader) {
@@ -129,17 +135,29 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
             manager.openCamera(ids[0], new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    if (mReader != openReader) {
+                        camera.close();
+                        return;
+                    }
                     mCamera = camera;
                     startSession();
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
+                    if (mCamera == camera) {
+                        mCamera = null;
+                        mSession = null;
+                    }
                     camera.close();
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
+                    if (mCamera == camera) {
+                        mCamera = null;
+                        mSession = null;
+                    }
                     camera.close();
                 }
             }, mHandler);
@@ -155,7 +173,10 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
         final List<Surface> surfaces = new ArrayList<Surface>();
         surfaces.add(mReader.getSurface());
         if (mPreview.isAvailable()) {
-            surfaces.add(new Surface(mPreview.getSurfaceTexture()));
+            if (mPreviewSurface == null) {
+                mPreviewSurface = new Surface(mPreview.getSurfaceTexture());
+            }
+            surfaces.add(mPreviewSurface);
         }
         try {
             mCamera.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
@@ -212,6 +233,10 @@ public class Camera2Fragment extends Fragment implements TextureView.SurfaceText
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
+        }
         return true;
     }
 
