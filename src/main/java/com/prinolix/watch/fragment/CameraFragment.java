@@ -82,13 +82,17 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
 
     private void takePicture() {
         if (mCamera != null) {
-            mCamera.takePicture(null, null, new Camera.PictureCallback() {
-                @Override
-                public void onPictureTaken(byte[] data, Camera camera) {
-                    savePicture(getActivity(), data);
-                    camera.startPreview();
-                }
-            });
+            try {
+                mCamera.takePicture(null, null, new Camera.PictureCallback() {
+                    @Override
+                    public void onPictureTaken(byte[] data, Camera camera) {
+                        savePicture(getActivity(), data);
+                        camera.startPreview();
+                    }
+                });
+            } catch (RuntimeException e) {
+                Log.e(TAG, "picture not taken", e);
+            }
         }
     }
 
