@@ -38,6 +38,7 @@ public class SplashFragment6 extends Fragment implements View.OnTouchListener {
                 SplashActivity.pressed = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 SplashActivity.pressed = false;
                 break;
         }
