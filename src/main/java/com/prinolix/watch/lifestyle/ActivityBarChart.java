@@ -629,7 +629,7 @@ public class ActivityBarChart {
 				continue;
 			}
 			if(endDate != 0 && data.getTimestamp() > endDate) {
-				actualEndTime = data.getTimestamp();
+				actualEndTime = endDate;
 				break;
 			}
 			
@@ -991,7 +991,7 @@ public class ActivityBarChart {
 	 * innerFragmentID indexes the PAST_DAY results in the order they were calculated since
 	 * resetPastData. The chosen entry replaces the PAST_DAY entry and stays current afterwards.
 	 */
-	public GraphicalView getPastDayBarChart(BarChartFilter filter, int innerFragmentID) {
+	public synchronized GraphicalView getPastDayBarChart(BarChartFilter filter, int innerFragmentID) {
 		if(pastDayBarValues.size() > 0 && innerFragmentID < pastDayBarValues.size() && pastDayBarValues.get(innerFragmentID) != null) {
 			mValues.remove(ChartType.PAST_DAY);
 			mValues.put(ChartType.PAST_DAY, pastDayBarValues.get(innerFragmentID));
@@ -1003,7 +1003,7 @@ public class ActivityBarChart {
 	/**
 	 * Same indexing as getPastDayBarChart, applied to the bubble values.
 	 */
-	public View getPastDayBubbleChart(int innerFragmentID) {
+	public synchronized View getPastDayBubbleChart(int innerFragmentID) {
 		if(pastDayBubbleValues.size() > 0 && innerFragmentID < pastDayBubbleValues.size() && pastDayBubbleValues.get(innerFragmentID) != null) {
 			mBubbleValues.remove(ChartType.PAST_DAY);
 			mBubbleValues.put(ChartType.PAST_DAY, pastDayBubbleValues.get(innerFragmentID));
