@@ -70,12 +70,13 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
     ICDServiceCallbacks_v2.OnOORAlertChangeListener oorListener = new ICDServiceCallbacks_v2.OnOORAlertChangeListener(){
         // OOR Alert Listener to twiddle with the background Apps audio.
         @Override
-        public void onOORAlert(CDPeripheral peripheral){
+        public synchronized void onOORAlert(CDPeripheral peripheral){
 
             // Stop the earlier alert before the field is overwritten. Otherwise a looping player
             // would keep sounding with no reference left to stop it.
             if( outOfRangeAlertPlayer != null){
                 outOfRangeAlertPlayer.stop();
+                outOfRangeAlertPlayer.release();
             }
             outOfRangeAlertPlayer = MediaPlayer.create(mContext,R.raw.cookoo);
             // Looping means the alert ends only through onOORAlertCancel or the
@@ -447,6 +448,12 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
 
                 // Set the Cookoo volume to be max
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
                 // This sleep holds audio focus and maximum volume for 3 seconds while the sound
                 // starts. start itself does not block.
@@ -456,10 +463,13 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
                 // An interruption cuts the sound short, but focus and volume are still restored
                 // below.
                 mp.stop();
+                mp.release();
             }
             catch(Exception e){
                 // On any other failure the findMyPhone noise is skipped.
                 Log.d(TAG, String.format("We had critical error when requestion 'Audio Focus' %s", e));
+                if (mp != null)
+                    mp.release();
             }
             // return audio focus back to music playing apps.
             audioManager.abandonAudioFocus(audioListener);
@@ -559,11 +569,12 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
     }
 
     /**
-     * One-shot timer. Its task runs on the Timer's own thread, stops the current alert player and
-     * cancels the timer so that thread ends.
+     * One-shot timer. Its task runs on the Timer's own thread, stops the alert player it was
+     * created for if that is still the current one, and cancels the timer so that thread ends.
      */
     public class AlertIntervalTimer {
         Timer timer;
+        final MediaPlayer player = outOfRangeAlertPlayer;
 
         public AlertIntervalTimer(int seconds){
             timer = new Timer();
@@ -573,9 +584,13 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
 
         class AlertIntervalTask extends TimerTask {
             public void run(){
-                // This stops whatever player the field refers to when the task fires, not
-                // necessarily the one that was playing when the timer was created.
-                outOfRangeAlertPlayer.stop();
+                // This stops the player that was playing when the timer was created, only if it
+                // is still the current alert player.
+                synchronized (oorListener) {
+                    if (player == outOfRangeAlertPlayer) {
+                        player.stop();
+                    }
+                }
                 timer.cancel();
             }
         }
