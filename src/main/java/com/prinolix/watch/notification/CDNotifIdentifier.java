@@ -222,7 +222,7 @@ public class CDNotifIdentifier {
             if (sbn.getFlags() == 1) {
                 msgObj.setMessage(sbn.getExtraTitle() + ": " + sbn.getExtraText());
             } else if (sbn.getFlags() == 98) {
-                if (sbn.getExtraTitle().matches(".*\\d+.*")) {
+                if (sbn.getExtraTitle() != null && sbn.getExtraTitle().matches(".*\\d+.*")) {
                     msgObj.setMessage(sbn.getExtraTitle());
                 } else {
                     msgObj.setMessage(sbn.getTicker());
@@ -477,7 +477,7 @@ public class CDNotifIdentifier {
             if (msgObj.getMessage() != null && msgObj.getMessage().contains("\n")) {
                 Log.d(TAG, "Schedule title contains new line.");
                 String newMsg = msgObj.getMessage().replaceAll("\n", " ");
-                msgObj.setTitle(newMsg);
+                msgObj.setMessage(newMsg);
             }
 
         }
@@ -557,7 +557,9 @@ public class CDNotifIdentifier {
                     mailSubject = strEmailTitle;
 
                 }
-                mailSender = sbn.getExtraTitle();
+                if (sbn.getExtraTitle() != null) {
+                    mailSender = sbn.getExtraTitle();
+                }
             } else {
                 Log.d(TAG, "Text not coming from notification");
 
@@ -654,7 +656,7 @@ public class CDNotifIdentifier {
                     // The sender is the ticker with every occurrence of the subject removed.
                     replace = sbn.getTicker().replace(mailSubject, "");
                 }
-                if (replace != mailSubject) {
+                if (replace != null && !replace.equals(mailSubject)) {
                     mailSender = replace;
                 }
             }
@@ -807,7 +809,7 @@ public class CDNotifIdentifier {
             }
 
             if (msgObj.getTitle() != null) {
-                msgObj.setTitle(msgObj.getTitle().replace(".*\ufeff+.*", ""));
+                msgObj.setTitle(msgObj.getTitle().replaceAll("\ufeff+", ""));
             } else {
                 // When no field gave a title, a fixed label is used so the title is never null.
                 msgObj.setTitle("Missed Call");
