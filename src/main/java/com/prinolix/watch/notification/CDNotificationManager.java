@@ -75,8 +75,14 @@ public class CDNotificationManager implements ICDServiceCallbacks_v2.OnConnectio
 
     public void stop() {
 
-        if (mCDLib != null)
+        if (mCDLib != null) {
             mCDLib.unregisterOnConnectionStateChangeListener(this);
+            mCDLib.unregisterOnAcknowledgeListener(ackListener);
+            mCDLib.unregisterregisterOnNotificationRingerStatusChangeListener(this);
+        }
+        stopSetConnectedTimer();
+        stopRepeatedSimpleAlert();
+        stopRepeatedSimpleScheduleAlert();
 
     }
 
