@@ -174,7 +174,7 @@ public class NotifCategories {
 	 * Set once by getInstance and never cleared. The Context given on the first call is kept for
 	 * the life of the process.
 	 */
-	private static NotifCategories notifCategories = null;
+	private static volatile NotifCategories notifCategories = null;
 
 	private NotifCategories (Context theContext) 
 	{
