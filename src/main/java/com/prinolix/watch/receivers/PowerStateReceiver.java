@@ -67,7 +67,7 @@ public class PowerStateReceiver extends BroadcastReceiver {
             SBNWrapper sbn = null;
             // Bands use the unrounded fraction: at or below 0.1 is critical, above 0.1 up to 0.2
             // is low, and anything higher clears both.
-            if (batteryPct <= 0.1) {
+            if (batteryPct <= 0.1f) {
                 if (isLow) {
                     //cancel low
                     isLow = false;
@@ -81,7 +81,7 @@ public class PowerStateReceiver extends BroadcastReceiver {
                             res.getString(R.string.batt_critical), false,
                             32, res.getString(R.string.batt_critical));
                 }
-            } else if (batteryPct <= 0.2) {
+            } else if (batteryPct <= 0.2f) {
                 if (isCritical) {
                     //cancel critical
                     isCritical = false;
