@@ -120,7 +120,7 @@ public class NotifListenerService extends NotificationListenerService {
                 PackageManager packageManager = context.getPackageManager();
                 Intent intent = new Intent(NOTIF_LISTENER_SETTINGS);
                 List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                FileWriter fWriter;
+                FileWriter fWriter = null;
                 try{
                     fWriter = new FileWriter(notificationLogsFile, true);
                     fWriter.append("\n\nList: " + list + "\nSize: " + list.size());
@@ -129,6 +129,10 @@ public class NotifListenerService extends NotificationListenerService {
                 }
                 catch (IOException e){
                     Log.d(TAG, "Exception Writing Notification Logs: " + e);
+                }
+                finally{
+                    if (fWriter != null)
+                        fWriter.close();
                 }
             }
 
@@ -152,7 +156,7 @@ public class NotifListenerService extends NotificationListenerService {
                     notificationTime = "Removed Time: " + dateFormat.format(currentDate.getTime()) + " " + postTimeSdf.format(new Date(statusBarNotification.getPostTime()));
             }
 
-            FileWriter fWriter;
+            FileWriter fWriter = null;
             try{
                 fWriter = new FileWriter(notificationLogsFile, true);
                 if (statusBarNotification != null) {
@@ -175,7 +179,7 @@ public class NotifListenerService extends NotificationListenerService {
                     } else
                         fWriter.append("\n\n" + notificationTime
                                 + "\nObject: " + statusBarNotification.toString()
-                                + "\nTicker: " + (String) statusBarNotification.getNotification().tickerText);
+                                + "\nTicker: " + statusBarNotification.getNotification().tickerText);
                 }
                 else{
                     fWriter.append("\n\n" + notificationTime
@@ -188,6 +192,10 @@ public class NotifListenerService extends NotificationListenerService {
             }
             catch (IOException e){
                 Log.d(TAG, "Exception Writing Notification Logs: " + e);
+            }
+            finally{
+                if (fWriter != null)
+                    fWriter.close();
             }
         }
         catch (Exception e){
