@@ -54,13 +54,14 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     Log.d(TAG,"CALL_STATE_IDLE");
-                    // sbn is never reset here. Every later IDLE or OFFHOOK, including one from an
-                    // outgoing call, sends ACTION_RINGING_STOP again with the last caller's
+                    // sbn is reset here, so later IDLE or OFFHOOK events, including one from an
+                    // outgoing call, do not send ACTION_RINGING_STOP with the last caller's
                     // wrapper.
                     if(sbn != null) {
                         Intent intent = new Intent(ACTION_RINGING_STOP, null, mContext.getApplicationContext(), MainService.class);
                         intent.putExtra("com.connectedevice.extra.SBN", sbn);
                         mContext.startService(intent);
+                        sbn = null;
                     }
 
                     try {
