@@ -75,6 +75,7 @@ public class CustomListPreference extends DialogPreference {
         }
         // "GMT" is the fallback whenever nothing has been persisted yet.
         mNewValue = getPersistedString("GMT");
+        rButtonList.clear();
         list=(ListView)view.findViewById(R.id.listview);
         // The adapter gets its own copy because filter() clears and refills that list; entryValues
         // must stay complete.
@@ -136,11 +137,12 @@ public class CustomListPreference extends DialogPreference {
         // different subclasses might use the same state so check it
         SavedState myState = (SavedState) state;
         super.onRestoreInstanceState(myState.getSuperState());
-        // The saved value is a zone ID. It is mapped to its label, and the label's index in
-        // entryValues picks the radio button.
-        int index = entryValues.indexOf(timeZones.get(myState.value));
+        // The saved value is a zone ID; an open dialog's rows are redrawn so its row is checked.
+        mNewValue = myState.value;
         // update current radio button for existing dialog
-        rButtonList.get(index).setChecked(true);
+        if (getDialog() != null && customListPreferenceAdapter != null) {
+            customListPreferenceAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -235,6 +237,7 @@ public class CustomListPreference extends DialogPreference {
 				holder.rButton = (RadioButton) convertView.findViewById( R.id.custom_list_view_row_radio_button );
 				// store the holder with this view
 				convertView.setTag( holder );
+				rButtonList.add(holder.rButton);
 			}
 			else{
 				// reuse the stored viewHolder instead of calling findViewById() again
@@ -248,7 +251,6 @@ public class CustomListPreference extends DialogPreference {
             // Recycled rows may carry an old check, so it is cleared before the selected row is
             // re-checked.
             holder.rButton.setChecked(false);
-            rButtonList.add(holder.rButton);
             if (mNewValue != null) {
                 // The index is looked up in the filtered list, so the check shows only while the
                 // selected zone passes the current search.
