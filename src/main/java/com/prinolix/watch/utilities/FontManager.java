@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 /**
- * Process-wide singleton. Only the first caller's Context is kept for asset access, and later
+ * Process-wide singleton. Only the first caller's application Context is kept for asset access, and later
  * contexts are ignored.
  */
 public class FontManager {
@@ -20,7 +20,7 @@ public class FontManager {
 
 		if (fontManager == null) {
 			fontManager = new FontManager();
-			mContext = aContext;
+			mContext = aContext.getApplicationContext();
 		}
 		return fontManager;
 
