@@ -153,7 +153,8 @@ public class RegDBHelper extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			c.close();
+			if (c != null)
+				c.close();
 		}
 
 		return entries;
@@ -187,7 +188,8 @@ public class RegDBHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			c.close();
+			if (c != null)
+				c.close();
 		}
 
 		if (entry == null)
@@ -236,7 +238,8 @@ public class RegDBHelper extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			c.close();
+			if (c != null)
+				c.close();
 		}
 		return entries;
 	}
