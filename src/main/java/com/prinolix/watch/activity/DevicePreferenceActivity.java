@@ -109,6 +109,7 @@ public class DevicePreferenceActivity extends PreferenceActivity implements Shar
 	private DevicePreferenceFragment preferenceFragment;
 	private MainService mMainService;
 	private boolean mBound = false;
+	private boolean mBindRequested = false;
 	private boolean mCallbacksRegistered = false;
 	/**
 	 * Static and shared with the fragment; null until the service binds.
@@ -196,7 +197,7 @@ public class DevicePreferenceActivity extends PreferenceActivity implements Shar
 
 		Intent startMainServiceIntent = new Intent(this, MainService.class);
 		// Binding is asynchronous, so mCDLib stays null until onServiceConnected.
-		bindService(startMainServiceIntent, mMainServiceConnection, Context.BIND_IMPORTANT
+		mBindRequested = bindService(startMainServiceIntent, mMainServiceConnection, Context.BIND_IMPORTANT
 				| Context.BIND_AUTO_CREATE);
 	}
 
@@ -239,8 +240,9 @@ public class DevicePreferenceActivity extends PreferenceActivity implements Shar
 		unregisterReceiver(timeChangedReceiver);
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
-		if (mBound) {
+		if (mBindRequested) {
 			unbindService(mMainServiceConnection);
+			mBindRequested = false;
 			mBound = false;
 		}
 	}
