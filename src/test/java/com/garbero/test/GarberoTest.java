@@ -141,6 +141,12 @@ public class GarberoTest {
 
     @Test
     public void startNewSessionLogsInWithTheServersKeyAndBootstrap() throws Exception {
+        Garbero.addOnLoginFinishedListener(new Garbero.OnLoginFinishedListener() {
+            @Override
+            public void onLoginFinished(boolean result) {
+                Garbero.removeOnLoginFinishedListener(this);
+            }
+        });
         assertTrue(start());
         Session s = Garbero.getClient().getActiveSession();
         assertTrue(Garbero.isStarted());
@@ -162,6 +168,10 @@ public class GarberoTest {
 
         assertFalse(Garbero.startNewSession(withConfig("GARBERO_DISABLED=true"),
                 new Configuration.Builder(ctx).withAPIKey(KEY).build()));
+        assertTrue(Garbero.startNewSession(withConfig("MODE=qa"),
+                new Configuration.Builder(ctx).withAPIKey(KEY).withServerURL(url).build()));
+        assertTrue(awaitLogin());
+        Garbero.finish();
         ClientConfig.get().load(withConfig("GARBERO_DISABLED=false"));
     }
 

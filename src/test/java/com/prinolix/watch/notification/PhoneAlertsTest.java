@@ -86,6 +86,15 @@ public class PhoneAlertsTest {
     }
 
     @Test
+    public void aMissedCallNotificationWithATitleAloneIsStoredUnderThatTitle() {
+        NotifListenerService listener = Robolectric.buildService(NotifListenerService.class).create().get();
+        listener.onNotificationPosted(posted("com.android.server.telecom", 1, "Missed call"));
+        deliver();
+        assertEquals(1, unseen().size());
+        assertEquals("Missed call", unseen().get(0).getCwTicker());
+    }
+
+    @Test
     public void aSwitchedOffCategoryAnUnknownAppAndASocialPostWithoutTextSendNothing() {
         NotifListenerService listener = Robolectric.buildService(NotifListenerService.class).create().get();
         switchCategory("set_on_alarm_social", false);
@@ -137,6 +146,11 @@ public class PhoneAlertsTest {
         deliver();
         assertEquals(List.of("200F"), received(watch));
         assertEquals("com.prinolix.low.battery", unseen().get(0).getPackageName());
+        app.sendStickyBroadcast(battery(10));
+        until(() -> true);
+        deliver();
+        assertEquals(List.of("200A"), received(watch));
+        assertEquals("com.prinolix.critical.battery", unseen().get(0).getPackageName());
 
         switchCategory("set_on_alarm_battery", false);
         app.sendStickyBroadcast(battery(14));
