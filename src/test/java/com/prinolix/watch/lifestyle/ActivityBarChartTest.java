@@ -70,4 +70,41 @@ public class ActivityBarChartTest {
         assertEquals(0.0, steps.getY(0), 0.0);
         assertEquals(0.0, bars.getChart().getDataset().getSeriesAt(0).getY(23), 0.0);
     }
+
+    @Test
+    public void aWeeksStepsAreAveragedOverTheWeeksDaysWhateverTimeTodaysFirstReportCame() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DATE), 0, 0, 0);
+        Calendar weekAgo = (Calendar) midnight.clone();
+        weekAgo.add(Calendar.DATE, -7);
+        Calendar dayAgo = (Calendar) midnight.clone();
+        dayAgo.add(Calendar.DATE, -1);
+        int today = (int) (midnight.getTimeInMillis() / 1000);
+        UserActivityDBHelper db = new UserActivityDBHelper(context);
+        db.createEntry(new CDUserActivityData(840, (int) (weekAgo.getTimeInMillis() / 1000) + 9 * 3600, 2400, 900, 300, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
+        db.createEntry(new CDUserActivityData(1260, (int) (dayAgo.getTimeInMillis() / 1000) + 9 * 3600, 1800, 1200, 600, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
+        db.createEntry(new CDUserActivityData(100, today + 10 * 3600, 400, 200, 0, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
+        List<CDUserActivityData> stored = ActivityCalculations.calculateEntries(db.getAllEntriesFromStartDateSorted((int) (weekAgo.getTimeInMillis() / 1000)));
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        CDUser user = new CDUser("a@b.example", null, "A", "B", born, null, "Male", 180, 80000, CDUser.CDLifestyle.ACTIVE);
+
+        final ActivityBarChart chart = new ActivityBarChart(context);
+        final ChartType[] done = new ChartType[1];
+        chart.calculate(new ActivityBarChart.OnCalculationUpdateCallback() {
+            @Override
+            public void onCalculationUpdate(ChartType chartType) {
+                done[0] = chartType;
+            }
+        }, stored, user, ChartType.LAST_WEEK);
+        for (int i = 0; i < 500 && done[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(ChartType.LAST_WEEK, done[0]);
+        // 840 + 1260 steps from 8:01 a week ago up to this midnight: 7 days
+        assertEquals(300, chart.getTotalSteps(ChartType.LAST_WEEK));
+    }
 }
