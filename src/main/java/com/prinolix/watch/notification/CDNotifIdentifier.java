@@ -445,31 +445,31 @@ public class CDNotifIdentifier {
                     msgObj.setMessage(sbn.getExtraTitle());
                     msgObj.setDate(sbn.getExtraText());
                 } else {
-                    String month_name1 = "";
+                    String formattedDate = "";
                     try {
                         Long time = Long.valueOf(sbn.getPostTime());
                         Date date = new Date(time);
-                        month_name1 = new SimpleDateFormat("dd/MM/yy HH:mm").format(date);
-                        Log.d(TAG, "date : " + month_name1);
+                        formattedDate = new SimpleDateFormat("dd/MM/yy HH:mm").format(date);
+                        Log.d(TAG, "date : " + formattedDate);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     msgObj.setMessage(sbn.getExtraText() + " : " + sbn.getExtraTitle());
-                    msgObj.setDate(month_name1);
+                    msgObj.setDate(formattedDate);
                 }
             } else if (isNotificationForPackage("jp.co.johospace.jorte", sbn)) {
                 Log.d(TAG, "JORTE , Title: " + sbn.getExtraTitle());
-                String month_name1 = "";
+                String formattedDate = "";
                 try {
                     Long time = Long.valueOf(sbn.getPostTime());
                     Date date = new Date(time);
-                    month_name1 = new SimpleDateFormat("dd/MM/yy HH:mm").format(date);
-                    Log.d(TAG, "date : " + month_name1);
+                    formattedDate = new SimpleDateFormat("dd/MM/yy HH:mm").format(date);
+                    Log.d(TAG, "date : " + formattedDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 msgObj.setMessage(sbn.getTicker());
-                msgObj.setDate(month_name1);
+                msgObj.setDate(formattedDate);
             } else {
                 msgObj.setMessage(sbn.getExtraTitle());
                 msgObj.setDate(sbn.getExtraText());
