@@ -452,38 +452,38 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
      */
     public static class LifeStylePageAdapter extends FragmentPagerAdapter {
 
-        private List<LifeStylePageFragment> pagess = new ArrayList<LifeStylePageFragment>();
+        private List<LifeStylePageFragment> pages = new ArrayList<LifeStylePageFragment>();
 
 
         public LifeStylePageAdapter(FragmentManager manager) {
             super(manager);
 
             for (int i = 0; i < 1; i++) {
-                pagess.add(new LifeStylePageFragment());
+                pages.add(new LifeStylePageFragment());
                 Bundle args = new Bundle();
                 args.putInt("position", i);
-                pagess.get(i).setArguments(args);
+                pages.get(i).setArguments(args);
             }
         }
 
         public void addFragment() {
 
-            pagess.add(new LifeStylePageFragment());
+            pages.add(new LifeStylePageFragment());
             Bundle args = new Bundle();
-            args.putInt("position", pagess.size() - 1);
-            pagess.get(pagess.size() - 1).setArguments(args);
+            args.putInt("position", pages.size() - 1);
+            pages.get(pages.size() - 1).setArguments(args);
         }
 
         @Override
         public Fragment getItem(int position) {
             fragmentNumber = position;
-            LifeStylePageFragment pageFragment = pagess.get(position);
+            LifeStylePageFragment pageFragment = pages.get(position);
             return pageFragment;
         }
 
         @Override
         public int getCount() {
-            return pagess.size();
+            return pages.size();
         }
 
 
@@ -492,7 +492,7 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
          * null argument.
          */
         public void refresh(ChartType chartType) {
-            for (LifeStylePageFragment page : pagess) {
+            for (LifeStylePageFragment page : pages) {
                 if (page.getChartType() == chartType) {
                     page.refresh();
                     break;
@@ -501,7 +501,7 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
         }
 
         public void refreshDots(ChartType chartType) {
-            for (LifeStylePageFragment page : pagess) {
+            for (LifeStylePageFragment page : pages) {
                 if (page.getChartType() == chartType) {
                     page.refreshDots();
                     break;
@@ -513,7 +513,7 @@ public class LifeStyleActivity extends FragmentActivity implements ICDServiceCal
          * pageNumber is updated by onPageSelected and reset to 0 in initViews.
          */
         public void filterAll() {
-            (pagess.get(pageNumber)).filterAll();
+            (pages.get(pageNumber)).filterAll();
         }
 
         public static class LifeStylePageFragment extends Fragment implements View.OnTouchListener {
