@@ -59,13 +59,13 @@ public class BubbleChart extends View {
     	
     	titleAndHoursTextHeightDistanceToCenter = (int) (TITLE_AND_HOURS_TEXT_HEIGHT_DISTANCE_TO_CENTER * scale + 0.5f);
         
-        intit();
+        init();
     }
 
     /**
      * Initialize the paint used for drawing
      */
-    private void intit() {
+    private void init() {
     	paint = new Paint();
     }
     
