@@ -385,17 +385,17 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
 
     public void onCDServiceConnected() {
         NotifCategories categories = NotifCategories.getInstance(mContext);
-        ICDService cdLilbInstance = ICDServiceImpl.getInstance();
+        ICDService cdLibInstance = ICDServiceImpl.getInstance();
         // The category keys are powers of two: 1, 2, 4, 8, 16 and 32. Key 32 drives all three
         // call-related alert types together.
-        cdLilbInstance.setAlertConfig(CDEnums.CDAlertType.SOCIAL_ALERT,  categories.isEnabled(1));
-        cdLilbInstance.setAlertConfig(CDEnums.CDAlertType.PRIVATE_ALERT, categories.isEnabled(2));
-        cdLilbInstance.setAlertConfig(CDEnums.CDAlertType.EMAIL_ALERT, categories.isEnabled(4));
-        cdLilbInstance.setAlertConfig(CDEnums.CDAlertType.SCHEDULE_ALERT, categories.isEnabled(8));
-        cdLilbInstance.setAlertConfig(CDEnums.CDAlertType.BATTERY_ALERT, categories.isEnabled(16));
-        cdLilbInstance.setAlertConfig(CDEnums.CDAlertType.INCOMING_CALL_ALERT, categories.isEnabled(32));
-        cdLilbInstance.setAlertConfig(CDEnums.CDAlertType.MISSED_CALL_ALERT, categories.isEnabled(32));
-        cdLilbInstance.setAlertConfig(CDEnums.CDAlertType.VOICEMAIL_ALERT, categories.isEnabled(32));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.SOCIAL_ALERT,  categories.isEnabled(1));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.PRIVATE_ALERT, categories.isEnabled(2));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.EMAIL_ALERT, categories.isEnabled(4));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.SCHEDULE_ALERT, categories.isEnabled(8));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.BATTERY_ALERT, categories.isEnabled(16));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.INCOMING_CALL_ALERT, categories.isEnabled(32));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.MISSED_CALL_ALERT, categories.isEnabled(32));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.VOICEMAIL_ALERT, categories.isEnabled(32));
     }
 
     public void onCDServiceDisconnected() {
