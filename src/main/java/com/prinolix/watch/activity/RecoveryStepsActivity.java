@@ -116,7 +116,7 @@ public class RecoveryStepsActivity extends Activity {
     private View.OnClickListener mHavingTroubleClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View vari) {
+        public void onClick(View v) {
             // Opens the help request form in whatever app handles ACTION_VIEW for that URL.
             Uri weburi = Uri.parse(HAVING_TROUBLE_URL);
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW, weburi);
