@@ -430,7 +430,7 @@ public class ActivityBarChart {
 		// One x value per hour, 0 to 23. Every y array must hold at least 24 entries, which
 		// getData yields at a 60-minute resolution.
 		int sizeXV = 24;
-		double multiplier = (double) 24.0 / sizeXV;
+		double multiplier = 24.0 / sizeXV;
 		double[] xV = new double[sizeXV];
 		for (int i = 0; i < sizeXV; i++) {
 			xV[i] = i * multiplier;
