@@ -69,19 +69,18 @@ public class DevicePreferenceActivity extends PreferenceActivity implements Shar
 	public static final int ENABLE_LIFESTYLE_UPDATE_USER_REQUEST = 101;
 
 	/**
-	 * Each alert preference maps to one distinct bit, checked against NotifCategories. The switch
-	 * in onSharedPreferenceChanged uses the same numbers, so they must change together.
+	 * Each alert preference maps to one distinct bit, checked against NotifCategories.
 	 */
 	public static final Map<String, Integer> preferenceToAlertMask = new HashMap<String, Integer>();
 	static {
-		preferenceToAlertMask.put("set_on_alarm_social", 1);
-		preferenceToAlertMask.put("set_on_alarm_private", 2);
-		preferenceToAlertMask.put("set_on_alarm_email", 4);
-		preferenceToAlertMask.put("set_on_alarm_calendar", 8);
-		preferenceToAlertMask.put("set_on_alarm_alarm", 64);
-		preferenceToAlertMask.put("set_on_alarm_battery", 16);
-		preferenceToAlertMask.put("set_on_alarm_call", 32);
-		preferenceToAlertMask.put("set_on_alarm_ifttt", 128);
+		preferenceToAlertMask.put("set_on_alarm_social", NotifCategories.SOCIAL_ALERT);
+		preferenceToAlertMask.put("set_on_alarm_private", NotifCategories.PRIVATE_ALERT);
+		preferenceToAlertMask.put("set_on_alarm_email", NotifCategories.EMAIL_ALERT);
+		preferenceToAlertMask.put("set_on_alarm_calendar", NotifCategories.SCHEDULE_ALERT);
+		preferenceToAlertMask.put("set_on_alarm_alarm", NotifCategories.ALARM_ALERT);
+		preferenceToAlertMask.put("set_on_alarm_battery", NotifCategories.BATTERY_ALERT);
+		preferenceToAlertMask.put("set_on_alarm_call", NotifCategories.CALL_ALERT);
+		preferenceToAlertMask.put("set_on_alarm_ifttt", NotifCategories.IFTTT_ALERT);
 	}
 	/**
 	 * Sent as EXTRA_CATEGORIES to MainService when an alert switch changes. The call preference
@@ -267,27 +266,27 @@ public class DevicePreferenceActivity extends PreferenceActivity implements Shar
 					// updates NotifCategories and MainService but sends no alert config.
 					switch (alertMask) {
 					// The single call preference drives three library alert types.
-					case 32:
+					case NotifCategories.CALL_ALERT:
 						mCDLib.setAlertConfig(CDAlertType.INCOMING_CALL_ALERT, isOn);
 						mCDLib.setAlertConfig(CDAlertType.MISSED_CALL_ALERT, isOn);
 						mCDLib.setAlertConfig(CDAlertType.VOICEMAIL_ALERT, isOn);
 						break;
-					case 1:
+					case NotifCategories.SOCIAL_ALERT:
 						mCDLib.setAlertConfig(CDAlertType.SOCIAL_ALERT, isOn);
 						break;
-					case 2:
+					case NotifCategories.PRIVATE_ALERT:
 						mCDLib.setAlertConfig(CDAlertType.PRIVATE_ALERT, isOn);
 						break;
-					case 4:
+					case NotifCategories.EMAIL_ALERT:
 						mCDLib.setAlertConfig(CDAlertType.EMAIL_ALERT, isOn);
 						break;
-					case 8:
+					case NotifCategories.SCHEDULE_ALERT:
 						mCDLib.setAlertConfig(CDAlertType.SCHEDULE_ALERT, isOn);
 						break;
-					case 16:
+					case NotifCategories.BATTERY_ALERT:
 						mCDLib.setAlertConfig(CDAlertType.BATTERY_ALERT, isOn);
 						break;
-					case 64:
+					case NotifCategories.ALARM_ALERT:
 						mCDLib.setAlertConfig(CDAlertType.ALARM_ALERT, isOn);
 						break;
 					}

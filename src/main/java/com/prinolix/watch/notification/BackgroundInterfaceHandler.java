@@ -386,16 +386,15 @@ public class BackgroundInterfaceHandler implements ICDServiceCallbacks {
     public void onCDServiceConnected() {
         NotifCategories categories = NotifCategories.getInstance(mContext);
         ICDService cdLibInstance = ICDServiceImpl.getInstance();
-        // The category keys are powers of two: 1, 2, 4, 8, 16 and 32. Key 32 drives all three
-        // call-related alert types together.
-        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.SOCIAL_ALERT,  categories.isEnabled(1));
-        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.PRIVATE_ALERT, categories.isEnabled(2));
-        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.EMAIL_ALERT, categories.isEnabled(4));
-        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.SCHEDULE_ALERT, categories.isEnabled(8));
-        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.BATTERY_ALERT, categories.isEnabled(16));
-        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.INCOMING_CALL_ALERT, categories.isEnabled(32));
-        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.MISSED_CALL_ALERT, categories.isEnabled(32));
-        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.VOICEMAIL_ALERT, categories.isEnabled(32));
+        // CALL_ALERT drives all three call-related alert types together.
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.SOCIAL_ALERT,  categories.isEnabled(NotifCategories.SOCIAL_ALERT));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.PRIVATE_ALERT, categories.isEnabled(NotifCategories.PRIVATE_ALERT));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.EMAIL_ALERT, categories.isEnabled(NotifCategories.EMAIL_ALERT));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.SCHEDULE_ALERT, categories.isEnabled(NotifCategories.SCHEDULE_ALERT));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.BATTERY_ALERT, categories.isEnabled(NotifCategories.BATTERY_ALERT));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.INCOMING_CALL_ALERT, categories.isEnabled(NotifCategories.CALL_ALERT));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.MISSED_CALL_ALERT, categories.isEnabled(NotifCategories.CALL_ALERT));
+        cdLibInstance.setAlertConfig(CDEnums.CDAlertType.VOICEMAIL_ALERT, categories.isEnabled(NotifCategories.CALL_ALERT));
     }
 
     public void onCDServiceDisconnected() {

@@ -252,8 +252,8 @@ public class CDNotificationManager implements ICDServiceCallbacks_v2.OnConnectio
         if (percentage >= 0) {
             mBatteryPercentage = percentage;
             // Send the battery percentage only if the notifications for
-            // category 16 are enabled
-            if (NotifCategories.getInstance(mContext).isEnabled(16))
+            // BATTERY_ALERT are enabled
+            if (NotifCategories.getInstance(mContext).isEnabled(NotifCategories.BATTERY_ALERT))
                 mCDLib.sendBatteryPercentageToPeripheral(percentage);
         }
     }
@@ -897,9 +897,9 @@ public class CDNotificationManager implements ICDServiceCallbacks_v2.OnConnectio
         if (packageNotification != null) {
             isEnabled = NotifCategories.getInstance(mContext).isEnabled(packageNotification.getAlertMask());
 
-            // For this package, mask 128 replaces the package's own alert mask.
+            // For this package, IFTTT_ALERT replaces the package's own alert mask.
             if (packageNotification.getPackageName().equals("com.ifttt.ifttt")) {
-                isEnabled = NotifCategories.getInstance(mContext).isEnabled(128);
+                isEnabled = NotifCategories.getInstance(mContext).isEnabled(NotifCategories.IFTTT_ALERT);
             }
 
             // The placeholder text is written into the sbn itself, so the later filters, the DB
@@ -1149,9 +1149,9 @@ public class CDNotificationManager implements ICDServiceCallbacks_v2.OnConnectio
 
     /**
      * Resends the current unseen state of every category, 10 s after connecting or after a ringer
-     * start. The isEnabled masks gate categories 1 (mask 4), 3, 4 and 6 (mask 32), 5 and -3 (mask
-     * 2), 7 (mask 8) and 9 (mask 1). The other categories are sent whenever they have unseen
-     * entries.
+     * start. The isEnabled masks gate categories 1 (EMAIL_ALERT), 3, 4 and 6 (CALL_ALERT), 5 and
+     * -3 (PRIVATE_ALERT), 7 (SCHEDULE_ALERT) and 9 (SOCIAL_ALERT). The other categories are sent
+     * whenever they have unseen entries.
      */
     private static void updateWatchForAll() {
         String message;
@@ -1166,7 +1166,7 @@ public class CDNotificationManager implements ICDServiceCallbacks_v2.OnConnectio
         if (count > 0)
             SendAlert((byte) 0, count, "", "", "", "");
 
-        if (notifCat.isEnabled(4)) {
+        if (notifCat.isEnabled(NotifCategories.EMAIL_ALERT)) {
             count = getUnseenCountForCategory(1);
             passObj = getNotificationMessageForCategory(1);
             if (count > 0)
@@ -1177,21 +1177,21 @@ public class CDNotificationManager implements ICDServiceCallbacks_v2.OnConnectio
         if (count > 0)
             SendAlert((byte) 2, count, "", "", "", "");
 
-        if (notifCat.isEnabled(32)) {
+        if (notifCat.isEnabled(NotifCategories.CALL_ALERT)) {
             count = getUnseenCountForCategory(3);
             passObj = getNotificationMessageForCategory(3);
             if (count > 0)
                 SendAlert((byte) 3, count, passObj.getMessage(), passObj.getTitle(), passObj.getDate(), passObj.getSubtitle());
         }
 
-        if (notifCat.isEnabled(32)) {
+        if (notifCat.isEnabled(NotifCategories.CALL_ALERT)) {
             count = getUnseenCountForCategory(4);
             passObj = getNotificationMessageForCategory(4);
             if (count > 0)
                 SendAlert((byte) 4, count, passObj.getMessage(), passObj.getTitle(), passObj.getDate(), passObj.getSubtitle());
         }
 
-        if (notifCat.isEnabled(2)) {
+        if (notifCat.isEnabled(NotifCategories.PRIVATE_ALERT)) {
             // 5 and -3 are counted together and sent as one category 5 alert. For example, 2
             // entries of 5 and 1 of -3 give count 3.
             count = getUnseenCountForCategory(5);
@@ -1207,13 +1207,13 @@ public class CDNotificationManager implements ICDServiceCallbacks_v2.OnConnectio
             }
         }
 
-        if (notifCat.isEnabled(32)) {
+        if (notifCat.isEnabled(NotifCategories.CALL_ALERT)) {
             count = getUnseenCountForCategory(6);
             if (count > 0)
                 SendAlert((byte) 6, count, "", "", "", "");
         }
 
-        if (notifCat.isEnabled(8)) {
+        if (notifCat.isEnabled(NotifCategories.SCHEDULE_ALERT)) {
             count = getUnseenCountForCategory(7);
             if (count > 0) {
                 if (cdPeripheral != null && cdPeripheral.isNordic()) {
@@ -1230,7 +1230,7 @@ public class CDNotificationManager implements ICDServiceCallbacks_v2.OnConnectio
         if (count > 0)
             SendAlert((byte) 8, count, "", "", "", "");
 
-        if (notifCat.isEnabled(1)) {
+        if (notifCat.isEnabled(NotifCategories.SOCIAL_ALERT)) {
             count = getUnseenCountForCategory(9);
             if (count > 0) {
                 passObj = getNotificationMessageForCategory(9);
