@@ -4257,7 +4257,7 @@ public class DFUManager {
 			 * The file types of the five components are 1, 2, 4, 16 and 32, each a distinct single
 			 * bit.
 			 */
-			private static final int MIME_TYPE = 32;
+			private static final int FILE_TYPE = 32;
 			private static final String FLASHFONT_VERSION_FORMAT = "XX_AAA";
 			private static final String FLASHFONT_FILE_NAME_SUFFIX = "eeprom_flash";
 			private static final String FLASHFONT_FILE_NAME_SEPRATOR = "_";
@@ -4278,7 +4278,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 
@@ -4401,7 +4401,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 		}
@@ -4415,7 +4415,7 @@ public class DFUManager {
 			private static final String FILE_MIME_TYPE = "application/octet-stream";
 			private static final int SOFTWARE_UPDATE_PRIORITY = 1;
 			private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = false;
-			private static final int MIME_TYPE = 1;
+			private static final int FILE_TYPE = 1;
 			private static final String SOFTDEVICE_VERSION_FORMAT = "AAAA";
 			private static final String SOFTDEVICE_FILE_NAME_SUFFIX = "softdevice";
 			private static final String SOFTDEVICE_FILE_NAME_SEPRATOR = "_";
@@ -4432,7 +4432,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 
@@ -4491,7 +4491,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 
@@ -4506,7 +4506,7 @@ public class DFUManager {
 			private static final String FILE_MIME_TYPE = "application/octet-stream";
 			private static final int SOFTWARE_UPDATE_PRIORITY = 2;
 			private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = true;
-			private static final int MIME_TYPE = 2;
+			private static final int FILE_TYPE = 2;
 			private static final String BOOTLAODER_VERSION_FORMAT = "BB_CC_DDDD";
 			private static final String BOOTLOADER_FILE_NAME_SUFFIX = "bootloader";
 			private static final String BOOTLOADER_FILE_NAME_SEPRATOR = "_";
@@ -4523,7 +4523,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 
@@ -4589,7 +4589,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 
@@ -4636,7 +4636,7 @@ public class DFUManager {
 			private static final String FILE_MIME_TYPE = "application/octet-stream";
 			private static final int SOFTWARE_UPDATE_PRIORITY = 4;
 			private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = false;
-			private static final int MIME_TYPE = 16;
+			private static final int FILE_TYPE = 16;
 			private static final String EPROM_VERSION_FORMAT = "XX_AAA";
 			private static final String EPROM_FILE_NAME_SUFFIX = "eeprom";
 			private static final String EPROM_FILE_NAME_SEPRATOR = "_";
@@ -4653,7 +4653,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 
@@ -4758,7 +4758,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 		}
@@ -4772,7 +4772,7 @@ public class DFUManager {
 			private static final String FILE_MIME_TYPE = "application/octet-stream";
 			private static final int SOFTWARE_UPDATE_PRIORITY = 5;
 			private static final boolean SEND_RESET_COMMAND_AFTER_UPDATE = true;
-			private static final int MIME_TYPE = 4;
+			private static final int FILE_TYPE = 4;
 			private static final String APPLICATION_VERSION_FORMAT = "EE_XX_FFFF";
 			private static final String APPLICATION_FILE_NAME_SUFFIX = "application";
 			private static final String APPLICATION_FILE_NAME_SEPRATOR = "_";
@@ -4789,7 +4789,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 
@@ -4891,7 +4891,7 @@ public class DFUManager {
 				setDatFileName(null);
 				setShouldSendResetCommandAfterCompletion(SEND_RESET_COMMAND_AFTER_UPDATE);
 				setSoftwareVersionPriority(SOFTWARE_UPDATE_PRIORITY);
-				setFileType(MIME_TYPE);
+				setFileType(FILE_TYPE);
 				setFileMIMEType(FILE_MIME_TYPE);
 			}
 		}
