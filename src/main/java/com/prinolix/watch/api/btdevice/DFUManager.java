@@ -836,9 +836,7 @@ public class DFUManager {
     public void startDfuForNordicDevice(DfuUpdateDetails dfuUpdateDetails) {
         Log.d(TAG, "DFU Start for Nordic");
         final String mFilePath = dfuUpdateDetails.getFilePath();
-        dfuUpdateDetails.getInitFilePath();
         final Uri mFileStreamUri = dfuUpdateDetails.getFileURI();
-        dfuUpdateDetails.getInitFileURI();
         final String mFileName = dfuUpdateDetails.getFileName();
 
         // Per-image second-try flags start over with every new start.
