@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.prinolix.watch.api.CDDFUConstants;
 import com.prinolix.watch.api.CDEnums;
 import com.prinolix.watch.api.ServiceModel;
 import com.prinolix.watch.api.bt_service.BluetoothService;
@@ -415,12 +416,12 @@ public class DFUManager {
         Log.d(TAG, "Dfu update is progressing for Eprom value: " + isEpromDFUInProgress);
         Log.d(TAG, "Dfu update is progressing for Application value: " + isApplicationDFUInProgress);
         switch (progress) {
-            case -10:
+            case CDDFUConstants.ConnectionStates.PROGRESS_CONNECTION_STATE_CHANGE:
                 Log.d(TAG, "Connection state change error comes.");
                 // The counter starts at 0 and goes up on each event, so two connection state
                 // change errors are tolerated and the third aborts. This path does not reset the
                 // counter; retryDfu does.
-                if (connectionStateChangeError == 2) {
+                if (connectionStateChangeError == MAX_CONNECTION_STATE_CHANGE_ALLOWED) {
                     Log.d(TAG, "Maximum connection state change attempt reached.");
                     stopDFUTimer();
                     dfuSecondTry = false;
@@ -431,7 +432,7 @@ public class DFUManager {
                 }
                 connectionStateChangeError++;
                 break;
-            case -7:
+            case CDDFUConstants.ConnectionStates.PROGRESS_ABORTED:
                 try {
                     // When nothing with a zip is left pending, the abort arrives after the last
                     // image finished and only the timer and error flag are cleared. If the lookup
@@ -453,7 +454,7 @@ public class DFUManager {
                     stopDFUTimer();
                 }
                 break;
-            case -6:
+            case CDDFUConstants.ConnectionStates.PROGRESS_COMPLETED:
                 stopDFUTimer();
                 Log.d(TAG, "DFU PROGRESS_COMPLETED: Progresss is :" + mPercentage);
                 // The finished flag is set by software name. A name other than the four listed
@@ -523,27 +524,27 @@ public class DFUManager {
                 Log.d(TAG, "Progress completed");
                 resetDFUTrack();
                 break;
-            case -5:
+            case CDDFUConstants.ConnectionStates.PROGRESS_DISCONNECTING:
                 startDFUTimer();
                 Log.d(TAG, "DFU Disconnection: Progresss is :" + mPercentage);
                 break;
-            case -4:
+            case CDDFUConstants.ConnectionStates.PROGRESS_VALIDATING:
                 startDFUTimer();
                 mBluetoothService.inDFUMode();
                 updateState(CDEnums.CDOADState.OAD_DOWNLOAD_STARTING);
                 break;
-            case -3:
+            case CDDFUConstants.ConnectionStates.PROGRESS_ENABLING_DFU_MODE:
                 startDFUTimer();
                 mBluetoothService.inDFUMode();
                 updateState(CDEnums.CDOADState.OAD_DOWNLOAD_STARTING);
                 break;
-            case -2:
+            case CDDFUConstants.ConnectionStates.PROGRESS_STARTING:
                 startDFUTimer();
                 Log.d(TAG, "DFU Starting: ");
                 mBluetoothService.inDFUMode();
                 updateState(CDEnums.CDOADState.OAD_DOWNLOAD_STARTING);
                 break;
-            case -1:
+            case CDDFUConstants.ConnectionStates.PROGRESS_CONNECTING:
                 // A connecting event that arrives after completion is ignored, so a finished run
                 // does not restart its timer.
                 if (mState == CDEnums.CDOADState.OAD_FINISHED) {
@@ -555,8 +556,8 @@ public class DFUManager {
                 Log.d(TAG, "DFU CONNECTING: ");
                 updateState(CDEnums.CDOADState.OAD_DOWNLOAD_STARTING);
                 break;
-            // Progress value 4106 is ignored entirely.
-            case 4106:
+            // The Bluetooth-disabled error is ignored entirely.
+            case CDDFUConstants.ConnectionStates.PROGRESS_ERROR_BLUETOOTH_DISABLED:
                 break;
             default:
                 if (error) {
