@@ -844,7 +844,7 @@ public class DFUManager {
         epromSecondTry = false;
         appSecondTry = false;
 
-        if (dfuUpdateDetails.getFileType() == 0) {
+        if (dfuUpdateDetails.getFileType() == CDDFUConstants.TYPE_AUTO) {
             Log.d(TAG, "File path is : " + dfuUpdateDetails.getFilePath());
             if (mFilePath != null) {
                 File file = new File(mFilePath);
@@ -863,13 +863,13 @@ public class DFUManager {
                             Log.d(TAG, "eprom information found");
                             Log.d(TAG, "eprom bin filename: " + epromInfo.getBinFileName());
                             Log.d(TAG, "eprom dat filename: " + epromInfo.getDatFileName());
-                            startDfu(dfuUpdateDetails, epromInfo, 16);
+                            startDfu(dfuUpdateDetails, epromInfo, CDDFUConstants.TYPE_EPROM);
                         } else {
                             if (applicationInfo != null) {
                                 Log.d(TAG, "Application information found");
                                 Log.d(TAG, "Application bin filename: " + applicationInfo.getBinFileName());
                                 Log.d(TAG, "Application dat filename: " + applicationInfo.getDatFileName());
-                                startDfu(dfuUpdateDetails, applicationInfo, 4);
+                                startDfu(dfuUpdateDetails, applicationInfo, CDDFUConstants.TYPE_APPLICATION);
                             } else {
                                 Log.d(TAG, "manifest data does not have application or eprom information.");
                             }
@@ -892,13 +892,13 @@ public class DFUManager {
                             Log.d(TAG, "eprom information found");
                             Log.d(TAG, "eprom bin filename: " + epromInfo.getBinFileName());
                             Log.d(TAG, "eprom dat filename: " + epromInfo.getDatFileName());
-                            startDfu(dfuUpdateDetails, epromInfo, 16);
+                            startDfu(dfuUpdateDetails, epromInfo, CDDFUConstants.TYPE_EPROM);
                         } else {
                             if (applicationInfo != null)  {
                                 Log.d(TAG, "Application information found");
                                 Log.d(TAG, "Application bin filename: " + applicationInfo.getBinFileName());
                                 Log.d(TAG, "Application dat filename: " + applicationInfo.getDatFileName());
-                                startDfu(dfuUpdateDetails, applicationInfo, 4);
+                                startDfu(dfuUpdateDetails, applicationInfo, CDDFUConstants.TYPE_APPLICATION);
                             } else {
                                 Log.d(TAG, "manifest data does not have application or eprom information.");
                             }
@@ -930,11 +930,11 @@ public class DFUManager {
         final String mFilePath = binFile.getPath();
         final Uri mFileUri = Uri.fromFile(binFile);
 
-        // 16: EEPROM and application, 4: application only
-        if (fileType == 16) {
+        // TYPE_EPROM: EEPROM and application, TYPE_APPLICATION: application only
+        if (fileType == CDDFUConstants.TYPE_EPROM) {
             isEpromDFUInProgress = true;
             isApplicationDFUInProgress = false;
-        } else if (fileType == 4) {
+        } else if (fileType == CDDFUConstants.TYPE_APPLICATION) {
             isApplicationDFUInProgress = true;
             isEpromDFUInProgress = false;
         }
