@@ -658,7 +658,7 @@ public class DFUManager {
     private void startBTScan() {
         startDFUTimer();
         mBluetoothService.printBondedDevices();
-        mBluetoothService.scanForSearch(25000);
+        mBluetoothService.scanForSearch(SCAN_SEARCH_TIMEOUT);
     }
 
     /**
@@ -743,7 +743,7 @@ public class DFUManager {
         // The battery check is skipped when the watch is already in OAD mode. With a network
         // connection the version information is fetched again. Without one, the already-extracted
         // files are resumed.
-        if (!mBluetoothService.isWatchInOADMode() && DeviceInfo.getInstance().getBatteryLevel() < 40) {
+        if (!mBluetoothService.isWatchInOADMode() && DeviceInfo.getInstance().getBatteryLevel() < MINUMIM_BATTERY_REQUIRED) {
             updateState(CDEnums.CDOADState.BATTERY_LOW_ON_RETRY);
         } else if (isNetworkConnected()) {
             Log.d(TAG, "Network is available, download latest versions.");
@@ -1721,9 +1721,9 @@ public class DFUManager {
                     // Progress assumes a 147456-byte image and only ever increases. For example,
                     // 73728 bytes sent gives 73728 * 100 / 147456 = 50. The product stays below
                     // 14,745,600, well inside int range.
-                    if (mBytesSent * 100 / 147456
+                    if (mBytesSent * 100 / BIN_FILE_SIZE
                             > mPercentage) {
-                        mPercentage = (mBytesSent * 100 / 147456);
+                        mPercentage = (mBytesSent * 100 / BIN_FILE_SIZE);
                         Log.d(TAG, String.format("OAD percentage %d", mPercentage));
                         mServiceModel.onOADPercentageUpdate(mPercentage);
                     }
@@ -1776,10 +1776,10 @@ public class DFUManager {
                 // The download counts as complete only if exactly 147456 bytes were sent before
                 // the disconnect. Any other count is recorded as a failure for this device and
                 // leaves the stored file in place.
-                boolean allSent = (mBytesSent == 147456);
+                boolean allSent = (mBytesSent == BIN_FILE_SIZE);
                 Log.d(TAG, "All bytes sent? " + allSent);
                 OADTrack mOADTrack = OADTrack.getInstance();
-                if (mBytesSent == 147456) {
+                if (mBytesSent == BIN_FILE_SIZE) {
                     Log.d(TAG, "Disconnection after all data sent");
                     Log.d(TAG, "OAD FW download is finished. Close file and " +
                             "notify UI");
@@ -3530,7 +3530,7 @@ public class DFUManager {
         // window.
         stopOADTimer();
         Log.d(TAG, "startOADTimer()");
-        mHandler.postDelayed(OADTimeoutRunnable, 30000L);
+        mHandler.postDelayed(OADTimeoutRunnable, START_OAD_TIMEOUT);
     }
 
     private void stopOADTimer() {
@@ -3577,7 +3577,7 @@ public class DFUManager {
         stopDFUInternetTimer();
         // Waits 20 s for internet access during DFU, which is shorter than the 45 s general
         // internet timer below.
-        mHandler.postDelayed(dfuInternetConnTimeoutRunnable, 20000L);
+        mHandler.postDelayed(dfuInternetConnTimeoutRunnable, DFU_INTERNET_TIMEOUT);
     }
 
     private void stopDFUInternetTimer() {
@@ -3588,7 +3588,7 @@ public class DFUManager {
     private void startInternetConnTimer() {
         stopInternetConnTimer();
         Log.d(TAG, "startInternetConnTimer()");
-        mHandler.postDelayed(InternetConnTimeoutRunnable, 45000L);
+        mHandler.postDelayed(InternetConnTimeoutRunnable, START_INTERNET_CONN_TIMEOUT);
     }
 
     private void stopInternetConnTimer() {
@@ -3731,7 +3731,7 @@ public class DFUManager {
         // The battery check is skipped when the watch is already in OAD mode. A level of 39 stops
         // here and 40 passes. This check runs before the details are validated, so null details
         // with a low battery report BATTERY_LOW.
-        if (!mBluetoothService.isWatchInOADMode() && DeviceInfo.getInstance().getBatteryLevel() < 40) {
+        if (!mBluetoothService.isWatchInOADMode() && DeviceInfo.getInstance().getBatteryLevel() < MINUMIM_BATTERY_REQUIRED) {
             Log.d(TAG, "Battry Low state.");
             updateState(CDEnums.CDOADState.BATTERY_LOW);
         } else if (dfuUpdateDetails == null || dfuUpdateDetails.getPnpId() == null || dfuUpdateDetails.getDeviceAddress() == null || dfuUpdateDetails.getDeviceName() == null) {
