@@ -1,6 +1,7 @@
 package com.prinolix.watch.api.btdevice;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -1261,9 +1262,9 @@ public class DFUManager {
     private void handleNordicStateChange(final int state) {
         Log.d(TAG, "handleNordicStateChange()");
         Log.d(TAG, "handleStateChange for Nordic device " + state );
-        // State 0 cancels the no-network error and all DFU timers. The manager drops to OAD_IDLE
+        // STATE_DISCONNECTED cancels the no-network error and all DFU timers. The manager drops to OAD_IDLE
         // only from OAD_UPDATE_AVAILABLE or OAD_FINISHED, and only while DFU is not on.
-        if (state == 0) {
+        if (state == BluetoothProfile.STATE_DISCONNECTED) {
             mServiceModel.onErrorCanceled(CDEnums.CDError_v2.OAD_REQUIRED_NO_NETWORK);
             stopDFUTimer();
             stopDFUInternetTimer();
@@ -1274,7 +1275,7 @@ public class DFUManager {
                     updateState(CDEnums.CDOADState.OAD_IDLE);
                 }
             }
-        } else if (state == 2) {
+        } else if (state == BluetoothProfile.STATE_CONNECTED) {
             Log.d(TAG, "canceling error : OAD_REQUIRED_NO_NETWORK");
             mServiceModel.onErrorCanceled(CDEnums.CDError_v2.OAD_REQUIRED_NO_NETWORK);
             Log.d(TAG, "Nordic configured");
@@ -1288,7 +1289,7 @@ public class DFUManager {
 
                 }
             }, 2000);
-        } else if (state == 1) {
+        } else if (state == BluetoothProfile.STATE_CONNECTING) {
             Log.d(TAG, "Nordic connected");
         }
     }
@@ -1754,8 +1755,7 @@ public class DFUManager {
 
     private void handleStateChange(int state) {
         Log.d(TAG, "handleStateChange for state " + state);
-        // 0: disconnected
-        if (state == 0) {
+        if (state == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d(TAG, String.format("OadManager received disconnected " +
                     "in state %s", mState.toString()));
             Log.d(TAG, "mDisconnectExpected? " + mDisconnectExpected);
@@ -1815,8 +1815,7 @@ public class DFUManager {
 
                 mBluetoothService.exitOadMode();
             }
-        } else if (state == 2) {
-            // 2: connected
+        } else if (state == BluetoothProfile.STATE_CONNECTED) {
             Log.d(TAG, "canceling error : OAD_REQUIRED_NO_NETWORK");
             mServiceModel.onErrorCanceled(CDEnums.CDError_v2.OAD_REQUIRED_NO_NETWORK);
             handleConnected();

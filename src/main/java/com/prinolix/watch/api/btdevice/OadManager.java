@@ -1,5 +1,6 @@
 package com.prinolix.watch.api.btdevice;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -738,7 +739,7 @@ public class OadManager {
 
     private void handleStateChange(int state) {
         Log.d(TAG, "handleStateChange for state " + state);
-        if (state == 0) { // disconnected
+        if (state == BluetoothProfile.STATE_DISCONNECTED) { // disconnected
             Log.d(
                     TAG,
                     String.format(
@@ -797,7 +798,7 @@ public class OadManager {
                 }
                 mBluetoothService.exitOadMode();
             }
-        } else if (state == 2) { // connected
+        } else if (state == BluetoothProfile.STATE_CONNECTED) { // connected
             Log.d(TAG, "canceling error : OAD_REQUIRED_NO_NETWORK");
             mServiceModel.onErrorCanceled(CDEnums.CDError_v2.OAD_REQUIRED_NO_NETWORK);
             handleConnected();
