@@ -27,11 +27,11 @@ public class Util {
      */
     public static int getAge(final CDUser user) {
         int yearDiff = 30;
-        final Calendar userYear = user.getDob();
+        final Calendar dob = user.getDob();
 
-        if (null != userYear) {
+        if (null != dob) {
             try {
-                final int userBirthYear = userYear.get(Calendar.YEAR);
+                final int userBirthYear = dob.get(Calendar.YEAR);
                 final Calendar today = Calendar.getInstance();
                 final int todayYear = today.get(Calendar.YEAR);
                 yearDiff = todayYear - userBirthYear;
