@@ -52,8 +52,8 @@ public class Util {
         cal.setTimeInMillis(reportedTimeInMSec);
         cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 
-        final int todayMidnightInSec = (int)(cal.getTimeInMillis()/1000);
-        return (int)(history.getTimestamp() - todayMidnightInSec);
+        final int midnightInSec = (int)(cal.getTimeInMillis()/1000);
+        return (int)(history.getTimestamp() - midnightInSec);
 
     }
 
