@@ -99,10 +99,7 @@ public interface ICDService {
      */
     CDPeripheralVersion getVersionForConnectedPeripheral();
 
-    /**
-     * The parameter is named h12 but accepts any CDTimeFormat value.
-     */
-    void setTimeFormat(CDEnums.CDTimeFormat h12);
+    void setTimeFormat(CDEnums.CDTimeFormat timeFormat);
 
     void clearAllActivityData();
 
