@@ -182,12 +182,12 @@ public class PhoneRegistration {
 		
 		String action = intent.getAction();
 		
-		int error = intent.getExtras().getInt("com.connectedevice.httpQueue.extra.HTTP_STATUS_CODE");
+		int httpStatus = intent.getExtras().getInt("com.connectedevice.httpQueue.extra.HTTP_STATUS_CODE");
 		
 		Log.d(TAG, String.format("action was %s", action));
 	
 		// 999 maps to failure for every action and still falls through to ENTRY_FINISHED below.
-		if (error == 999) {
+		if (httpStatus == 999) {
 		
 			regResult = 1; // failure
 		}
@@ -198,7 +198,7 @@ public class PhoneRegistration {
 
 			// Statuses other than 200 and 404 finish the entry with regResult unchanged and
 			// associated entries deleted.
-			switch (error) {
+			switch (httpStatus) {
 			case HttpURLConnection.HTTP_OK:
 			
 				try {
@@ -237,7 +237,7 @@ public class PhoneRegistration {
 			
 		} else if(ACTION_CREATE_PHONE_RSP.equals(action)) {
 			
-			if (error == HttpURLConnection.HTTP_CREATED) {
+			if (httpStatus == HttpURLConnection.HTTP_CREATED) {
 				
 				Log.v(TAG, "phone created successfully");
 								
@@ -249,7 +249,7 @@ public class PhoneRegistration {
 		} else if (ACTION_UPDATE_PHONE_RSP.equals(action)) {
 					
 				
-			if (error == HttpURLConnection.HTTP_OK) {
+			if (httpStatus == HttpURLConnection.HTTP_OK) {
 				
 				Log.v(TAG, "phone updated successfully");
 								
