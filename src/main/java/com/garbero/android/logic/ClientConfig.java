@@ -134,14 +134,14 @@ public final class ClientConfig {
                     // MODE=Silent with no ALLOW_FEEDBACK key gives allowFeedback false. valueOf is
                     // case-sensitive; an unknown name falls back to QA.
                     String mode = props.getProperty("MODE", "QA");
-                    Garbero.Mode aphMode;
+                    Garbero.Mode parsedMode;
                     try {
-                        aphMode = Garbero.Mode.valueOf(mode);
+                        parsedMode = Garbero.Mode.valueOf(mode);
                     } catch (IllegalArgumentException e) {
                         LibLog.d(TAG, "Unknown mode: " + mode, e);
-                        aphMode = Garbero.Mode.QA;
+                        parsedMode = Garbero.Mode.QA;
                     }
-                    setMode(aphMode);
+                    setMode(parsedMode);
 
                     // Boolean.parseBoolean yields true only for "true", ignoring case; any other
                     // text, such as "yes" or "1", becomes false.
