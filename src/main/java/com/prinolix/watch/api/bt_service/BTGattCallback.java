@@ -692,7 +692,7 @@ public class BTGattCallback extends BluetoothGattCallback
 
 				case (byte)0xC0:	// Trigger notifications
 					final Intent triggerIntent = new Intent("com.connectedevice.action.DID_RECEIVE_COMMAND");
-					int intData = (int) (data[1]&0xff);
+					int intData = data[1]&0xff;
 					triggerIntent.putExtra("com.connectedevice.extra.DATA", intData);
 					mBTService.sendBroadcast(triggerIntent);
 					break;
