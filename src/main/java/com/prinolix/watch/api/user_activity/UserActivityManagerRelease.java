@@ -423,13 +423,13 @@ public class UserActivityManagerRelease extends UserActivityManager {
 		for (PhoneActivity p : phoneActivitySubpart) {
 			switch (p.getType()) {
 			case REST:
-				rest += (float) p.getTimeMs();
+				rest += p.getTimeMs();
 				break;
 			case LOW_ACTIVITY:
-				medium += (float) p.getTimeMs();
+				medium += p.getTimeMs();
 				break;
 			case HIGH_ACTIVITY:
-				high += (float) p.getTimeMs();
+				high += p.getTimeMs();
 				break;
 			default:
 				break;
