@@ -176,9 +176,7 @@ public class PhoneRegistration {
 	{
 		boolean success = false;
 		
-		// Result codes: 0 succeeded, 1 failure (status 999), 2 undefined (any other unexpected
-		// status).
-		int regResult = 2; // undefined								
+		int regResult = RegManagerService.RESULT_OTHER_ERROR;
 		
 		String action = intent.getAction();
 		
@@ -186,10 +184,10 @@ public class PhoneRegistration {
 		
 		Log.d(TAG, String.format("action was %s", action));
 	
-		// 999 maps to failure for every action and still falls through to ENTRY_FINISHED below.
-		if (httpStatus == 999) {
+		// No network is a failure for every action and still falls through to ENTRY_FINISHED below.
+		if (httpStatus == HttpQueue.STATUS_NO_NETWORK) {
 		
-			regResult = 1; // failure
+			regResult = RegManagerService.RESULT_NO_NETWORK_ERROR;
 		}
 		
 		if (ACTION_CHECK_IF_EXIST_RSP.equals(action)) {
@@ -210,7 +208,7 @@ public class PhoneRegistration {
 						// nothing to update
 						success = true;
 						
-						regResult = 0;  // succeeded
+						regResult = RegManagerService.RESULT_OK;
 					} else {
 						
 						// the update response finishes the entry
@@ -243,7 +241,7 @@ public class PhoneRegistration {
 								
 				success = true;
 				
-				regResult = 0; // succeeded
+				regResult = RegManagerService.RESULT_OK;
 			}
 			
 		} else if (ACTION_UPDATE_PHONE_RSP.equals(action)) {
@@ -255,7 +253,7 @@ public class PhoneRegistration {
 								
 				success = true;								
 				
-				regResult = 0; // succeeded
+				regResult = RegManagerService.RESULT_OK;
 			}
 		}
 				

@@ -88,17 +88,15 @@ public class PhoneSamples {
         Bundle extras = responseIntent.getExtras();
 
         int httpStatus = extras.getInt("com.connectedevice.httpQueue.extra.HTTP_STATUS_CODE");
-        // 0 = success, 1 = retry, 2 = failure
-        int nRes = 2;
+        int nRes = RegManagerService.RESULT_OTHER_ERROR;
 
         Log.d(TAG, String.format("action was %s",action));
 
-        // 999 signals that no internet connection was available
-        if (httpStatus == 999)
-            nRes = 1;
+        if (httpStatus == HttpQueue.STATUS_NO_NETWORK)
+            nRes = RegManagerService.RESULT_NO_NETWORK_ERROR;
 
         // Only a response tagged with this class's action can count as success. Any other action
-        // keeps failure, or retry for 999.
+        // keeps failure, or retry for STATUS_NO_NETWORK.
         if (ACTION_PHONE_SAMPLE_RSP.equals(action)){
 
             // Any 2xx status counts as success, e.g. 201 / 100 == 2.
@@ -111,7 +109,7 @@ public class PhoneSamples {
                     CDServicePreferences prefs = CDServicePreferences.getInstance(mContext);
                     prefs.putBoolean(CDServicePreferences.PrefKey.APP_VERSION_UPDATED, false);
                 }
-                nRes = 0;
+                nRes = RegManagerService.RESULT_OK;
             }
         }
         // report the result of this entry

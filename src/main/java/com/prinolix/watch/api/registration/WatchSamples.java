@@ -85,12 +85,13 @@ public class WatchSamples
     }
 
     /**
-     * Result sent back: 0 for a 2xx reply to this action, 1 for status 999, 2 otherwise, including
-     * a missing status extra, which getInt reads as 0.
+     * Result sent back: RESULT_OK for a 2xx reply to this action, RESULT_NO_NETWORK_ERROR for
+     * STATUS_NO_NETWORK, RESULT_OTHER_ERROR otherwise, including a missing status extra, which
+     * getInt reads as 0.
      */
     private void processResponse(Intent intent)
     {
-        int result = 2;
+        int result = RegManagerService.RESULT_OTHER_ERROR;
 
         // get information from the Intent
         String action = intent.getAction();
@@ -100,20 +101,20 @@ public class WatchSamples
         // process information
         Log.d(TAG, String.format("action was %s", action));
 
-        if (statusCode == 999)
+        if (statusCode == HttpQueue.STATUS_NO_NETWORK)
         {
-            result = 1;
+            result = RegManagerService.RESULT_NO_NETWORK_ERROR;
 
         }
 
         if (ACTION_WATCH_SAMPLE_RSP.equals(action))
         {
             // Integer division maps 200–299 to 2, e.g. 204 / 100 == 2; a 2xx with any other action
-            // still yields 2.
+            // still yields RESULT_OTHER_ERROR.
             if (statusCode / 100 == 2)
             {
                 Log.d(TAG, "Samples sent successfully");
-                result = 0;
+                result = RegManagerService.RESULT_OK;
             }
         }
 
