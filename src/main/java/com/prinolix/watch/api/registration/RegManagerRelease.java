@@ -248,8 +248,8 @@ public class RegManagerRelease extends RegManager
      */
     private void addRegUserEntry(List<RegDBEntryWrapper> entries, RegDBEntry associatedEntry, String user)
     {
-	// Type 1 = user registration; user has no tracker at the moment
-	RegDBEntry regUserEntry = new RegDBEntry(1, user, "", 0);
+	// user has no tracker at the moment
+	RegDBEntry regUserEntry = new RegDBEntry(RegDBHelper.TYPE_REG_USER, user, "", 0);
 	entries.add(new RegDBEntryWrapper(regUserEntry, associatedEntry));
 
 	addRegPhoneEntry(entries, regUserEntry);
@@ -257,16 +257,15 @@ public class RegManagerRelease extends RegManager
 
     private void addUpdateUserEntry(List<RegDBEntryWrapper> entries, String user)
     {
-	// Type 1 = user registration; user has no tracker at the moment
-	RegDBEntry regUserEntry = new RegDBEntry(1, user, "", 0);
+	// user has no tracker at the moment
+	RegDBEntry regUserEntry = new RegDBEntry(RegDBHelper.TYPE_REG_USER, user, "", 0);
 	entries.add(new RegDBEntryWrapper(regUserEntry, null));
     }
 
     private void addRegPhoneEntry(List<RegDBEntryWrapper> entries, RegDBEntry associatedEntry)
     {
 	PhoneRegistrationBuilder phoneRegBuilder = new PhoneRegistrationBuilder(mContext);
-	// Type 2 = phone registration
-	RegDBEntry regPhoneEntry = new RegDBEntry(2, phoneRegBuilder.createJSON(), "",
+	RegDBEntry regPhoneEntry = new RegDBEntry(RegDBHelper.TYPE_REG_PHONE, phoneRegBuilder.createJSON(), "",
 		0);
 	entries.add(new RegDBEntryWrapper(regPhoneEntry, associatedEntry));
 
@@ -288,8 +287,8 @@ public class RegManagerRelease extends RegManager
     private void addPhoneSamples(List<RegDBEntryWrapper> entries, RegDBEntry associatedEntry,
 	    PhoneSamplesBuilder samples)
     {
-	// Type 3 = phone samples; phone doesn't have a tracker
-	RegDBEntry phoneSamplesEntry = new RegDBEntry(3, samples.createJSON(), "",
+	// phone doesn't have a tracker
+	RegDBEntry phoneSamplesEntry = new RegDBEntry(RegDBHelper.TYPE_PHONE_SAMPLES, samples.createJSON(), "",
 		0);
 	entries.add(new RegDBEntryWrapper(phoneSamplesEntry, associatedEntry));
     }
@@ -305,8 +304,7 @@ public class RegManagerRelease extends RegManager
 		    .getString(CDServicePreferences.PrefKey.USERNAME), mBluetoothService.getConnectedDeviceName(),
 		    deviceInfo.getDeviceManufacturer(), deviceInfo.getModelNumber(), deviceInfo
 		    .getSerialNumber(), deviceInfo.getPnpId(), deviceInfo.getHardwareRevision());
-	    // Type 4 = watch registration
-	    RegDBEntry watchRegEntry = new RegDBEntry(4, watchRegBuilder.createJSON(), "",
+	    RegDBEntry watchRegEntry = new RegDBEntry(RegDBHelper.TYPE_REG_WATCH, watchRegBuilder.createJSON(), "",
 		    0);
 	    entries.add(new RegDBEntryWrapper(watchRegEntry, associatedEntry));
 
@@ -326,8 +324,7 @@ public class RegManagerRelease extends RegManager
     private void addWatchSamples(List<RegDBEntryWrapper> entries, RegDBEntry associatedEntry,
 	    WatchSamplesBuilder samples, String trackerID)
     {
-	// Type 5 = watch samples
-	RegDBEntry watchSamples = new RegDBEntry(5, samples.createJSON(), trackerID,
+	RegDBEntry watchSamples = new RegDBEntry(RegDBHelper.TYPE_WATCH_SAMPLES, samples.createJSON(), trackerID,
 		0);
 	entries.add(new RegDBEntryWrapper(watchSamples, associatedEntry));
     }

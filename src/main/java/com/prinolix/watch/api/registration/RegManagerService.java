@@ -114,27 +114,25 @@ public class RegManagerService extends IntentService
 	    // Process entry
 	    else
 	    {
-		// These type numbers must match the ones RegManagerRelease writes: 1 user, 2 phone, 3
-		// phone samples, 4 watch, 5 watch samples.
 		switch (entry.getType())
 		{
-		    case 1: // user registration
+		    case RegDBHelper.TYPE_REG_USER:
 			UserRegistration userRegistration = new UserRegistration(mContext, entry.getId());
 			userRegistration.register(entry.getJson());
 			break;
-		    case 2: // phone registration
+		    case RegDBHelper.TYPE_REG_PHONE:
 			PhoneRegistration phoneRegistration = new PhoneRegistration(mContext, entry.getId());
 			phoneRegistration.register(entry.getJson());
 			break;
-		    case 4: // watch registration
+		    case RegDBHelper.TYPE_REG_WATCH:
 			WatchRegistration watchRegistration = new WatchRegistration(mContext, entry.getId());
 			watchRegistration.register(entry.getJson());
 			break;
-		    case 3: // phone samples
+		    case RegDBHelper.TYPE_PHONE_SAMPLES:
 			PhoneSamples phoneSamples = new PhoneSamples(mContext, entry.getId());
 			phoneSamples.send(entry.getJson());
 			break;
-		    case 5: // watch samples
+		    case RegDBHelper.TYPE_WATCH_SAMPLES:
 			WatchSamples watchSamples = new WatchSamples(mContext, entry.getId(), entry.getDeviceId());
 			watchSamples.send(entry.getJson());
 			break;
