@@ -9,8 +9,8 @@ import com.prinolix.watch.api.domain.CDServicePreferences;
 import com.prinolix.watch.api.user.CDUser;
 
 /**
- * Makes no network calls. The user methods store the user, set REG_STATE to 1 and report success
- * at once. Phone, watch and sample calls do nothing.
+ * Makes no network calls. The user methods store the user, set REG_STATE to STATE_USER_IS_REG and
+ * report success at once. Phone, watch and sample calls do nothing.
  */
 public class RegManagerMock extends RegManager {
 	private CDServicePreferences mPrefs;
@@ -30,17 +30,16 @@ public class RegManagerMock extends RegManager {
 	@Override
 	public void registerUser(CDUser user, ICDServiceCallbacks callback) {
 		mPrefs.setUser(user);
-		// 1 = user registered
-		mPrefs.putInt(CDServicePreferences.PrefKey.REG_STATE, 1);
+		mPrefs.putInt(CDServicePreferences.PrefKey.REG_STATE, CDServicePreferences.STATE_USER_IS_REG);
 		// Runs on the caller's thread after the state is saved, so the callback already sees
-		// REG_STATE 1. The callback must not be null.
+		// STATE_USER_IS_REG. The callback must not be null.
 		callback.onUserRegistered(true);
 	}
 
 	@Override
 	public void registerUser(CDUser user, ICDServiceCallbacks_v2.OnUserRegisteredCallback callback) {
 		mPrefs.setUser(user);
-		mPrefs.putInt(CDServicePreferences.PrefKey.REG_STATE, 1);
+		mPrefs.putInt(CDServicePreferences.PrefKey.REG_STATE, CDServicePreferences.STATE_USER_IS_REG);
 		callback.onUserRegistered(true);
 	}
 
@@ -48,7 +47,7 @@ public class RegManagerMock extends RegManager {
 	public void updateUser(CDUser user, ICDServiceCallbacks_v2.OnUserRegisteredCallback callback) {
 		// An update is handled exactly like a first registration.
 		mPrefs.setUser(user);
-		mPrefs.putInt(CDServicePreferences.PrefKey.REG_STATE, 1);
+		mPrefs.putInt(CDServicePreferences.PrefKey.REG_STATE, CDServicePreferences.STATE_USER_IS_REG);
 		callback.onUserRegistered(true);
 	}
 

@@ -145,7 +145,7 @@ public class RegManagerRelease extends RegManager
 	{
 	    Log.e(TAG, "BluetoothService has not been set");
 	}
-	else if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == 0)
+	else if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == CDServicePreferences.STATE_USER_NOT_REG)
 	{
 	    Log.d(TAG, "registerPhone: User is not logged in -> discard");
 	}
@@ -170,7 +170,7 @@ public class RegManagerRelease extends RegManager
 	{
 	    Log.e(TAG, "BluetoothService has not been set");
 	}
-	else if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == 0)
+	else if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == CDServicePreferences.STATE_USER_NOT_REG)
 	{
 	    Log.d(TAG, "sendPhoneSamples: User is not logged in -> discard");
 	}
@@ -195,7 +195,7 @@ public class RegManagerRelease extends RegManager
 	{
 	    Log.e(TAG, "BluetoothService has not been set");
 	}
-	else if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == 0)
+	else if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == CDServicePreferences.STATE_USER_NOT_REG)
 	{
 	    Log.d(TAG, "registerWatch: User is not logged in -> discard");
 	}
@@ -224,7 +224,7 @@ public class RegManagerRelease extends RegManager
 	{
 	    Log.e(TAG, "BluetoothService has not been set");
 	}
-	else if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == 0)
+	else if (mPrefs.getInt(CDServicePreferences.PrefKey.REG_STATE) == CDServicePreferences.STATE_USER_NOT_REG)
 	{
 	    Log.d(TAG, "sendWatchSamples: User is not logged in -> discard");
 	}
