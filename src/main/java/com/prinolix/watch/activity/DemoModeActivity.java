@@ -328,9 +328,8 @@ public class DemoModeActivity extends BaseActivityCDLibUsers implements ICDServi
 				outputStreamWatch.write(getActivityFileHeaderWatch().getBytes());
 				outputStreamPhone.write(getActivityFileHeaderPhone().getBytes());
 				for (CDUserActivityData rawData : activityData) {
-					// Source 1 is the watch, matching getMeasurementSourceName. Every other value,
-					// including unknown ones, goes to the phone file.
-					if (rawData.getMeasurementSource() == 1) {
+					// Every other source, including unknown ones, goes to the phone file.
+					if (rawData.getMeasurementSource() == CDUserActivityData.MEASUREMENT_SOURCE_WATCH) {
 						outputStreamWatch.write(getActivityFileRow(rawData).getBytes());
 					} else {
 						outputStreamPhone.write(getActivityFileRow(rawData).getBytes());
@@ -716,10 +715,10 @@ public class DemoModeActivity extends BaseActivityCDLibUsers implements ICDServi
 		String name = "";
 
 		switch (measurementSource) {
-		case 1:
+		case CDUserActivityData.MEASUREMENT_SOURCE_WATCH:
 			name = "watch";
 			break;
-		case 2:
+		case CDUserActivityData.MEASUREMENT_SOURCE_PHONE:
 			name = "phone";
 			break;
 		}
@@ -728,19 +727,19 @@ public class DemoModeActivity extends BaseActivityCDLibUsers implements ICDServi
 	}
 
 	/**
-	 * Codes 1 to 3 have names; every other value gives an empty string.
+	 * Only the EXTENDED_INFO_* codes have names; every other value gives an empty string.
 	 */
 	private String getExtendedDataName(int extendedData) {
 		String name = "";
 
 		switch (extendedData) {
-		case 1:
+		case CDUserActivityData.EXTENDED_INFO_NA:
 			name = "na";
 			break;
-		case 2:
+		case CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STARTED:
 			name = "started";
 			break;
-		case 3:
+		case CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STOPPED:
 			name = "stopped";
 			break;
 		}

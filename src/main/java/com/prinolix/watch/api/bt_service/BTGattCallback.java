@@ -563,8 +563,8 @@ public class BTGattCallback extends BluetoothGattCallback
 
 					CDUserActivityData userActivityData = new CDUserActivityData(steps,
 							timestamp, secRest, secLowActivity, secHighActivity,
-							1,
-							mBTService.getConnectedDeviceAddress(), 1);
+							CDUserActivityData.MEASUREMENT_SOURCE_WATCH,
+							mBTService.getConnectedDeviceAddress(), CDUserActivityData.EXTENDED_INFO_NA);
 
 					final Intent intent = new Intent(
 							"com.connectedevice.action.HEARTBEAT_RECEIVED");

@@ -168,8 +168,8 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
 
         if (startDate < endDate) {
 
-            // One step per 60 s. Example: start 1000, end 1180 gives 3 steps, 6 rows (sources 1
-            // and 2), and progress 33, 66, 100.
+            // One step per 60 s. Example: start 1000, end 1180 gives 3 steps, 6 rows (watch and
+            // phone), and progress 33, 66, 100.
             int numReportsToGenerate = (endDate - startDate) / 60;
             int numGeneratedReports = 0;
             int percentage = 0;
@@ -183,10 +183,10 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
 
                 // The progress percentage doubles as the rest share, so later minutes get more
                 // rest and fewer steps.
-                ContentValues watchValues = getRandomDataForTime(startDateLocal, percentage, 1);
+                ContentValues watchValues = getRandomDataForTime(startDateLocal, percentage, CDUserActivityData.MEASUREMENT_SOURCE_WATCH);
                 db.insert(TABLE_REG_ENTRIES, null, watchValues);
 
-                ContentValues phoneValues = getRandomDataForTime(startDateLocal, percentage, 2);
+                ContentValues phoneValues = getRandomDataForTime(startDateLocal, percentage, CDUserActivityData.MEASUREMENT_SOURCE_PHONE);
                 db.insert(TABLE_REG_ENTRIES, null, phoneValues);
 
                 startDateLocal += 60;
@@ -310,7 +310,7 @@ public class UserActivityDBHelper extends SQLiteOpenHelper {
         values.put(KEY_MEASUREMENT_SOURCE, source);
         // The text "null" is stored, not SQL NULL.
         values.put(KEY_WATCH_ADDRESS, "null");
-        values.put(KEY_EXTENDED_INFO, 1);
+        values.put(KEY_EXTENDED_INFO, CDUserActivityData.EXTENDED_INFO_NA);
 
         return values;
     }

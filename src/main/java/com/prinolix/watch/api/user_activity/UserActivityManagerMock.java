@@ -163,7 +163,7 @@ public class UserActivityManagerMock extends UserActivityManager {
     private void startActivityMeasurements(){
         long currentTime = System.currentTimeMillis() / 1000L;
         CDUserActivityData phoneData = new CDUserActivityData(0, (int)currentTime, 0, 0, 0,
-                2, "null", 2);
+                CDUserActivityData.MEASUREMENT_SOURCE_PHONE, "null", CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STARTED);
         // One report is written immediately, then one each minute by the timer.
         writeToDB(phoneData);
         restartDBWriteTimer();
@@ -188,7 +188,7 @@ public class UserActivityManagerMock extends UserActivityManager {
         int secHigh = 60 - secRest -secMedium;
 
         CDUserActivityData data = new CDUserActivityData(steps, (int)currentTime, secRest,
-                secMedium, secHigh, 2, "null", 1);
+                secMedium, secHigh, CDUserActivityData.MEASUREMENT_SOURCE_PHONE, "null", CDUserActivityData.EXTENDED_INFO_NA);
 
         return data;
     }

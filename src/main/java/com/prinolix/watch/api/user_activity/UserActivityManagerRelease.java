@@ -207,7 +207,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
 				// Switch off activity monitor and write all data to database.
 				stopDBWriteTimer();
 				addMsForType( mLastActivityType);
-				writePhoneReportToDB( putTogetherActivityDataFromPhone( 0, 3));
+				writePhoneReportToDB( putTogetherActivityDataFromPhone( 0, CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STOPPED));
 				stopMeasurementsOnPhone();
 				setNewState(ActivityState.OFF);
 				CDServicePreferences.getInstance(mContext).putBoolean(CDServicePreferences.PrefKey.ENABLE_ACTIVITY, false);
@@ -222,7 +222,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
 				// REST. Otherwise the watch is reconfigured and the state stays WATCH_ARMED.
 				if ( mLastActivityType == ActivityType.REST) {
 					restartDBWriteTimer();
-					writePhoneReportToDB( putTogetherActivityDataFromPhone( 0, 1));
+					writePhoneReportToDB( putTogetherActivityDataFromPhone( 0, CDUserActivityData.EXTENDED_INFO_NA));
 					mBluetoothService.setLifestyleConfiguration( 60, (byte) 2);
 					setNewState(ActivityState.WATCH_ON);
 				} else {
@@ -269,14 +269,14 @@ public class UserActivityManagerRelease extends UserActivityManager {
 				// Stopping activity
 				addMsForType( mLastActivityType);
 				stopDBWriteTimer();
-				watchReport.setExtendedInfo( 3);
-				writeWatchAndPhoneReportToDB( watchReport, putTogetherActivityDataFromPhone( watchReport.getTimestamp(), 3));
+				watchReport.setExtendedInfo( CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STOPPED);
+				writeWatchAndPhoneReportToDB( watchReport, putTogetherActivityDataFromPhone( watchReport.getTimestamp(), CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STOPPED));
 				stopMeasurementsOnPhone();
 			} else {
 				// Activity is received 
 				addMsForType( mLastActivityType);
 				restartDBWriteTimer();
-				writeWatchAndPhoneReportToDB( watchReport, putTogetherActivityDataFromPhone( watchReport.getTimestamp(), 1));
+				writeWatchAndPhoneReportToDB( watchReport, putTogetherActivityDataFromPhone( watchReport.getTimestamp(), CDUserActivityData.EXTENDED_INFO_NA));
 			}
 		}
 	}
@@ -358,7 +358,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
 				// Database update should be handled here.
 				stopDBWriteTimer();
 				addMsForType( mLastActivityType);
-				writePhoneReportToDB( putTogetherActivityDataFromPhone( 0, 3));
+				writePhoneReportToDB( putTogetherActivityDataFromPhone( 0, CDUserActivityData.EXTENDED_INFO_LIFESTYLE_STOPPED));
 				stopMeasurementsOnPhone();
 			}
 			setNewState(ActivityState.OFF);
@@ -388,7 +388,8 @@ public class UserActivityManagerRelease extends UserActivityManager {
 	 * A timestamp of 0 means "now" and takes all recorded phone time. Otherwise only time before
 	 * that timestamp is taken, so the report lines up with the watch report of the same timestamp.
 	 * Milliseconds are rounded to seconds, for example 1499 ms gives 1 and 1500 ms gives 2.
-	 * Callers pass 3 where measurements are being stopped and 1 where they continue.
+	 * Callers pass EXTENDED_INFO_LIFESTYLE_STOPPED where measurements are being stopped and
+	 * EXTENDED_INFO_NA where they continue.
 	 */
 	private CDUserActivityData putTogetherActivityDataFromPhone( int timestampSeconds, int extendedInfo) {
 		boolean   isPhoneReportsSupported = CDServicePreferences.getInstance( mContext).getBoolean( CDServicePreferences.PrefKey.ENABLE_PHONE_ACTIVITY_REPORTS);
@@ -436,7 +437,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
 			}
 		}
 		CDUserActivityData data = new CDUserActivityData(steps, timestampToUse, Math.round(rest / 1000.f), Math.round(medium / 1000.f), Math.round(high / 1000.f),
-				2, null, extendedInfo);
+				CDUserActivityData.MEASUREMENT_SOURCE_PHONE, null, extendedInfo);
 		return data;
 	}
 
@@ -591,7 +592,7 @@ public class UserActivityManagerRelease extends UserActivityManager {
 			}
 			// Activity is still running the DB timer must be reactivated
 			addMsForType( mLastActivityType);
-			writePhoneReportToDB( putTogetherActivityDataFromPhone( 0, 1));
+			writePhoneReportToDB( putTogetherActivityDataFromPhone( 0, CDUserActivityData.EXTENDED_INFO_NA));
 			restartDBWriteTimer();
 		}
 	};
