@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.prinolix.watch.stubs.StandInWatch;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -31,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** The watch's button 1 opens home with the camera; pressed again, it takes a picture. */
+/** The watch's button 1 opens home with the camera; pressed again, it takes a picture. Without the permission, the camera asks for it once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInCamera.Session.class, StandInCamera.Frame.class})
 public class CameraTest {
@@ -66,5 +70,23 @@ public class CameraTest {
         BufferedImage picture = ImageIO.read(new File(pictures, pictures.list()[0]));
         assertEquals(1280, picture.getWidth());
         assertEquals(960, picture.getHeight());
+    }
+
+    @Test
+    public void withTheCameraDeniedItIsAskedForOnceAndNotAgainOnEachResume() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent home = new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_TAKE_PICTURE, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume(); // as the permission dialog leaves it
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int cameraRequests = 0;
+        for (IntentForResult request; (request = shadowOf(controller.get()).getNextStartedActivityForResult()) != null; )
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()) && Arrays.asList(
+                    request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).contains(Manifest.permission.CAMERA))
+                cameraRequests++;
+        assertEquals(1, cameraRequests);
     }
 }

@@ -19,6 +19,8 @@ import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
+import com.prinolix.watch.api.CDEnums;
+import com.prinolix.watch.api.ICDServiceImpl;
 import com.prinolix.watch.application.TestCDApplication;
 import com.prinolix.watch.domain.DatabaseHelper;
 import com.prinolix.watch.domain.SBNWrapper;
@@ -92,6 +94,25 @@ public class PhoneAlertsTest {
         deliver();
         assertEquals(1, unseen().size());
         assertEquals("Missed call", unseen().get(0).getCwTicker());
+    }
+
+    @Test
+    public void aZelloCountWithoutATitleGoesToANordicWatchWithItsTicker() {
+        // the watch comes back as a Nordic one
+        watch.setDeviceInfo("0080_01_02_0003", "05_00_0010", "ABCD_00_000_000", new byte[] {0x01, (byte) 0x97, 0x00, 0x10, 0x00, 0x00, 0x01});
+        watch.dropLink();
+        until(() -> ICDServiceImpl.getInstance().getConnectionState() == CDEnums.CDConnectionState.DISCONNECTED);
+        watch.putInRange();
+        until(() -> ICDServiceImpl.getInstance().getConnectionState() == CDEnums.CDConnectionState.CONNECTED);
+        received(watch);
+        Notification notification = new Notification.Builder(app, "c").setSmallIcon(1).setTicker("2 new messages").build();
+        notification.flags = 98;
+        NotifListenerService listener = Robolectric.buildService(NotifListenerService.class).create().get();
+        listener.onNotificationPosted(new StatusBarNotification("com.loudtalks", "com.loudtalks", 1, null, 10001, 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        deliver();
+        // the message, then the title "Zello", then the count
+        assertEquals(List.of(text("2 new messages").get(0), "CD015A656C6C6F", "090901"), received(watch));
     }
 
     @Test
