@@ -241,20 +241,27 @@ public class DFUManager {
 			Log.w(TAG, "Internet connection has timed out -> inform user");
 			stopDFUInternetTimer();
 			handleServerAccessError();
-			try {
-				if (outputStream != null) {
-					outputStream.close();
-					outputStream = null;
-				}
-				if (inputStream != null) {
-					inputStream.close();
-					inputStream = null;
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			closeDownloadStreams();
 		}
 	};
+
+	/**
+	 * Closes and drops the firmware download's network and file streams.
+	 */
+	private void closeDownloadStreams() {
+		try {
+			if (outputStream != null) {
+				outputStream.close();
+				outputStream = null;
+			}
+			if (inputStream != null) {
+				inputStream.close();
+				inputStream = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 
 	private Context mContext;
@@ -5562,18 +5569,7 @@ public class DFUManager {
                 return null;
             } finally {
                 Log.d(TAG, "DownloadZipTaskFor Nordic finally");
-                try {
-                    if (outputStream != null) {
-                        outputStream.close();
-                        outputStream = null;
-                    }
-                    if (inputStream != null) {
-                        inputStream.close();
-                        inputStream = null;
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                closeDownloadStreams();
             }
 
             return softwareList;
