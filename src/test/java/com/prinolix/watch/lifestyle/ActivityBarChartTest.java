@@ -29,6 +29,27 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ActivityBarChartTest {
 
+    /** The chart that calculate gave for these reports, once it reported that chart type done. */
+    private static ActivityBarChart calculated(Context context, List<CDUserActivityData> stored, ChartType type) throws Exception {
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        CDUser user = new CDUser("a@b.example", null, "A", "B", born, null, "Male", 180, 80000, CDUser.CDLifestyle.ACTIVE);
+        final ActivityBarChart chart = new ActivityBarChart(context);
+        final ChartType[] done = new ChartType[1];
+        chart.calculate(new ActivityBarChart.OnCalculationUpdateCallback() {
+            @Override
+            public void onCalculationUpdate(ChartType chartType) {
+                done[0] = chartType;
+            }
+        }, stored, user, type);
+        for (int i = 0; i < 500 && done[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(type, done[0]);
+        return chart;
+    }
+
     @Test
     public void todaysStoredReportsGiveTotalsAndHourlyBarsWithEmptyHoursAtZero() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -39,24 +60,8 @@ public class ActivityBarChartTest {
         db.createEntry(new CDUserActivityData(600, nine, 2400, 900, 300, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
         db.createEntry(new CDUserActivityData(1200, nine + 3600, 1800, 1200, 600, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
         List<CDUserActivityData> stored = ActivityCalculations.calculateEntries(db.getAllEntriesFromStartDateSorted(nine - 9 * 3600));
-        Calendar born = Calendar.getInstance();
-        born.add(Calendar.YEAR, -30);
-        CDUser user = new CDUser("a@b.example", null, "A", "B", born, null, "Male", 180, 80000, CDUser.CDLifestyle.ACTIVE);
 
-        final ActivityBarChart chart = new ActivityBarChart(context);
-        final ChartType[] done = new ChartType[1];
-        chart.calculate(new ActivityBarChart.OnCalculationUpdateCallback() {
-            @Override
-            public void onCalculationUpdate(ChartType chartType) {
-                done[0] = chartType;
-            }
-        }, stored, user, ChartType.TODAY);
-        for (int i = 0; i < 500 && done[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-
-        assertEquals(ChartType.TODAY, done[0]);
+        ActivityBarChart chart = calculated(context, stored, ChartType.TODAY);
         assertEquals(1800, chart.getTotalSteps(ChartType.TODAY));
         assertNotNull(chart.getBubbleChart(ChartType.TODAY));
         GraphicalView bars = chart.getBarChart(BarChartFilter.ALL, ChartType.TODAY);
@@ -86,24 +91,8 @@ public class ActivityBarChartTest {
         db.createEntry(new CDUserActivityData(1260, (int) (dayAgo.getTimeInMillis() / 1000) + 9 * 3600, 1800, 1200, 600, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
         db.createEntry(new CDUserActivityData(100, today + 10 * 3600, 400, 200, 0, CDUserActivityData.MEASUREMENT_SOURCE_WATCH, "AA", 1));
         List<CDUserActivityData> stored = ActivityCalculations.calculateEntries(db.getAllEntriesFromStartDateSorted((int) (weekAgo.getTimeInMillis() / 1000)));
-        Calendar born = Calendar.getInstance();
-        born.add(Calendar.YEAR, -30);
-        CDUser user = new CDUser("a@b.example", null, "A", "B", born, null, "Male", 180, 80000, CDUser.CDLifestyle.ACTIVE);
 
-        final ActivityBarChart chart = new ActivityBarChart(context);
-        final ChartType[] done = new ChartType[1];
-        chart.calculate(new ActivityBarChart.OnCalculationUpdateCallback() {
-            @Override
-            public void onCalculationUpdate(ChartType chartType) {
-                done[0] = chartType;
-            }
-        }, stored, user, ChartType.LAST_WEEK);
-        for (int i = 0; i < 500 && done[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-
-        assertEquals(ChartType.LAST_WEEK, done[0]);
+        ActivityBarChart chart = calculated(context, stored, ChartType.LAST_WEEK);
         // 840 + 1260 steps from 8:01 a week ago up to this midnight: 7 days
         assertEquals(300, chart.getTotalSteps(ChartType.LAST_WEEK));
     }
